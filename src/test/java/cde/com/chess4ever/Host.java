@@ -1,0 +1,155 @@
+package cde.com.chess4ever;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part, for the tests and the start command: the user's preferences, Debian's stockfish as the
+ * app's engine binary, the stand-in server of stubs/server, letting a screen settle, and what it shows.
+ */
+public class Host {
+
+	/** Puts key/value pairs into Chess4everPref; a value "int:5" is stored as an int. */
+	public static void prefs(String... kv) {
+		SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("Chess4everPref", Activity.MODE_PRIVATE).edit();
+		for (int i = 0; i < kv.length; i += 2) {
+			if (kv[i + 1].startsWith("int:"))
+				e.putInt(kv[i], Integer.parseInt(kv[i + 1].substring(4)));
+			else
+				e.putString(kv[i], kv[i + 1]);
+		}
+		e.commit();
+	}
+
+	/** The user of the stand-in's data file, as the missing login screen would store it. */
+	public static void user() {
+		prefs("userLogat", "demo", "trecereLogat", "demo", "iduser", "1");
+	}
+
+	/** Debian's stockfish at nativeLibraryDir/lib_stockfish.so, where the analysis screens run it. */
+	public static void engine() throws Exception {
+		File dir = new File("target/native").getAbsoluteFile();
+		File so = new File(dir, "lib_stockfish.so");
+		if (!so.exists()) {
+			dir.mkdirs();
+			Files.copy(Paths.get("/usr/games/stockfish"), so.toPath());
+			so.setExecutable(true);
+		}
+		RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = dir.getPath();
+	}
+
+	static Process server;
+
+	/** Starts the stand-in server (stubs/server) unless one answers on 127.0.0.1:3000 already. */
+	public static synchronized void server() throws Exception {
+		if (server != null || answers() || !new File("stubs/server/server.js").exists())
+			return;
+		server = new ProcessBuilder("node", "stubs/server/server.js").inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
+		for (int i = 0; i < 100 && !answers(); i++)
+			Thread.sleep(100);
+	}
+
+	static boolean answers() {
+		try (Socket s = new Socket("127.0.0.1", 3000)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Starts the activity an intent names, through onCreate, onStart and onResume. */
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent i) throws Exception {
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** Lets the main looper run for ms of real time, the clock moving with it. */
+	public static void settle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+	}
+
+	/** The windows on the screen, bottom first: the activity, then its dialogs and popups. */
+	public static List<View> windows() {
+		List<View> roots = new ArrayList<>();
+		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+		for (String name : g.getViewRootNames())
+			roots.add(g.getRootView(name));
+		return roots;
+	}
+
+	/** The texts a view shows, in the order they are laid out. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		if (!v.isShown())
+			return out;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	/** The first shown view whose text is t, or null. */
+	public static View find(View v, String t) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(t))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), t);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** Writes a PNG of the windows: the activity, and each dialog centred over it. */
+	public static void png(File f) throws Exception {
+		List<View> roots = windows();
+		View base = roots.get(0);
+		Bitmap b = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		for (View r : roots) {
+			int save = c.save();
+			c.translate((base.getWidth() - r.getWidth()) / 2f, r == base ? 0 : (base.getHeight() - r.getHeight()) / 2f);
+			r.draw(c);
+			c.restoreToCount(save);
+		}
+		f.getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
