@@ -379,7 +379,7 @@ public class CreateRepertoireActivity extends Activity {
 				json = new JSONArray(new ArrayList<NameValuePair>());
 				// The random query value makes every request URL distinct, so no HTTP cache can
 				// hand back an older list.
-				json = jParser.makeHttpRequest("https://www.board-training.example/app/java_get_deschideri_repertoire.php?t="+Math.random(), "POST", params);
+				json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_deschideri_repertoire.php?t="+Math.random(), "POST", params);
 
 			} catch (Exception ex) {
 				err = true;
@@ -430,7 +430,7 @@ public class CreateRepertoireActivity extends Activity {
 			// The insert reply is stored in the shared json field and then rendered by
 			// PopulareDeschideri, so it must be the full updated opening list in the same shape
 			// the get call returns.
-			json = jParser.makeHttpRequest("https://www.board-training.example/app/java_insert_deschidere.php?t="+Math.random(), "POST", params);
+			json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_insert_deschidere.php?t="+Math.random(), "POST", params);
 			
 			Log.e("Details json", json.toString());
 			} catch (Exception ex) {
@@ -481,7 +481,7 @@ public class CreateRepertoireActivity extends Activity {
 			Log.e("IdDeschidere", ": " + IdDeschidere);
 			json = new JSONArray(new ArrayList<NameValuePair>());
 			// As with insert, the update reply replaces the whole displayed list.
-			json = jParser.makeHttpRequest("https://www.board-training.example/app/java_update_deschidere.php?t="+Math.random(), "POST", params);
+			json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_update_deschidere.php?t="+Math.random(), "POST", params);
 			
 			Log.e("Details json", json.toString());
 			} catch (Exception ex) {
@@ -538,7 +538,7 @@ public class CreateRepertoireActivity extends Activity {
 			json = new JSONArray(new ArrayList<NameValuePair>());
 			// Only the validation flag changes here; the list is not reloaded, because the
 			// checkbox handler has already updated Valide and the row colours.
-			json = jParser.makeHttpRequest("https://www.board-training.example/app/java_validare_deschidere.php", "POST", params);
+			json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_validare_deschidere.php", "POST", params);
 
 
 			} catch (Exception ex) {
@@ -589,7 +589,7 @@ public class CreateRepertoireActivity extends Activity {
 			json = new JSONArray(new ArrayList<NameValuePair>());
 			// The delete reply is rendered as the new list, so it must hold the remaining
 			// openings.
-			json = jParser.makeHttpRequest("https://www.board-training.example/app/java_delete_deschidere.php", "POST", params);
+			json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_delete_deschidere.php", "POST", params);
 			
 			Log.e("Details", json.toString());
 

@@ -340,7 +340,7 @@ public class DeschidereActivity extends Activity {
 		    	jsonVariante = new JSONArray(new ArrayList<NameValuePair>());
 		    	
 		    	// getting JSON string	    				    	
-		    	jsonVariante = jParser.makeHttpRequest("http://www.boardgames.example/app/java_get_variante_deschidere.php?t=" + Math.random(), "POST", params2);
+		    	jsonVariante = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_variante_deschidere.php?t=" + Math.random(), "POST", params2);
 		    	
 			} catch (Exception e) {
 				err = true;
@@ -395,7 +395,7 @@ public class DeschidereActivity extends Activity {
 		    	jsonLinii = new JSONArray(new ArrayList<NameValuePair>());
 		    	
 		    	// getting JSON string	    				    	
-		    	jsonLinii = jParser.makeHttpRequest("http://www.boardgames.example/app/java_get_linii_repertoire.php?t=" + Math.random(), "POST", params2);
+		    	jsonLinii = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_linii_repertoire.php?t=" + Math.random(), "POST", params2);
 		    	
 			} catch (Exception e) {
 				err = true;
@@ -745,7 +745,7 @@ public class DeschidereActivity extends Activity {
 		    	jsonVariante = new JSONArray(new ArrayList<NameValuePair>());
 		    	
 		    	// getting JSON string	    				    	
-		    	jsonVariante = jParser.makeHttpRequest("http://www.boardgames.example/app/java_insert_varianta.php", "POST", params2);
+		    	jsonVariante = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_insert_varianta.php", "POST", params2);
 		    	
 			} catch (Exception e) {
 				err = true;
@@ -807,7 +807,7 @@ public class DeschidereActivity extends Activity {
 		    	jsonVariante = new JSONArray(new ArrayList<NameValuePair>());
 		    	
 		    	// getting JSON string	    				    	
-		    	jsonVariante = jParser.makeHttpRequest("http://www.boardgames.example/app/java_delete_varianta.php", "POST", params2);	    
+		    	jsonVariante = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_delete_varianta.php", "POST", params2);	    
 		    	
 			} catch (Exception e) {
 				err = true;
@@ -878,7 +878,7 @@ public class DeschidereActivity extends Activity {
 		    	jsonLinii = new JSONArray(new ArrayList<NameValuePair>());
 		    	
 		    	// getting JSON string	    				    	
-		    	jsonLinii = jParser.makeHttpRequest("http://www.boardgames.example/app/java_delete_linie.php", "POST", params2);	    
+		    	jsonLinii = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_delete_linie.php", "POST", params2);	    
 		    	
 			} catch (Exception e) {
 				err = true;
@@ -922,7 +922,7 @@ public class DeschidereActivity extends Activity {
 		    	jsonLinii = new JSONArray(new ArrayList<NameValuePair>());
 		    	
 		    	// getting JSON string	    				    	
-		    	jsonLinii = jParser.makeHttpRequest("http://www.boardgames.example/app/java_validare_linie.php", "POST", params2);	    
+		    	jsonLinii = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_validare_linie.php", "POST", params2);	    
 		    	
 			} catch (Exception e) {
 				err = true;

@@ -304,7 +304,7 @@ public class EditLineActivity extends Activity implements Listeners.MoveListener
 		
 		try {						
 			
-			socket = IO.socket("http://203.0.113.10:3000/");
+			socket = IO.socket(getString(R.string.server_url));
 						
 		} catch (URISyntaxException e) {
 			
@@ -630,7 +630,7 @@ public class GetLinie extends AsyncTask<String , Void , String> {
      		     		
  
          		jsonLinie= new JSONArray(new ArrayList<JSONObject>());
-         		jsonLinie = jsonParser.makeHttpRequest("http://www.chess-app.example/app/java_get_linie_repertoire.php?t="+Math.random(),"POST",params);   
+         		jsonLinie = jsonParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_linie_repertoire.php?t="+Math.random(),"POST",params);   
      	
      		 
      	} catch(Exception e){
@@ -684,7 +684,7 @@ public class PopuleazaVariante extends AsyncTask<String , Void , String> {
      		params.add(new BasicNameValuePair("Antet","antet"));
      			
          		jsonVariante= new JSONArray(new ArrayList<JSONObject>());
-         		jsonVariante = jsonParser.makeHttpRequest("http://www.chess-app.example/app/java_get_variante_deschidere.php?"+"t="+Math.random(),"POST",params);           		     			
+         		jsonVariante = jsonParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_variante_deschidere.php?"+"t="+Math.random(),"POST",params);           		     			
      			
    			 
      	} catch(Exception e){

@@ -196,7 +196,7 @@ public class ForumSearchActivity extends Activity {
 			
 			try {
 				json = new JSONArray(new ArrayList());
-				json = jParser.makeHttpRequest("http://www.forum-host.example/app/java_search_forum.php?t="+Math.random(), "POST", params);
+				json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_search_forum.php?t="+Math.random(), "POST", params);
 				
 				// Check your log cat for JSON reponse
 				Log.e("Details json", json.toString());
@@ -246,9 +246,9 @@ public class ForumSearchActivity extends Activity {
 								Date.add(relativeDate.toString());
 								
 								if(vazut.equals("0")){
-									icons[i] = "http://www.forum-host.example/forum/images/forum_icon.png";
+									icons[i] = getString(R.string.server_url) + "forum/images/forum_icon.png";
 								} else if(vazut.equals("1")){
-									icons[i] = "http://www.forum-host.example/forum/images/forum_icon_off.png";
+									icons[i] = getString(R.string.server_url) + "forum/images/forum_icon_off.png";
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -260,8 +260,8 @@ public class ForumSearchActivity extends Activity {
 				        listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				            @Override
 				            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-				            	if(!icons[position].equals("http://www.forum-host.example/forum/images/forum_icon_off.png")){
-									icons[position] = "http://www.forum-host.example/forum/images/forum_icon_off.png";
+				            	if(!icons[position].equals(getString(R.string.server_url) + "forum/images/forum_icon_off.png")){
+									icons[position] = getString(R.string.server_url) + "forum/images/forum_icon_off.png";
 					            	adapter.notifyDataSetChanged();
 				            	}
 				            	Intent intent = new Intent(ForumSearchActivity.this, ForumCommentsActivity.class);
@@ -383,7 +383,7 @@ public class ForumSearchActivity extends Activity {
 		        	}
 		        } else {
 		        	ImageView img = (ImageView) parentCopy.findViewById(R.id.imgIcon);
-		        	new DownloadImageTask(img).execute("http://203.0.113.10:3000/images/profil/"+icons[i]);
+		        	new DownloadImageTask(img).execute(getString(R.string.server_url) + "images/profil/"+icons[i]);
 		        }
 		        
 		        TextView txtThread = (TextView) parentCopy.findViewById(R.id.titluThread);

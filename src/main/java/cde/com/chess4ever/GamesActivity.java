@@ -101,7 +101,7 @@ public class GamesActivity extends Activity {
       
         public void ConnectToNodeJS() {
                 
-            try { socket = IO.socket("http://203.0.113.10:3000/"); } 
+            try { socket = IO.socket(getString(R.string.server_url)); } 
             catch (URISyntaxException e) { e.printStackTrace(); }
                 
                 socket.on("connect", new Emitter.Listener() {

@@ -351,7 +351,7 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
 	public void ConnectToNodeJS(){
 		//Socket io
 		try {
-			socket = IO.socket("http://203.0.113.10:3000/");
+			socket = IO.socket(getString(R.string.server_url));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -639,7 +639,7 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
 				params.add(new BasicNameValuePair("Antet", "antet"));
                 
 				jsonVariante =  new JSONArray(new ArrayList<String>());
-                jsonVariante =  jParser.makeHttpRequest("https://www.board-games.example/app/java_get_variante_deschidere.php?t="+ Math.random(), "POST", params);
+                jsonVariante =  jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_variante_deschidere.php?t="+ Math.random(), "POST", params);
                                	 
                 	      	 
             } catch (Exception e) {

@@ -119,7 +119,7 @@ public class PlayerGamesActivity extends Activity {
 	    {
 
 	        try {
-	        	socket = IO.socket("http://203.0.113.10:3000/");
+	        	socket = IO.socket(getString(R.string.server_url));
 
 	        } catch (URISyntaxException e) {
 	        	e.printStackTrace();

@@ -202,7 +202,7 @@ public class PlayerProfileActivity extends Activity {
 		}
 		else{			
 			new DownloadImageTask((ImageView) findViewById(R.id.imgProfile)).execute(
-					"http://203.0.113.10:3000/images/profil/" + pozaProfil);
+					getString(R.string.server_url) + "images/profil/" + pozaProfil);
 		}
 		
 		imgProfile.setOnClickListener(new View.OnClickListener() {
@@ -803,7 +803,7 @@ public class PlayerProfileActivity extends Activity {
 		
 		// The enlarged picture is downloaded again from the same profile picture path.
 		new DownloadImageTask((ImageView) dialog.findViewById(R.id.imgZoom)).execute(
-				"http://203.0.113.10:3000/images/profil/" + pozaProfil);
+				getString(R.string.server_url) + "images/profil/" + pozaProfil);
 		
 		Float widthPixels = Float.valueOf(getApplicationContext()
 				.getResources().getDisplayMetrics().widthPixels);
@@ -826,7 +826,7 @@ public class PlayerProfileActivity extends Activity {
 	public void ConnectToNodeJS(){
 		
 		try {
-			socket = IO.socket("http://203.0.113.10:3000/");
+			socket = IO.socket(getString(R.string.server_url));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -1022,7 +1022,7 @@ public class PlayerProfileActivity extends Activity {
 							
 							// The flag file name is the lower-cased codtara plus ".png".
 							new DownloadImageTask((ImageView) findViewById(R.id.imgTara)).execute(
-									"http://203.0.113.10:3000/images/flags48/" + 
+									getString(R.string.server_url) + "images/flags48/" + 
 											dateUser.getJSONObject(0).getString("codtara").toLowerCase() + ".png");
 							
 							try {

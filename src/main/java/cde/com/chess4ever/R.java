@@ -1944,6 +1944,7 @@ public final class R {
         public static int seconds=2131689622;
         public static int seekUnavailable=2131689623;
         public static int service_name=2131689624;
+        public static int server_url=2131689690;
         public static int settings=2131689625;
         public static int tab_text_1=2131689627;
         public static int tab_text_2=2131689628;

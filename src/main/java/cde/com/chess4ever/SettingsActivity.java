@@ -821,7 +821,7 @@ public class SettingsActivity extends Activity {
             }
             HttpClient httpclient = new DefaultHttpClient();
             Log.d("Update settings", "sending to server");
-            HttpPost httppost = new HttpPost("https://www.boardgame-site.example/app/java_update_settings.php");
+            HttpPost httppost = new HttpPost(getString(R.string.server_url) + "app/java_update_settings.php");
             try {
                 // Add your data
                 List<NameValuePair> nameValuePairs = new ArrayList<>(1);

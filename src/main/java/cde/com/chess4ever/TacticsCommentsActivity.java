@@ -277,7 +277,7 @@ public class GetTacticsHistoryUpdate extends AsyncTask<String, Void, String> {
 				jsonUpdate = new JSONArray(new ArrayList<NameValuePair>());
 				
 				// get JSON data from URL
-				jsonUpdate = jParser.makeHttpRequest("https://www.app-host.example/app/java_get_tactics_history.php?t=" + Math.random(), "POST", params2);
+				jsonUpdate = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_tactics_history.php?t=" + Math.random(), "POST", params2);
 				
 				Log.e("Details json", json.toString());
 
@@ -501,7 +501,7 @@ public class GetTacticsHistoryUpdate extends AsyncTask<String, Void, String> {
 				json = new JSONArray(new ArrayList<NameValuePair>());
 				
 				// get JSON data from URL
-				json = jParser.makeHttpRequest("https://www.app-host.example/app/java_get_tactics_history.php?t=" + Math.random(), "POST", params2);
+				json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_tactics_history.php?t=" + Math.random(), "POST", params2);
 
 			} catch (Exception e) {
 				err=true;

@@ -415,7 +415,7 @@ public class TacticsFreeActivity extends Activity implements Listeners.MoveListe
 	public void ConnectToNodeJS() 
 	{
 		try {
-			socket = IO.socket("http://203.0.113.10:3000/");
+			socket = IO.socket(getString(R.string.server_url));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}	

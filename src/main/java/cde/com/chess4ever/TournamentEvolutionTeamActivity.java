@@ -120,7 +120,7 @@ public class TournamentEvolutionTeamActivity extends Activity {
 
 				// The random query value makes every request URL distinct, so a cached reply is
 				// not reused.
-				jsonEvolution = jParser.makeHttpRequest("http://www.boardgame-app.example/app/java_get_team_tournament_evolution.php?t="+Math.random(), "POST", params);
+				jsonEvolution = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_team_tournament_evolution.php?t="+Math.random(), "POST", params);
 
 				Log.e("Details jsonEvolution", jsonEvolution.toString());
 

@@ -974,7 +974,7 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
                 String URL = "";
                 // The random t value makes each URL different, so an HTTP cache cannot return an
                 // earlier answer.
-                URL = "https://www.boardtrainer.example/includes/mutarea_urmatoare_mobile.php?t=" + Math.random();
+                URL = getString(R.string.server_url) + "includes/mutarea_urmatoare_mobile.php?t=" + Math.random();
                 json = jParser.makeHttpRequest(URL, "POST", params);
 
             }
@@ -1142,7 +1142,7 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
 
                 jsonVerif = new JSONArray(new ArrayList<HashMap<String, String>>());
                 String URL = "";
-                URL = "https://www.boardtrainer.example/app/java_verif_linie_curenta.php?t=" + Math.random();
+                URL = getString(R.string.server_url) + "app/java_verif_linie_curenta.php?t=" + Math.random();
                 jsonVerif = jParser.makeHttpRequest(URL, "POST", params);
 
             }
@@ -1260,7 +1260,7 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
 
                 jsonVerif = new JSONArray(new ArrayList<HashMap<String, String>>());
                 String URL = "";
-                URL = "https://www.boardtrainer.example/app/java_verif_linie_curenta.php?t=" + Math.random();
+                URL = getString(R.string.server_url) + "app/java_verif_linie_curenta.php?t=" + Math.random();
                 jsonVerif = jParser.makeHttpRequest(URL, "POST", params);
 
             }
@@ -1452,7 +1452,7 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
 
                 json = new JSONArray(new ArrayList<HashMap<String, String>>());
                 String URL = "";
-                URL = "https://www.boardtrainer.example/includes/mutarea_urmatoare_ajutor_mobile.php?t=" + Math.random();
+                URL = getString(R.string.server_url) + "includes/mutarea_urmatoare_ajutor_mobile.php?t=" + Math.random();
                 json = jParser.makeHttpRequest(URL, "POST", params);
 
             }

@@ -310,7 +310,7 @@ public class TrainingActivitySetup extends Activity {
 		        // onPostExecute changes nothing.
 		        json = new JSONArray(new ArrayList<String>()); 
 		        // getting JSON
-				json = jParser.makeHttpRequest("https://www.boardgames-app.example/app/java_get_deschideri.php?t="+ Math.random(), "POST", params); 
+				json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_deschideri.php?t="+ Math.random(), "POST", params); 
 				                    
 		    } catch (Exception e) {
 		    	err = true;
@@ -468,7 +468,7 @@ public class TrainingActivitySetup extends Activity {
 		        jsonVariante = new JSONArray(new ArrayList<String>()); 
 		          
 		        // getting JSON
-				jsonVariante = jParser.makeHttpRequest("https://www.boardgames-app.example/app/java_get_variante.php?t="+ Math.random(), "POST", params); 
+				jsonVariante = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_variante.php?t="+ Math.random(), "POST", params); 
 				        
 											
 		    } catch (Exception e) {

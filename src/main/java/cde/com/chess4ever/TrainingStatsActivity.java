@@ -362,7 +362,7 @@ public class TrainingStatsActivity extends Activity {
 					
 					// The random query value makes every request URL different, so an HTTP cache
 					// keyed on the URL cannot answer it.
-					json = JSON.makeHttpRequest("https://www.training-server.example/app/java_get_training_stats.php?t="+Math.random(),"POST",params);
+					json = JSON.makeHttpRequest(getString(R.string.server_url) + "app/java_get_training_stats.php?t="+Math.random(),"POST",params);
 					
 				}        
 				catch (Exception e) {err=true;}	
@@ -396,7 +396,7 @@ public class TrainingStatsActivity extends Activity {
 										
 				json = new JSONArray(new ArrayList<Object>());
 				
-				json = JSON.makeHttpRequest("https://www.training-server.example/app/java_delete_training_stats.php?t="+Math.random(),"POST",params);
+				json = JSON.makeHttpRequest(getString(R.string.server_url) + "app/java_delete_training_stats.php?t="+Math.random(),"POST",params);
 				
 			}        
 			catch (Exception e) {err=true;}	
@@ -441,7 +441,7 @@ public class TrainingStatsActivity extends Activity {
 										
 				json = new JSONArray(new ArrayList<Object>());
 				
-				json = JSON.makeHttpRequest("https://www.training-server.example/app/java_delete_training_stats_single.php?t="+Math.random(),"POST",params);
+				json = JSON.makeHttpRequest(getString(R.string.server_url) + "app/java_delete_training_stats_single.php?t="+Math.random(),"POST",params);
 				
 			}        
 			catch (Exception e) {err=true;}	

@@ -947,7 +947,7 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
      */
     public void ConnectToNodeJS() {
         try {
-            socket = IO.socket("http://203.0.113.1:3000/");
+            socket = IO.socket(getString(R.string.server_url));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

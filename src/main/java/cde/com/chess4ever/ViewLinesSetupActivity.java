@@ -347,7 +347,7 @@ public class ViewLinesSetupActivity extends Activity {
 				json = new JSONArray(new ArrayList<String>());
 				// The random query value gives each request a distinct URL, so a cached response
 				// is not reused.
-				json = jParser.makeHttpRequest("https://www.lines-server.example/app/java_get_deschideri_fara_all.php?t=" + 
+				json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_deschideri_fara_all.php?t=" + 
 						Math.random(), "POST", params);
 				Log.e("Details json", json.toString());
 			} catch (Exception e) {
@@ -455,7 +455,7 @@ public class ViewLinesSetupActivity extends Activity {
 				params.add(new BasicNameValuePair("trecere",trecereLogat));
 				params.add(new BasicNameValuePair("IdDeschidere",IdDeschidereSelectata));
 				jsonLinii = new JSONArray(new ArrayList<String>());
-				jsonLinii = jParser.makeHttpRequest("https://www.lines-server.example/app/java_get_linii.php?t=" + 
+				jsonLinii = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_linii.php?t=" + 
 						Math.random(), "POST", params);			
 			} catch (Exception e) {
 				err = true;

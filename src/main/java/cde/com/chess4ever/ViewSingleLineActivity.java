@@ -926,7 +926,7 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
     public void ConnectToNodeJS() {
 
         try {
-            socket = IO.socket("http://203.0.113.10:3000/");
+            socket = IO.socket(getString(R.string.server_url));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
