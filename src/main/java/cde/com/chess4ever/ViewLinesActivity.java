@@ -1046,6 +1046,7 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
         handlerEngineIsready.removeCallbacks(mUpdateEngineIsready);
         handlerEngineUciOptions.removeCallbacks(mUpdateEngineUciOptions);
         releaseEngineService(true);
+        if (stockfish != null) stockfish.stopEngine();
     }
 
 

@@ -1014,6 +1014,7 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
         handlerEngineIsready.removeCallbacks(mUpdateEngineIsready);
         handlerEngineUciOptions.removeCallbacks(mUpdateEngineUciOptions);
         releaseEngineService(true);
+        if (stockfish != null) stockfish.stopEngine();
     }
 
     @Override

@@ -85,6 +85,8 @@ public class Host {
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent i) throws Exception {
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+		// as on a device, unbinding a connection that was never bound throws (the screens catch it)
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
