@@ -9,10 +9,16 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.app.AlertDialog;
+import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** TrainingActivity against the stand-in, with the extras TrainingActivitySetup gives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,18 +132,96 @@ public class TrainingTest {
 		// Sicilian Defence, black: the server opens 1. e4, Help answers 1... c5, the server plays 2. Nf3
 		Activity a = training("2", "black", 1, 1);
 		ChessBoardView b = (ChessBoardView) a.findViewById(R.id.chessBoard);
+		until(() -> b.board.toMove == -1);
 		assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR", b.board.toFEN().split(" ")[0]);
 		((Button) a.findViewById(R.id.btnHelp)).performClick();
-		Host.settle(1500);
+		until(() -> b.board.fullMoves == 2 && b.board.toMove == -1);
 		assertEquals("rnbqkbnr/pp1ppppp/8/2p5/4P3/5N2/PPPP1PPP/RNBQKB1R", b.board.toFEN().split(" ")[0]);
 
 		// Italian Game from line 1: Next goes to line 2, Back hands it to the setup screen
-		a = training("1", "white", 1, 2);
-		((Button) a.findViewById(R.id.btnNext)).performClick();
-		Host.settle(1000);
-		assertEquals("Line no: 2", ((TextView) a.findViewById(R.id.textLineNumber)).getText().toString());
+		Activity a2 = training("1", "white", 1, 2);
+		((Button) a2.findViewById(R.id.btnNext)).performClick();
+		TextView linia = (TextView) a2.findViewById(R.id.textLineNumber);
+		until(() -> linia.getText().toString().equals("Line no: 2"));
+		assertEquals("Line no: 2", linia.getText().toString());
+		a2.onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(a2).getResultCode());
+		assertEquals("2", shadowOf(a2).getResultIntent().getStringExtra("LineNumberMin"));
+	}
+
+	/** The position of the adapter item showing t, or -1. */
+	static int pozitie(AdapterView<?> v, String t) {
+		for (int i = 0; v.getAdapter() != null && i < v.getAdapter().getCount(); i++)
+			if (t.equals(v.getAdapter().getItem(i).toString()))
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void setupStartsTheChosenTrainingAndOpensTheStats() throws Exception {
+		Activity a = Host.start(new Intent(RuntimeEnvironment.getApplication(), TrainingActivitySetup.class));
+		Spinner deschideri = (Spinner) a.findViewById(R.id.spinnerCustom);
+		Spinner variante = (Spinner) a.findViewById(R.id.spinnerCustom2);
+		until(() -> pozitie(deschideri, "Italian Game") > 0);
+		deschideri.setSelection(pozitie(deschideri, "Italian Game"));
+		until(() -> pozitie(variante, "Two Knights") > 0);
+		variante.setSelection(pozitie(variante, "Two Knights"));
+		Host.settle(300);
+		((Button) a.findViewById(R.id.btnStart)).performClick();
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(TrainingActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("1|2|all|white|2|2|false", i.getStringExtra("IdDeschidere") + "|" + i.getStringExtra("IdVarianta") + "|"
+				+ i.getStringExtra("Lines") + "|" + i.getStringExtra("Culoare") + "|" + i.getIntExtra("LineNumberMin", 0)
+				+ "|" + i.getIntExtra("LineNumberMax", 0) + "|" + i.hasExtra("FromLine"));
+
+		// all openings: the colour comes from the radio buttons and the lines are random
+		deschideri.setSelection(0);
+		until(() -> variante.getAdapter().getCount() == 1);
+		((RadioButton) a.findViewById(R.id.radioBlack)).setChecked(true);
+		((Button) a.findViewById(R.id.btnStart)).performClick();
+		i = shadowOf(a).getNextStartedActivity();
+		assertEquals("0|0|random|black|1|9999", i.getStringExtra("IdDeschidere") + "|" + i.getStringExtra("IdVarianta") + "|"
+				+ i.getStringExtra("Lines") + "|" + i.getStringExtra("Culoare") + "|" + i.getIntExtra("LineNumberMin", 0)
+				+ "|" + i.getIntExtra("LineNumberMax", 0));
+
+		a.findViewById(R.id.btnStats).performClick();
+		assertEquals(TrainingStatsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void statsShowFailedLinesAndDeleteOneOpeningThenAll() throws Exception {
+		post("app/java_delete_training_stats.php");
+		// a wrong move in Italian Game line 2, the end of Sicilian Defence line 1
+		post("includes/mutarea_urmatoare_mobile.php", "tip", "all", "IdDeschidere", "1", "IdLinie", "2", "IdVarianta", "0",
+				"Culoare", "white", "ultimulFen", "", "fenString", "rnbqkbnr/pppppppp/8/8/3P4/8/PPP1PPPP/RNBQKBNR b KQkq - 0 0");
+		post("includes/mutarea_urmatoare_mobile.php", "tip", "all", "IdDeschidere", "2", "IdLinie", "1", "IdVarianta", "0",
+				"Culoare", "black", "ultimulFen", "", "fenString", "rnbqkb1r/1p2pppp/p2p1n2/8/3NP3/2N5/PPP2PPP/R1BQKB1R w KQkq - 0 6");
+		Activity a = Host.start(new Intent(RuntimeEnvironment.getApplication(), TrainingStatsActivity.class));
+		ExpandableListView lista = (ExpandableListView) a.findViewById(R.id.lvExp);
+		until(() -> lista.getExpandableListAdapter() != null && lista.getExpandableListAdapter().getGroupCount() == 2);
+		lista.expandGroup(0);
+		Host.settle(200);
+		assertTrue(Host.texts(lista).toString(), Host.texts(lista).containsAll(Arrays.asList("Italian Game", "Failed: 1 / 1",
+				"Line 2\n1. e4 e5 2. Nf3 Nc6 3. Bc4 Nf6 4. Ng5 d5 5. exd5 Na5", "Sicilian Defence", "1 / 1")));
+
+		// the failed line opens in ViewSingleLineActivity
+		lista.performItemClick(lista.getChildAt(1), 1, lista.getItemIdAtPosition(1));
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(ViewSingleLineActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("2|white|9|1. e4 e5 2. Nf3 Nc6 3. Bc4 Nf6 4. Ng5 d5 5. exd5 Na5", i.getStringExtra("IdLinie") + "|"
+				+ i.getStringExtra("culoare") + "|" + i.getStringExtra("NumarMutari") + "|" + i.getStringExtra("pgn"));
+
+		// a long press on an opening deletes its stats, Clear all the rest, and then the info dialog shows
+		lista.getOnItemLongClickListener().onItemLongClick(lista, null, 0, ExpandableListView.getPackedPositionForGroup(0));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> lista.getExpandableListAdapter().getGroupCount() == 1);
+		assertEquals("Sicilian Defence", lista.getExpandableListAdapter().getGroup(0));
+		a.findViewById(R.id.btnClear).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> lista.getExpandableListAdapter().getGroupCount() == 0);
+		Host.settle(200);
+		assertTrue(Host.texts(Host.windows().get(Host.windows().size() - 1)).contains("OK"));
 		a.onBackPressed();
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals("2", shadowOf(a).getResultIntent().getStringExtra("LineNumberMin"));
+		assertEquals("DA", shadowOf(a).getResultIntent().getStringExtra("StatsCleared"));
 	}
 }
