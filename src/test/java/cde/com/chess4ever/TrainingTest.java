@@ -157,6 +157,14 @@ public class TrainingTest {
 		return -1;
 	}
 
+	/** What TrainingActivitySetup started: screen, opening, variant, lines, colour, line range and from-line. */
+	static String pornit(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		return i.getComponent().getShortClassName() + "|" + i.getStringExtra("IdDeschidere") + "|" + i.getStringExtra("IdVarianta")
+				+ "|" + i.getStringExtra("Lines") + "|" + i.getStringExtra("Culoare") + "|" + i.getIntExtra("LineNumberMin", 0)
+				+ "-" + i.getIntExtra("LineNumberMax", 0) + "|" + i.getIntExtra("FromLine", 0);
+	}
+
 	@Test
 	public void setupStartsTheChosenTrainingAndOpensTheStats() throws Exception {
 		Activity a = Host.start(new Intent(RuntimeEnvironment.getApplication(), TrainingActivitySetup.class));
@@ -164,25 +172,23 @@ public class TrainingTest {
 		Spinner variante = (Spinner) a.findViewById(R.id.spinnerCustom2);
 		until(() -> pozitie(deschideri, "Italian Game") > 0);
 		deschideri.setSelection(pozitie(deschideri, "Italian Game"));
+		// the variants load two or three times over; the last load's list is the one to use
 		until(() -> pozitie(variante, "Two Knights") > 0);
+		Host.settle(1500);
+		((TextView) a.findViewById(R.id.editFromLine)).setText("2");
+		a.findViewById(R.id.btnStart).performClick();
+		assertEquals(".TrainingActivity|1|0|all|white|1-2|2", pornit(a));
 		variante.setSelection(pozitie(variante, "Two Knights"));
 		Host.settle(300);
-		((Button) a.findViewById(R.id.btnStart)).performClick();
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(TrainingActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals("1|2|all|white|2|2|false", i.getStringExtra("IdDeschidere") + "|" + i.getStringExtra("IdVarianta") + "|"
-				+ i.getStringExtra("Lines") + "|" + i.getStringExtra("Culoare") + "|" + i.getIntExtra("LineNumberMin", 0)
-				+ "|" + i.getIntExtra("LineNumberMax", 0) + "|" + i.hasExtra("FromLine"));
+		a.findViewById(R.id.btnStart).performClick();
+		assertEquals(".TrainingActivity|1|2|all|white|2-2|0", pornit(a));
 
 		// all openings: the colour comes from the radio buttons and the lines are random
 		deschideri.setSelection(0);
 		until(() -> variante.getAdapter().getCount() == 1);
 		((RadioButton) a.findViewById(R.id.radioBlack)).setChecked(true);
-		((Button) a.findViewById(R.id.btnStart)).performClick();
-		i = shadowOf(a).getNextStartedActivity();
-		assertEquals("0|0|random|black|1|9999", i.getStringExtra("IdDeschidere") + "|" + i.getStringExtra("IdVarianta") + "|"
-				+ i.getStringExtra("Lines") + "|" + i.getStringExtra("Culoare") + "|" + i.getIntExtra("LineNumberMin", 0)
-				+ "|" + i.getIntExtra("LineNumberMax", 0));
+		a.findViewById(R.id.btnStart).performClick();
+		assertEquals(".TrainingActivity|0|0|random|black|1-9999|0", pornit(a));
 
 		a.findViewById(R.id.btnStats).performClick();
 		assertEquals(TrainingStatsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
