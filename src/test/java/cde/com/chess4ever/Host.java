@@ -134,6 +134,20 @@ public class Host {
 		return null;
 	}
 
+	/**
+	 * What the next frames do on a device, which the host does not draw: drawables end their state
+	 * transitions (a box being checked), and removed views whose leaving animation has ended go (the
+	 * host clears an ended animation from its view, so the view itself would never tell its parent).
+	 */
+	static void leave(View v) {
+		v.jumpDrawablesToCurrentState();
+		if (v instanceof ViewGroup) {
+			((ViewGroup) v).clearDisappearingChildren();
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				leave(((ViewGroup) v).getChildAt(i));
+		}
+	}
+
 	/** Writes a PNG of the windows: the activity, and each dialog centred over it. */
 	public static void png(File f) throws Exception {
 		List<View> roots = windows();
@@ -141,6 +155,8 @@ public class Host {
 		Bitmap b = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
+		for (View r : roots)
+			leave(r);
 		for (View r : roots) {
 			int save = c.save();
 			c.translate((base.getWidth() - r.getWidth()) / 2f, r == base ? 0 : (base.getHeight() - r.getHeight()) / 2f);

@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 
 import java.io.File;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.Map;
 
 import org.junit.Test;
@@ -21,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): runs the launcher, or -Dscreen=SomeActivity with extras -De.KEY=VALUE
  * and Chess4everPref preferences -Dp.KEY=VALUE ("int:5" an int, "list:a|b" a string list), taps the
- * texts given in -Dtap=first|second, lets each screen settle (-Dsettle, ms), then prints the texts shown
+ * texts given in -Dtap=first|second (a screen that finishes gives its result back to the one that started it),
+ * lets each screen settle (-Dsettle, ms), then prints the texts shown
  * and writes a PNG (-Dpng).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,8 @@ public class StartScreen {
 		Activity screen = Host.start(intent);
 		Host.settle(settle);
 		String taps = System.getProperty("tap", "");
+		Deque<Activity> callers = new ArrayDeque<>();
+		Deque<Intent> asked = new ArrayDeque<>();
 		for (String t : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
 			View v = null;
 			for (View w : Host.windows())
@@ -58,16 +64,29 @@ public class StartScreen {
 			View row = v;
 			while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
 				row = (View) row.getParent();
-			if (row.getParent() instanceof AdapterView) {
+			if (row.getParent() instanceof AdapterView && !(row.getParent() instanceof Spinner)) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int pos = list.getPositionForView(row);
 				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-			} else
+			} else {
+				// like a finger: the tap goes to the innermost clickable view around the text (a spinner opens its list)
+				while (!v.isClickable() && !(v instanceof Spinner) && v.getParent() instanceof View)
+					v = (View) v.getParent();
 				v.performClick();
+			}
 			Host.settle(settle);
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			if (next != null) {
+				callers.push(screen);
+				asked.push(next);
 				screen = Host.start(next);
+				Host.settle(settle);
+			} else if (screen.isFinishing() && !callers.isEmpty()) {
+				// back to the screen that started it, with the result it set
+				Activity done = screen;
+				screen = callers.pop();
+				done.getWindowManager().removeViewImmediate(done.getWindow().getDecorView());
+				shadowOf(screen).receiveResult(asked.pop(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 				Host.settle(settle);
 			}
 		}
