@@ -744,7 +744,7 @@ public class PopuleazaVariante extends AsyncTask<String , Void , String> {
 					
 					});
          				
-         			spinnerCustom.setSelection(Integer.parseInt(IdVariantaLinie));
+         			spinnerCustom.setSelection(IdVariante.indexOf(IdVariantaLinie));
 	    				    
         progress1.setVisibility(View.GONE);   	    		     			
     	}
