@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -437,9 +438,7 @@ public class SettingsActivity extends Activity {
         });
 
 
-        // The picker opens on the colour read when this screen was last built. A colour picked
-        // since then is saved and shown in the swatch, but the picker does not start from it until
-        // InitializeazaVariabile runs again.
+        // Each picker opens on the colour its swatch shows.
         final String TemaAntetFinal=TemaAntet;
         final RelativeLayout rlMain=(RelativeLayout)findViewById(R.id.rl);
         rlTemaAntet=(RelativeLayout)findViewById(R.id.rlTemaAntet);
@@ -447,7 +446,7 @@ public class SettingsActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                int TemaAntetColor = Integer.parseInt(TemaAntetFinal);
+                int TemaAntetColor = ((ColorDrawable) textTemaAntet.getBackground()).getColor();
                 ColorPickerDialog2 colorPickerDialog = new ColorPickerDialog2(SettingsActivity.this, TemaAntetColor,  new ColorPickerDialog2.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
@@ -468,7 +467,7 @@ public class SettingsActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                int TemaAntetTextColor = Integer.parseInt(TemaAntetTextFinal);
+                int TemaAntetTextColor = ((ColorDrawable) textTemaAntetText.getBackground()).getColor();
                 ColorPickerDialog2 colorPickerDialog = new ColorPickerDialog2(SettingsActivity.this, TemaAntetTextColor,  new ColorPickerDialog2.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
@@ -489,7 +488,7 @@ public class SettingsActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                int TemaChartColor = Integer.parseInt(TemaChartFinal);
+                int TemaChartColor = ((ColorDrawable) textTemaChart.getBackground()).getColor();
                 ColorPickerDialog2 colorPickerDialog = new ColorPickerDialog2(SettingsActivity.this, TemaChartColor,  new ColorPickerDialog2.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
@@ -509,7 +508,7 @@ public class SettingsActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                int TemaLastMoveColor = Integer.parseInt(TemaLastMoveFinal);
+                int TemaLastMoveColor = ((ColorDrawable) textTemaLastMove.getBackground()).getColor();
                 ColorPickerDialog2 colorPickerDialog = new ColorPickerDialog2(SettingsActivity.this, TemaLastMoveColor,  new ColorPickerDialog2.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
@@ -529,7 +528,7 @@ public class SettingsActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                int TemaLegalMovesColorColor = Integer.parseInt(TemaLegalMovesColorFinal);
+                int TemaLegalMovesColorColor = ((ColorDrawable) textTemaLegalMovesColor.getBackground()).getColor();
                 ColorPickerDialog2 colorPickerDialog = new ColorPickerDialog2(SettingsActivity.this, TemaLegalMovesColorColor,  new ColorPickerDialog2.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
@@ -549,7 +548,7 @@ public class SettingsActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                int TemaSelectedPieceColor = Integer.parseInt(TemaSelectedPieceFinal);
+                int TemaSelectedPieceColor = ((ColorDrawable) textTemaSelectedPiece.getBackground()).getColor();
                 ColorPickerDialog2 colorPickerDialog = new ColorPickerDialog2(SettingsActivity.this, TemaSelectedPieceColor,  new ColorPickerDialog2.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
@@ -569,7 +568,7 @@ public class SettingsActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                int TemaEngineMoveColor = Integer.parseInt(TemaEngineMoveFinal);
+                int TemaEngineMoveColor = ((ColorDrawable) textTemaEngineMove.getBackground()).getColor();
                 ColorPickerDialog2 colorPickerDialog = new ColorPickerDialog2(SettingsActivity.this, TemaEngineMoveColor,  new ColorPickerDialog2.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {

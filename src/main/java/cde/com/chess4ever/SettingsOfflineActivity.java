@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -187,13 +188,12 @@ public class SettingsOfflineActivity extends Activity {
             }
         });
 
-        // The picker's starting colour is captured when the listeners are built. A colour picked
-        // later is not seen here until InitializeazaVariabile runs again.
+        // Each picker opens on the colour its swatch shows.
         final String TemaLastMoveFinal = TemaLastMove;
         rlTemaLastMove = (RelativeLayout) findViewById(R.id.rlTemaLastMove);
         rlTemaLastMove.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int mInitialColor = Integer.parseInt(TemaLastMoveFinal);
+                int mInitialColor = ((ColorDrawable) textTemaLastMove.getBackground()).getColor();
                 ColorPickerDialog2 dialog = new ColorPickerDialog2(SettingsOfflineActivity.this, mInitialColor, new ColorPickerDialog2.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
@@ -210,7 +210,7 @@ public class SettingsOfflineActivity extends Activity {
         rlTemaLegalMovesColor = (RelativeLayout) findViewById(R.id.rlTemaLegalMovesColor);
         rlTemaLegalMovesColor.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int mInitialColor = Integer.parseInt(TemaLegalMovesColorFinal);
+                int mInitialColor = ((ColorDrawable) textTemaLegalMovesColor.getBackground()).getColor();
                 ColorPickerDialog2 dialog = new ColorPickerDialog2(SettingsOfflineActivity.this, mInitialColor, new ColorPickerDialog2.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
@@ -227,7 +227,7 @@ public class SettingsOfflineActivity extends Activity {
         rlTemaSelectedPiece = (RelativeLayout) findViewById(R.id.rlTemaSelectedPiece);
         rlTemaSelectedPiece.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int mInitialColor = Integer.parseInt(TemaSelectedPieceFinal);
+                int mInitialColor = ((ColorDrawable) textTemaSelectedPiece.getBackground()).getColor();
                 ColorPickerDialog2 dialog = new ColorPickerDialog2(SettingsOfflineActivity.this, mInitialColor, new ColorPickerDialog2.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
@@ -244,7 +244,7 @@ public class SettingsOfflineActivity extends Activity {
         rlTemaEngineMove = (RelativeLayout) findViewById(R.id.rlTemaEngineMove);
         rlTemaEngineMove.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int mInitialColor = Integer.parseInt(TemaEngineMoveFinal);
+                int mInitialColor = ((ColorDrawable) textTemaEngineMove.getBackground()).getColor();
                 ColorPickerDialog2 dialog = new ColorPickerDialog2(SettingsOfflineActivity.this, mInitialColor, new ColorPickerDialog2.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
