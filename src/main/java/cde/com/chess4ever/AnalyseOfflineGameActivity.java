@@ -207,7 +207,7 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
             rezultat = extras.getString("rezultat");
             // A result containing "frac" is replaced with a fixed display string.
             if (rezultat.indexOf("frac") >= 0) {
-                rezultat = "\u00ef\u00bf\u00bd-\u00ef\u00bf\u00bd";
+                rezultat = "\u00bd-\u00bd";
             }
             culoare = extras.getString("culoare");
             data = extras.getString("data");

@@ -386,7 +386,7 @@ public class GamesActivity extends Activity {
 				    }
 					    
 					textRezultat.setText(date.getJSONObject(i).getString("rezultat"));
-					if (date.getJSONObject(i).getString("rezultat").indexOf("frac") >= 0) {textRezultat.setText("\u00ef\u00bf\u00bd-\u00ef\u00bf\u00bd");}
+					if (date.getJSONObject(i).getString("rezultat").indexOf("frac") >= 0) {textRezultat.setText("\u00bd-\u00bd");}
 					textMotiv.setText(date.getJSONObject(i).getString("motiv"));
 					textTimp.setText(date.getJSONObject(i).getString("timp") + " + " + date.getJSONObject(i).getString("increment"));
 					if(date.getJSONObject(i).getString("tip").equals("bullet")) {imgTipJoc.setImageResource(R.drawable.wbullet);}

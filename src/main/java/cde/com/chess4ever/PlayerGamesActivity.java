@@ -405,7 +405,7 @@ public class PlayerGamesActivity extends Activity {
 				date.getJSONObject(i).getString("playEngine");
 				date.getJSONObject(i).getString("id");
 
-			    
+				BoardFlipped = "NU";
 				if (culoare.equals("black") && user.equals(autor)  )  {
 					chessBoardView.setFlipped(true);  
 					chessBoardView.setBoard(chessBoardView.board);
@@ -416,6 +416,7 @@ public class PlayerGamesActivity extends Activity {
 					chessBoardView.setBoard(chessBoardView.board);
 					BoardFlipped = "DA";				
 			    }   
+				final String boardFlipped = BoardFlipped;
 				
 				if (TemaPiese.contains(" 3D")) {
 					int w = Math.round(deviceWidth2/3);
@@ -437,7 +438,7 @@ public class PlayerGamesActivity extends Activity {
 							i.putExtra("data", data);
 							i.putExtra("NumarMutari", NumarMutari);	
 							i.putExtra("caller", "GamesActivity");
-							i.putExtra("BoardFlipped", BoardFlipped);			    			   
+							i.putExtra("BoardFlipped", boardFlipped);			    			   
 							startActivity(i);						
 					}
 				});				
@@ -491,7 +492,7 @@ public class PlayerGamesActivity extends Activity {
 					
 				textRezultat.setText(date.getJSONObject(i).getString("rezultat"));  
 				if (date.getJSONObject(i).getString("rezultat").indexOf("frac") >=0 )
-					textRezultat.setText("\u00ef\u00bf\u00bd-\u00ef\u00bf\u00bd");  
+					textRezultat.setText("\u00bd-\u00bd");  
 				textMotiv.setText(date.getJSONObject(i).getString("motiv"));  
 				textTimp.setText(date.getJSONObject(i).getString("timp") + " + " + date.getJSONObject(i).getString("increment"));  
 				

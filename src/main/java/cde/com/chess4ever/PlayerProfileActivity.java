@@ -1804,7 +1804,7 @@ public class PlayerProfileActivity extends Activity {
 
 								Intent intent = new Intent(PlayerProfileActivity.this, PlayerGamesActivity.class);	
 								intent.putExtra("user", user);									
-								startActivity(intent);
+								startActivityForResult(intent, 1);
 							}
 						});
 						
