@@ -12,7 +12,7 @@ import android.widget.ListView;
  */
 public class MainActivity extends ListActivity {
 
-	static final Class<?>[] Ecrane = { TemaPieseActivity.class };
+	static final Class<?>[] Ecrane = { TemaPieseActivity.class, GamesActivity.class };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
