@@ -119,11 +119,11 @@ public class Host {
 		return out;
 	}
 
-	/** The first shown view whose text is t, or null. */
+	/** The first shown view whose text (or, for an image, content description) is t, or null. */
 	public static View find(View v, String t) {
 		if (!v.isShown())
 			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(t))
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(t) || t.equals(v.getContentDescription()))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

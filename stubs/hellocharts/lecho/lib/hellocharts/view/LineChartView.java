@@ -31,7 +31,9 @@ public class LineChartView extends View {
 	private float zoom = 1f, pan = 0f;
 	private PointValue selected;
 	private final RectF area = new RectF();
-	private float minX, maxX, minY, maxY;
+	private float minX, maxX, minY, maxY, step, textH;
+	/** The margin around the plot area, in dp. */
+	private static final float PAD = 8;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final float dp, sp;
 	private final ScaleGestureDetector scaler;
@@ -128,6 +130,8 @@ public class LineChartView extends View {
 
 	private PointValue nearest(float x, float y) {
 		PointValue best = null;
+		if (!bounds())
+			return null;
 		float bestD = 24 * dp;
 		for (Line line : data.lines)
 			for (PointValue p : line.values) {
@@ -146,9 +150,8 @@ public class LineChartView extends View {
 		return (float) ((f < 1.5 ? 1 : f < 3.5 ? 2 : f < 7.5 ? 5 : 10) * pow);
 	}
 
-	@Override
-	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
+	/** The value ranges and the plot area, from the data and the view's size; false if nothing to draw. */
+	private boolean bounds() {
 		boolean any = false;
 		for (Line line : data.lines)
 			for (PointValue p : line.values) {
@@ -159,27 +162,35 @@ public class LineChartView extends View {
 				any = true;
 			}
 		if (!any)
-			return;
+			return false;
 		if (maxY - minY < 1f) {
 			minY -= 10;
 			maxY += 10;
 		}
-		float step = step(maxY - minY);
+		step = step(maxY - minY);
 		minY = (float) Math.floor(minY / step) * step;
 		maxY = (float) Math.ceil(maxY / step) * step;
 
 		Axis axis = data.axisYLeft;
-		float pad = 8 * dp, left = getPaddingLeft() + pad;
+		float left = getPaddingLeft() + PAD * dp;
 		paint.setTextSize((axis != null ? axis.textSize : 12) * sp);
-		float textH = paint.getFontMetrics().descent - paint.getFontMetrics().ascent;
+		textH = paint.getFontMetrics().descent - paint.getFontMetrics().ascent;
 		if (axis != null && axis.name != null)
-			left += textH + pad / 2;
+			left += textH + PAD * dp / 2;
 		if (axis != null && !axis.inside)
-			left += paint.measureText(String.valueOf(Math.round(maxY))) + pad / 2;
-		area.set(left, getPaddingTop() + pad + textH, getWidth() - getPaddingRight() - pad,
-				getHeight() - getPaddingBottom() - pad);
-		if (area.width() <= 0 || area.height() <= 0)
+			left += paint.measureText(String.valueOf(Math.round(maxY))) + PAD * dp / 2;
+		area.set(left, getPaddingTop() + PAD * dp + textH, getWidth() - getPaddingRight() - PAD * dp,
+				getHeight() - getPaddingBottom() - PAD * dp);
+		return area.width() > 0 && area.height() > 0;
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		if (!bounds())
 			return;
+		Axis axis = data.axisYLeft;
+		float pad = PAD * dp;
 
 		if (axis != null) {
 			paint.setStyle(Paint.Style.FILL);
