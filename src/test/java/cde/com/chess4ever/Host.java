@@ -97,12 +97,13 @@ public class Host {
 		}
 	}
 
-	/** The windows on the screen, bottom first: the activity, then its dialogs and popups. */
+	/** The windows shown, bottom first: the activity, then its dialogs and popups. */
 	public static List<View> windows() {
 		List<View> roots = new ArrayList<>();
 		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
 		for (String name : g.getViewRootNames())
-			roots.add(g.getRootView(name));
+			if (g.getRootView(name).isShown())
+				roots.add(g.getRootView(name));
 		return roots;
 	}
 

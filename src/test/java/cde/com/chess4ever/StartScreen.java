@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (see README): runs the launcher, or -Dscreen=SomeActivity with extras -De.KEY=VALUE
+ * The start command (see README): with the stand-in's user demo logged in, runs the launcher, or -Dscreen=SomeActivity with extras -De.KEY=VALUE
  * and Chess4everPref preferences -Dp.KEY=VALUE ("int:5" an int, "list:a|b" a string list), taps the
  * texts given in -Dtap=first|second (a screen that finishes gives its result back to the one that started it),
  * lets each screen settle (-Dsettle, ms), then prints the texts shown
@@ -38,6 +38,7 @@ public class StartScreen {
 		Host.engine();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(),
 				Class.forName("cde.com.chess4ever." + System.getProperty("screen", "MainActivity")));
+		Host.user();
 		for (Map.Entry<Object, Object> p : System.getProperties().entrySet()) {
 			String k = p.getKey().toString(), v = p.getValue().toString();
 			if (k.startsWith("p."))
@@ -79,12 +80,15 @@ public class StartScreen {
 			if (next != null) {
 				callers.push(screen);
 				asked.push(next);
+				// a stopped screen's window is hidden, as on a device
+				screen.getWindow().getDecorView().setVisibility(View.INVISIBLE);
 				screen = Host.start(next);
 				Host.settle(settle);
 			} else if (screen.isFinishing() && !callers.isEmpty()) {
 				// back to the screen that started it, with the result it set
 				Activity done = screen;
 				screen = callers.pop();
+				screen.getWindow().getDecorView().setVisibility(View.VISIBLE);
 				done.getWindowManager().removeViewImmediate(done.getWindow().getDecorView());
 				shadowOf(screen).receiveResult(asked.pop(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 				Host.settle(settle);
