@@ -12,7 +12,7 @@ import android.widget.ListView;
  */
 public class MainActivity extends ListActivity {
 
-	static final Class<?>[] Ecrane = { TemaPieseActivity.class };
+	static final Class<?>[] Ecrane = { TemaPieseActivity.class, TacticsCommentsActivity.class, LeadersActivity.class };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
