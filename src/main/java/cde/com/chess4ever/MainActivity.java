@@ -12,7 +12,7 @@ import android.widget.ListView;
  */
 public class MainActivity extends ListActivity {
 
-	static final Class<?>[] Ecrane = { TemaPieseActivity.class, TacticsCommentsActivity.class, LeadersActivity.class };
+	static final Class<?>[] Ecrane = { TemaPieseActivity.class, TacticsFreeActivity.class, TacticsCommentsActivity.class, LeadersActivity.class };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

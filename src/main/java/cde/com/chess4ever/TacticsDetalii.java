@@ -28,6 +28,7 @@ import org.json.JSONObject;
 public class TacticsDetalii extends Activity {
 
 	Board board;
+	private ChessBoardView chessBoard;
 
 	Socket socket = null;
 	public Handler hmain;
@@ -76,6 +77,10 @@ public class TacticsDetalii extends Activity {
 		textInfoProblema = (TextView) findViewById(R.id.textInfoProblema);
 		textRezultat = (TextView) findViewById(R.id.textRezultat);
 		textTimp = (TextView) findViewById(R.id.textTimp);
+		// only shown: no colour may move
+		chessBoard = (ChessBoardView) findViewById(R.id.chessBoard);
+		chessBoard.setWhiteEnabled(false);
+		chessBoard.setBlackEnabled(false);
 
 		textProblemNumber.setText("Problem no: " + IdProblema);
 		// "1" solved, "0" failed, as in the history list
@@ -142,10 +147,11 @@ public class TacticsDetalii extends Activity {
 					// the position the user was given: the problem's FEN after the lead-in move
 					board = new Board();
 					board.fromFEN(fen);
+					chessBoard.setBoard(board);
+					chessBoard.setFlipped(colour.equals("black"));
 					try {
 						JSONObject move = mutari.getJSONObject(0);
-						Move m = new Move(board, Camp(move.get("from").toString()), Camp(move.get("to").toString()));
-						board.doMove(m);
+						chessBoard.movePiece(Camp(move.get("from").toString()), Camp(move.get("to").toString()), "");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
