@@ -139,13 +139,13 @@ public class ForumCommentsActivity extends Activity {
 					new DownloadImageTask(imgIcon).execute(getString(R.string.server_url) + "images/profil/" + poza);
 				}
 
-				// the text's formatting; other BBCode stays as it is written
+				// the text's formatting; the other tags ([fen], [pgn], [spoiler], [img], ...) are left out, their content shown as text
 				String text = comentariu.replaceAll("\\[quote=(.+?)\\]((?s).*?)\\[/quote\\]", "<i>$1 wrote:<br>$2</i><br>")
 						.replaceAll("\\[quote\\]((?s).*?)\\[/quote\\]", "<i>Quote: $1</i><br>")
 						.replaceAll("\\[u\\]([^<]*?)\\[/u\\]", "<u>$1</u>").replaceAll("\\[i\\]([^<]*?)\\[/i\\]", "<i>$1</i>")
 						.replaceAll("\\[b\\]([^<]*?)\\[/b\\]", "<b>$1</b>")
 						.replaceAll("\\[url\\]([^<]*?)\\[/url\\]", "<a href=$1>$1</a>").replaceAll("\\[url=([^<]*?)\\]([^<]*?)\\[/url\\]", "<a href=$1>$2</a>")
-						.replace("\n", "<br>");
+						.replaceAll("\\[/?[a-z]+(=[^\\]]*)?\\]", " ").replace("\n", "<br>");
 				TextView textComment = new TextView(this);
 				textComment.setText(Html.fromHtml(text));
 				textComment.setMovementMethod(LinkMovementMethod.getInstance());
