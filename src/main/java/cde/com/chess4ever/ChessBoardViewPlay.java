@@ -13,6 +13,13 @@ public class ChessBoardViewPlay extends ChessBoardView {
 		super(context, attrs);
 	}
 
+	/** The surface would show above the frame the forum puts over it; the board is drawn by the view, so it goes above. */
+	@Override
+	public void setZOrderOnTop(boolean onTop) {
+		super.setZOrderOnTop(onTop);
+		setTranslationZ(onTop ? 1 : 0);
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
 		return false;
