@@ -40,13 +40,18 @@ module.exports = function (s) {
       .slice((level - 1) * PAGINA, level * PAGINA);
   });
 
-  // tip: Bullet, Blitz, Rapid, Classic or Tactics; the players by that rating, best first
+  // tip: Bullet, Blitz, Rapid, Classic or Tactics; the profiles' players by that rating, best first, rated as
+  // their profiles are (games.js): 1500 plus the points of their rated games of that kind, or their tactics deltas
   s.post('java_get_leaders', (q) => {
-    const cheie = 'rating' + q.tip;
-    return s.store.jucatori
-      .filter((j) => j[cheie] !== undefined)
-      .sort((a, b) => b[cheie] - a[cheie])
-      .map((j, i) => ({ rank: String(i + 1), user: j.user, rating: String(j[cheie]) }));
+    const tip = String(q.tip || '').toLowerCase();
+    const rating = (user) => (tip === 'tactics'
+      ? s.store.tacticsRating.filter((t) => t.user === user).reduce((r, t) => r + t.deltaUser, 1500)
+      : s.store.games.filter((g) => (g.autor === user || g.adversar === user) && g.playEngine !== 'DA' && g.tip === tip)
+        .reduce((r, g) => r + (g.autor === user ? g.puncteAutor : g.puncteAdversar), 1500));
+    return s.store.profiles
+      .map((p) => ({ user: p.user, rating: rating(p.user) }))
+      .sort((a, b) => b.rating - a.rating)
+      .map((j, i) => ({ rank: String(i + 1), user: j.user, rating: String(j.rating) }));
   });
 
   // one row per round the team played: the result from the team's side and its points so far

@@ -52,8 +52,8 @@ public class LeadersTest {
 		ListView bullet = page(a, 0);
 		View first = bullet.getAdapter().getView(0, null, bullet);
 		assertEquals("1.", text(first, R.id.textPlace));
-		assertEquals("maria", text(first, R.id.textName));
-		assertEquals("1830", text(first, R.id.textRating));
+		assertEquals("demo", text(first, R.id.textName));
+		assertEquals("1523", text(first, R.id.textRating));
 
 		pager.setCurrentItem(4); // a swipe to the last page selects its tab
 		assertEquals(4, bar.getSelectedNavigationIndex());
@@ -62,8 +62,8 @@ public class LeadersTest {
 		assertEquals(a.getResources().getColor(R.color.negru),
 				((TextView) bar.getTabAt(0).getCustomView().findViewById(R.id.custom_tab_textview)).getCurrentTextColor());
 		ListView tactics = page(a, 4);
-		assertEquals("alex", text(tactics.getAdapter().getView(0, null, tactics), R.id.textName));
-		assertEquals(4, tactics.getCount());
+		assertEquals("maria", text(tactics.getAdapter().getView(0, null, tactics), R.id.textName));
+		assertEquals(3, tactics.getCount());
 
 		bar.selectTab(bar.getTabAt(2)); // a tab shows its page
 		assertEquals(2, pager.getCurrentItem());
