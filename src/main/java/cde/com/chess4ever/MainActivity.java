@@ -12,7 +12,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends ListActivity {
 
-	static final Class<?>[] Ecrane = { CreateRepertoireActivity.class, GamesActivity.class, SettingsActivity.class, SettingsOfflineActivity.class };
+	static final Class<?>[] Ecrane = { CreateRepertoireActivity.class, GamesActivity.class, SettingsActivity.class,
+			SettingsOfflineActivity.class, TacticsFreeActivity.class, TacticsCommentsActivity.class, LeadersActivity.class };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
