@@ -76,7 +76,7 @@ module.exports = function (s) {
 		for (const l of lines(d)) {
 			if (!same(l.IdVarianta, varianta) && (!same(l.IdVarianta, 0) || out.length)) {
 				const v = st.variante.find((x) => same(x.IdVarianta, l.IdVarianta));
-				out.push({ IdLinie: 'xc4ex' + l.IdVarianta, Linie: v ? v.NumeVarianta : 'Other lines', NrMaxMutare: 0 });
+				out.push({ IdLinie: 'xc4ex' + l.IdVarianta, Linie: v ? v.NumeVarianta : 'No variant', NrMaxMutare: 0 });
 			}
 			varianta = String(l.IdVarianta);
 			const comentariu = String(l.Comentariu || '').replace(/[{}]/g, '');

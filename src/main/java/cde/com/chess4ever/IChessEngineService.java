@@ -1,30 +1,44 @@
 package cde.com.chess4ever;
 
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
 /**
- * The engine service's interface, in AIDL style. Nothing in the app starts that service (the screens
- * run the engine binary themselves), so callers only ever hold null.
+ * The engine service the analysis screens can bind to (their initEngineService; nothing calls it,
+ * so this service is never bound): it runs an engine process and passes UCI lines to and from it.
  */
 public interface IChessEngineService extends IInterface {
 
+	/** Starts the named engine process; true when it runs. */
 	boolean startNewProcess(String processName) throws RemoteException;
 
 	void writeLineToProcess(String line) throws RemoteException;
 
+	/** The next line the engine wrote, waiting at most timeoutMillis. */
 	String readLineFromProcess(int timeoutMillis) throws RemoteException;
 
-	String getInfoFromEngineService(String request) throws RemoteException;
+	String getInfoFromEngineService(String infoName) throws RemoteException;
 
-	public static abstract class Stub extends android.os.Binder implements IChessEngineService {
-		static final String DESCRIPTOR = "cde.com.chess4ever.IChessEngineService";
+	public static abstract class Stub extends Binder implements IChessEngineService {
 
-		/** The service behind a bound binder, or null. */
-		public static IChessEngineService asInterface(IBinder binder) {
-			IInterface local = binder == null ? null : binder.queryLocalInterface(DESCRIPTOR);
-			return local instanceof IChessEngineService ? (IChessEngineService) local : null;
+		private static final String DESCRIPTOR = "cde.com.chess4ever.IChessEngineService";
+
+		public Stub() {
+			attachInterface(this, DESCRIPTOR);
+		}
+
+		/** The service behind a binder from the same process, or null. */
+		public static IChessEngineService asInterface(IBinder obj) {
+			if (obj == null)
+				return null;
+			return (IChessEngineService) obj.queryLocalInterface(DESCRIPTOR);
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
 		}
 	}
 }

@@ -12,7 +12,9 @@ import android.widget.ListView;
  */
 public class MainActivity extends ListActivity {
 
-	static final Class<?>[] Ecrane = { TemaPieseActivity.class, ViewLinesSetupActivity.class, TrainingActivitySetup.class };
+	static final Class<?>[] Ecrane = { CreateRepertoireActivity.class, GamesActivity.class, SettingsActivity.class,
+			SettingsOfflineActivity.class, TacticsFreeActivity.class, TacticsCommentsActivity.class, LeadersActivity.class,
+			ViewLinesSetupActivity.class, TrainingActivitySetup.class };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

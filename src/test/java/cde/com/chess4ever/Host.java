@@ -99,12 +99,13 @@ public class Host {
 		}
 	}
 
-	/** The windows on the screen, bottom first: the activity, then its dialogs and popups. */
+	/** The windows shown, bottom first: the activity, then its dialogs and popups. */
 	public static List<View> windows() {
 		List<View> roots = new ArrayList<>();
 		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
 		for (String name : g.getViewRootNames())
-			roots.add(g.getRootView(name));
+			if (g.getRootView(name).isShown())
+				roots.add(g.getRootView(name));
 		return roots;
 	}
 
@@ -121,11 +122,11 @@ public class Host {
 		return out;
 	}
 
-	/** The first shown view whose text is t, or null. */
+	/** The first shown view whose text (or, for an image, content description) is t, or null. */
 	public static View find(View v, String t) {
 		if (!v.isShown())
 			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(t))
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(t) || t.equals(v.getContentDescription()))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -136,6 +137,20 @@ public class Host {
 		return null;
 	}
 
+	/**
+	 * What the next frames do on a device, which the host does not draw: drawables end their state
+	 * transitions (a box being checked), and removed views whose leaving animation has ended go (the
+	 * host clears an ended animation from its view, so the view itself would never tell its parent).
+	 */
+	static void leave(View v) {
+		v.jumpDrawablesToCurrentState();
+		if (v instanceof ViewGroup) {
+			((ViewGroup) v).clearDisappearingChildren();
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				leave(((ViewGroup) v).getChildAt(i));
+		}
+	}
+
 	/** Writes a PNG of the windows: the activity, and each dialog centred over it. */
 	public static void png(File f) throws Exception {
 		List<View> roots = windows();
@@ -143,6 +158,8 @@ public class Host {
 		Bitmap b = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
+		for (View r : roots)
+			leave(r);
 		for (View r : roots) {
 			int save = c.save();
 			c.translate((base.getWidth() - r.getWidth()) / 2f, r == base ? 0 : (base.getHeight() - r.getHeight()) / 2f);
