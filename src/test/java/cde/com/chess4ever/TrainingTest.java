@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** TrainingActivity against the stand-in, with the extras TrainingActivitySetup gives it. */
+/** TrainingActivitySetup, TrainingActivity and TrainingStatsActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingTest {
 
