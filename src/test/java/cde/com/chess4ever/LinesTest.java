@@ -176,8 +176,9 @@ public class LinesTest {
 		Button start = (Button) a.findViewById(R.id.btnStart);
 		TextView eval = (TextView) a.findViewById(R.id.textEngine), pv = (TextView) a.findViewById(R.id.textMutariEngine);
 		start.performClick();
-		until(() -> eval.getText().toString().matches("Depth: \\d+ eval: -?[\\d.]+ - \\S+") && pv.getText().length() > 0);
-		assertTrue(eval.getText().toString(), eval.getText().toString().matches("Depth: \\d+ eval: -?[\\d.]+ - \\S+"));
+		String analiza = "Depth: \\d+ eval: -?[\\d.]+ - \\S+";
+		until(() -> eval.getText().toString().matches(analiza) && pv.getText().length() > 0);
+		assertTrue(eval.getText() + " " + pv.getText(), eval.getText().toString().matches(analiza) && pv.getText().length() > 0);
 		start.performClick();
 		Host.settle(300);
 		assertEquals("Start engine|", start.getText() + "|" + eval.getText());
