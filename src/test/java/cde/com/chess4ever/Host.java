@@ -67,7 +67,8 @@ public class Host {
 	public static synchronized void server() throws Exception {
 		if (server != null || answers() || !new File("stubs/server/server.js").exists())
 			return;
-		server = new ProcessBuilder("node", "stubs/server/server.js").inheritIO().start();
+		server = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true)
+				.redirectOutput(new File("target/stand-in.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
 		for (int i = 0; i < 100 && !answers(); i++)
 			Thread.sleep(100);
