@@ -110,13 +110,15 @@ public class Host {
 		return roots;
 	}
 
-	/** The texts a view shows, in the order they are laid out. */
+	/** The texts a view shows, in the order they are laid out, and the position of each board. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();
 		if (!v.isShown())
 			return out;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			out.add(((TextView) v).getText().toString());
+		if (v instanceof ChessBoardView && ((ChessBoardView) v).board != null)
+			out.add("board: " + ((ChessBoardView) v).board.toFEN());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
