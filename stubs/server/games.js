@@ -23,6 +23,7 @@ module.exports = function (s) {
   const rating = (user, tip) => tip === 'tactics'
     ? tactics(user).reduce((r, t) => r + Number(t.deltaUser), 1500)
     : rated(user, tip).reduce((r, g) => r + points(g, user), 1500);
+  s.rating = rating; // the leaders (tactics.js) rank by it too
 
   const games = (user) => s.store.games.filter((g) => plays(g, user))
     .sort((a, b) => b.data.localeCompare(a.data))

@@ -40,16 +40,11 @@ module.exports = function (s) {
       .slice((level - 1) * PAGINA, level * PAGINA);
   });
 
-  // tip: Bullet, Blitz, Rapid, Classic or Tactics; the profiles' players by that rating, best first, rated as
-  // their profiles are (games.js): 1500 plus the points of their rated games of that kind, or their tactics deltas
+  // tip: Bullet, Blitz, Rapid, Classic or Tactics; the profiles' players by that rating (games.js), best first
   s.post('java_get_leaders', (q) => {
     const tip = String(q.tip || '').toLowerCase();
-    const rating = (user) => (tip === 'tactics'
-      ? s.store.tacticsRating.filter((t) => t.user === user).reduce((r, t) => r + t.deltaUser, 1500)
-      : s.store.games.filter((g) => (g.autor === user || g.adversar === user) && g.playEngine !== 'DA' && g.tip === tip)
-        .reduce((r, g) => r + (g.autor === user ? g.puncteAutor : g.puncteAdversar), 1500));
     return s.store.profiles
-      .map((p) => ({ user: p.user, rating: rating(p.user) }))
+      .map((p) => ({ user: p.user, rating: s.rating(p.user, tip) }))
       .sort((a, b) => b.rating - a.rating)
       .map((j, i) => ({ rank: String(i + 1), user: j.user, rating: String(j.rating) }));
   });
