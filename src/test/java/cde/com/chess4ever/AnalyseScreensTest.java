@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,7 +52,7 @@ public class AnalyseScreensTest {
 		StringBuilder pgn = new StringBuilder();
 		String[] moves = uci.split(" ");
 		for (int n = 0; n < moves.length; n++) {
-			Move m = new Move(b, square(moves[n].substring(0, 2)), square(moves[n].substring(2, 4)));
+			Move m = new Move(b, Host.square(moves[n].substring(0, 2)), Host.square(moves[n].substring(2, 4)));
 			pgn.append(n % 2 == 0 ? (n > 0 ? " " : "") + (n / 2 + 1) + ". " : " ").append(m);
 			pgnX.put(new JSONObject().put("from", "" + m.from).put("to", "" + m.to).put("piece", "" + m.piece)
 					.put("capture", "" + m.capture).put("enPassant", "0").put("CodPiesa", "0"));
@@ -66,10 +64,6 @@ public class AnalyseScreensTest {
 		i.putExtra("pgnX", pgnX.toString());
 		i.putExtra("fenX", fenX.toString());
 		return i;
-	}
-
-	static int square(String s) {
-		return (s.charAt(1) - '1') * 16 + s.charAt(0) - 'a';
 	}
 
 	static ChessBoardView board(Activity a) {
@@ -103,14 +97,9 @@ public class AnalyseScreensTest {
 		throw new AssertionError("no move " + san);
 	}
 
-	/** Drags a piece on the (unflipped, square) board, then lets the screen settle. */
+	/** Drags a piece on the board, then lets the screen settle. */
 	static void drag(Activity a, String from, String to) throws Exception {
-		ChessBoardView v = board(a);
-		float c = v.getWidth() / 8f;
-		int[][] at = { { from.charAt(0) - 'a', '8' - from.charAt(1) }, { to.charAt(0) - 'a', '8' - to.charAt(1) } };
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (at[0][0] + .5f) * c, (at[0][1] + .5f) * c, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, (at[1][0] + .5f) * c, (at[1][1] + .5f) * c, 0));
+		Host.drag(board(a), from, to);
 		Host.settle(300);
 	}
 

@@ -57,7 +57,7 @@ public class CreateRepertoireActivityTest {
 
 	/** The user's opening of that name as the stand-in has it, or null. */
 	static JSONObject stored(String name) throws Exception {
-		JSONArray all = Repertoriu.post("demo", "java_get_deschideri_repertoire");
+		JSONArray all = Host.post("demo", "app/java_get_deschideri_repertoire.php");
 		for (int i = 0; i < all.length(); i++)
 			if (all.getJSONObject(i).getString("NumeDeschidere").equals(name))
 				return all.getJSONObject(i);

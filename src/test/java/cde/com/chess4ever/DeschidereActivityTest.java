@@ -1,5 +1,6 @@
 package cde.com.chess4ever;
 
+import static cde.com.chess4ever.Host.*;
 import static cde.com.chess4ever.Repertoriu.*;
 import static org.junit.Assert.assertEquals;
 
@@ -61,7 +62,7 @@ public class DeschidereActivityTest {
 		list.getAdapter().getView(0, null, list).findViewById(R.id.imgDelete).performClick();
 		confirm();
 		assertEquals(1, list.getCount());
-		JSONArray stored = post("demo", "java_get_variante_deschidere", "IdDeschidere", id);
+		JSONArray stored = Host.post("demo", "app/java_get_variante_deschidere.php", "IdDeschidere", id);
 		assertEquals(1, stored.length());
 		assertEquals("Dragon", stored.getJSONObject(0).getString("NumeVarianta"));
 	}
@@ -77,7 +78,7 @@ public class DeschidereActivityTest {
 		first.findViewById(R.id.checkValid).performClick();
 		Host.settle(1000);
 		assertEquals(Color.parseColor("#BBBBBB"), ((TextView) first.findViewById(R.id.textLinie)).getCurrentTextColor());
-		assertEquals("0", post("demo", "java_get_linii_repertoire", "IdDeschidere", id).getJSONObject(0).getString("valid"));
+		assertEquals("0", Host.post("demo", "app/java_get_linii_repertoire.php", "IdDeschidere", id).getJSONObject(0).getString("valid"));
 
 		first.findViewById(R.id.imgDelete).performClick();
 		confirm();

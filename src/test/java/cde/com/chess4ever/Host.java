@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -21,6 +24,10 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,6 +105,46 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
+	}
+
+	/** A condition a test waits for. */
+	public interface Cond {
+		boolean ok() throws Exception;
+	}
+
+	/** Lets the screen run until the condition holds (10 s at most). */
+	public static void until(Cond c) throws Exception {
+		for (int i = 0; i < 100 && !c.ok(); i++)
+			settle(100);
+	}
+
+	/** Posts a form as user demo with the given password to a page of the stand-in ("app/java_x.php"). */
+	public static JSONArray post(String trecere, String page, String... kv) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("client", "demo"));
+		params.add(new BasicNameValuePair("trecere", trecere));
+		for (int i = 0; i < kv.length; i += 2)
+			params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+		String server = RuntimeEnvironment.getApplication().getString(R.string.server_url);
+		return new JSONParser().makeHttpRequest(server + page, "POST", params);
+	}
+
+	/** The 0x88 square of "e4". */
+	public static int square(String s) {
+		return (s.charAt(1) - '1') * 16 + s.charAt(0) - 'a';
+	}
+
+	/** Drags a piece as the user would, from one square to another ("e2", "e4"). */
+	public static void drag(ChessBoardView v, String from, String to) {
+		RectF a = v.rectOf(square(from)), b = v.rectOf(square(to));
+		touch(v, MotionEvent.ACTION_DOWN, a.centerX(), a.centerY());
+		touch(v, MotionEvent.ACTION_MOVE, b.centerX(), b.centerY());
+		touch(v, MotionEvent.ACTION_UP, b.centerX(), b.centerY());
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	/** The windows shown, bottom first: the activity, then its dialogs and popups. */

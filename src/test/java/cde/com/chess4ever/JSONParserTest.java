@@ -18,11 +18,11 @@ public class JSONParserTest {
 
 	@Test
 	public void aListComesBackAsAnArrayAndARefusalAsAnEmptyOne() throws Exception {
-		JSONArray deschideri = Repertoriu.post("demo", "java_get_deschideri_repertoire");
+		JSONArray deschideri = Host.post("demo", "app/java_get_deschideri_repertoire.php");
 		assertEquals("Italian Game", deschideri.getJSONObject(0).getString("NumeDeschidere"));
 		assertEquals("black", deschideri.getJSONObject(1).getString("Culoare"));
 		// a wrong password, and a page the server does not have (no JSON at all)
-		assertEquals(0, Repertoriu.post("wrong", "java_get_deschideri_repertoire").length());
-		assertEquals(0, Repertoriu.post("demo", "java_no_such_page").length());
+		assertEquals(0, Host.post("wrong", "app/java_get_deschideri_repertoire.php").length());
+		assertEquals(0, Host.post("demo", "app/java_no_such_page.php").length());
 	}
 }

@@ -1,5 +1,6 @@
 package cde.com.chess4ever;
 
+import static cde.com.chess4ever.Host.*;
 import static cde.com.chess4ever.Repertoriu.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

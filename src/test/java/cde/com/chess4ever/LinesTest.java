@@ -2,7 +2,7 @@ package cde.com.chess4ever;
 
 import static cde.com.chess4ever.TrainingTest.muta;
 import static cde.com.chess4ever.TrainingTest.pozitie;
-import static cde.com.chess4ever.TrainingTest.until;
+import static cde.com.chess4ever.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +42,7 @@ public class LinesTest {
 		Host.server();
 		Host.user();
 		Host.engine();
-		TrainingTest.post("app/java_get_variante.php");
+		Host.post("demo", "app/java_get_variante.php");
 	}
 
 	/** The Italian Game's lines in ViewLinesSetupActivity, the last one studied being line 2. */
@@ -67,14 +67,14 @@ public class LinesTest {
 	}
 
 	/** A tap on a button, past the screens' guard against taps within 130 ms. */
-	static void apasa(Activity a, int id) throws InterruptedException {
+	static void apasa(Activity a, int id) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 		a.findViewById(id).performClick();
 		Host.settle(100);
 	}
 
 	/** A viewer once its line has come from the server. */
-	static Activity gata(Activity a) throws InterruptedException {
+	static Activity gata(Activity a) throws Exception {
 		until(() -> a.findViewById(R.id.nextMove).isEnabled());
 		return a;
 	}

@@ -1,5 +1,7 @@
 package cde.com.chess4ever;
 
+import static cde.com.chess4ever.Host.drag;
+import static cde.com.chess4ever.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,11 +34,6 @@ public class TacticsTest {
 		Host.user();
 	}
 
-	static void until(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 100 && !c.getAsBoolean(); i++)
-			Host.settle(100);
-	}
-
 	static Activity start(Class<?> c, String... extras) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
 		for (int k = 0; k < extras.length; k += 2)
@@ -50,14 +43,6 @@ public class TacticsTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The user drags a piece from one square to another. */
-	static void drag(ChessBoardView v, String from, String to) {
-		RectF a = v.rectOf(TacticsDetalii.Camp(from)), b = v.rectOf(TacticsDetalii.Camp(to));
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.centerX(), a.centerY(), 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, b.centerX(), b.centerY(), 0));
 	}
 
 	static int shown(View v) {

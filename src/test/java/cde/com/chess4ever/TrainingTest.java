@@ -1,5 +1,6 @@
 package cde.com.chess4ever;
 
+import static cde.com.chess4ever.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.RectF;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.app.AlertDialog;
 import android.widget.AdapterView;
@@ -17,13 +17,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,27 +36,20 @@ public class TrainingTest {
 		Host.server();
 		Host.user();
 		// the first request loads the HTTP classes, which takes seconds; a screen's timing starts after it
-		post("app/java_get_variante.php");
+		Host.post("demo", "app/java_get_variante.php");
 	}
 
 	/** Taps the board on a move's two squares ("e2e4"), as the user does. */
 	static void muta(ChessBoardView b, String uci) {
 		for (int i = 0; i < 4; i += 2) {
-			RectF r = b.rectOf(uci.charAt(i) - 'a' + (uci.charAt(i + 1) - '1') * 16);
-			long t = SystemClock.uptimeMillis();
-			b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-			b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+			RectF r = b.rectOf(Host.square(uci.substring(i, i + 2)));
+			Host.touch(b, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+			Host.touch(b, MotionEvent.ACTION_UP, r.centerX(), r.centerY());
 		}
 	}
 
-	/** Lets the screen run until the condition holds (at most 10 s). */
-	static void until(BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 100 && !c.getAsBoolean(); i++)
-			Host.settle(100);
-	}
-
 	/** Plays the user's move once the board takes it, then waits for the server's answer. */
-	static void joaca(Activity a, String uci) throws InterruptedException {
+	static void joaca(Activity a, String uci) throws Exception {
 		ChessBoardView b = (ChessBoardView) a.findViewById(R.id.chessBoard);
 		int mine = b.board.toMove;
 		until(() -> {
@@ -72,15 +60,6 @@ public class TrainingTest {
 	}
 
 	/** A stand-in endpoint's reply, as the demo user. */
-	static JSONArray post(String page, String... kv) {
-		List<NameValuePair> p = new ArrayList<>();
-		p.add(new BasicNameValuePair("client", "demo"));
-		p.add(new BasicNameValuePair("trecere", "demo"));
-		for (int i = 0; i < kv.length; i += 2)
-			p.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		return new JSONParser().makeHttpRequest("http://127.0.0.1:3000/" + page, "POST", p);
-	}
-
 	static Activity training(String idDeschidere, String culoare, int min, int max) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), TrainingActivity.class);
 		i.putExtra("IdDeschidere", idDeschidere);
@@ -100,7 +79,7 @@ public class TrainingTest {
 	}
 
 	static String stat(int idDeschidere, int idLinie) throws Exception {
-		JSONArray s = post("app/java_get_training_stats.php");
+		JSONArray s = Host.post("demo", "app/java_get_training_stats.php");
 		for (int i = 0; i < s.length(); i++)
 			if (s.getJSONObject(i).getInt("IdDeschidere") == idDeschidere && s.getJSONObject(i).getInt("IdLinie") == idLinie)
 				return s.getJSONObject(i).getString("rezultat");
@@ -196,11 +175,11 @@ public class TrainingTest {
 
 	@Test
 	public void statsShowFailedLinesAndDeleteOneOpeningThenAll() throws Exception {
-		post("app/java_delete_training_stats.php");
+		Host.post("demo", "app/java_delete_training_stats.php");
 		// a wrong move in Italian Game line 2, the end of Sicilian Defence line 1
-		post("includes/mutarea_urmatoare_mobile.php", "tip", "all", "IdDeschidere", "1", "IdLinie", "2", "IdVarianta", "0",
+		Host.post("demo", "includes/mutarea_urmatoare_mobile.php", "tip", "all", "IdDeschidere", "1", "IdLinie", "2", "IdVarianta", "0",
 				"Culoare", "white", "ultimulFen", "", "fenString", "rnbqkbnr/pppppppp/8/8/3P4/8/PPP1PPPP/RNBQKBNR b KQkq - 0 0");
-		post("includes/mutarea_urmatoare_mobile.php", "tip", "all", "IdDeschidere", "2", "IdLinie", "1", "IdVarianta", "0",
+		Host.post("demo", "includes/mutarea_urmatoare_mobile.php", "tip", "all", "IdDeschidere", "2", "IdLinie", "1", "IdVarianta", "0",
 				"Culoare", "black", "ultimulFen", "", "fenString", "rnbqkb1r/1p2pppp/p2p1n2/8/3NP3/2N5/PPP2PPP/R1BQKB1R w KQkq - 0 6");
 		Activity a = Host.start(new Intent(RuntimeEnvironment.getApplication(), TrainingStatsActivity.class));
 		ExpandableListView lista = (ExpandableListView) a.findViewById(R.id.lvExp);
