@@ -67,12 +67,17 @@ public class ChessBoardView extends SurfaceView {
 		setWillNotDraw(false);
 	}
 
-	public void setBoard(Board b) {
-		board = b;
+	/** Drops the piece picked up, if any, and redraws. */
+	private void deselect() {
 		selected = -1;
 		dragging = false;
 		targets = new int[0];
 		invalidate();
+	}
+
+	public void setBoard(Board b) {
+		board = b;
+		deselect();
 	}
 
 	public void setMoveListener(Listeners.MoveListener l) {
@@ -134,10 +139,7 @@ public class ChessBoardView extends SurfaceView {
 		lastFrom = lastTo = -1;
 		albastru = new int[] { -1, -1 };
 		engine = new int[] { -1, -1 };
-		selected = -1;
-		dragging = false;
-		targets = new int[0];
-		invalidate();
+		deselect();
 	}
 
 	/** "NEGRU" (dark theme) or "GRI": the background behind tall 3D pieces. */
@@ -155,10 +157,7 @@ public class ChessBoardView extends SurfaceView {
 		board.doMove(m);
 		lastFrom = from;
 		lastTo = to;
-		selected = -1;
-		dragging = false;
-		targets = new int[0];
-		invalidate();
+		deselect();
 	}
 
 	/** movePiece, then re-enables the button on the UI thread. */
@@ -172,10 +171,7 @@ public class ChessBoardView extends SurfaceView {
 		if (board == null || m == null)
 			return;
 		board.undoMove(m);
-		selected = -1;
-		dragging = false;
-		targets = new int[0];
-		invalidate();
+		deselect();
 	}
 
 	/** undoMove, then re-enables the button on the UI thread. */
@@ -323,10 +319,7 @@ public class ChessBoardView extends SurfaceView {
 		}
 		lastFrom = from;
 		lastTo = to;
-		selected = -1;
-		dragging = false;
-		targets = new int[0];
-		invalidate();
+		deselect();
 		if (listener != null)
 			listener.pieceMoved(m);
 		return true;
