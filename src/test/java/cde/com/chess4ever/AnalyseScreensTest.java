@@ -1,5 +1,6 @@
 package cde.com.chess4ever;
 
+import static cde.com.chess4ever.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,10 +74,6 @@ public class AnalyseScreensTest {
 	/** The piece placement shown on the board. */
 	static String position(Activity a) {
 		return board(a).board.toFEN().split(" ")[0];
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Taps a view and lets the screen settle past its 130 ms guard between steps. */

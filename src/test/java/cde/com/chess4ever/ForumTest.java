@@ -1,5 +1,7 @@
 package cde.com.chess4ever;
 
+import static cde.com.chess4ever.Host.start;
+import static cde.com.chess4ever.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Forum: searching topics and posts, a topic's posts. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,17 +28,6 @@ public class ForumTest {
 	public void setUp() throws Exception {
 		Host.server();
 		Host.user();
-	}
-
-	static Activity start(Class<?> c, String... extras) throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
-		for (int k = 0; k < extras.length; k += 2)
-			i.putExtra(extras[k], extras[k + 1]);
-		return Host.start(i);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -98,6 +98,27 @@ public class Host {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
+	/** An intent for a screen with string extras given as name, value, ... */
+	public static Intent intent(Class<?> c, String... extras) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
+		for (int k = 0; k < extras.length; k += 2)
+			i.putExtra(extras[k], extras[k + 1]);
+		return i;
+	}
+
+	public static Activity start(Class<?> c, String... extras) throws Exception {
+		return start(intent(c, extras));
+	}
+
+	/** The text of a TextView. */
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
 	/** Lets the main looper run for ms of real time, the clock moving with it. */
 	public static void settle(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;

@@ -1,5 +1,6 @@
 package cde.com.chess4ever;
 
+import static cde.com.chess4ever.Host.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.ActionBar;
@@ -26,10 +27,6 @@ public class LeadersTest {
 	public void setUp() throws Exception {
 		Host.server();
 		Host.user();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The list of page i, once loaded. */

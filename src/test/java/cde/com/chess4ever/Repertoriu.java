@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 
 import org.json.JSONArray;
@@ -31,10 +30,6 @@ public class Repertoriu {
 	static JSONObject line(String id, String nr) throws Exception {
 		JSONArray a = post("demo", "app/java_get_linie_repertoire.php", "IdDeschidere", id, "IdLinie", nr);
 		return a.length() == 0 ? null : a.getJSONObject(0);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Plays moves given as "e2e4 e7e5 ..." on a board screen, each answered by the server's text. */

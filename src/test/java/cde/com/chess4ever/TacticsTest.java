@@ -1,5 +1,7 @@
 package cde.com.chess4ever;
 
+import static cde.com.chess4ever.Host.start;
+import static cde.com.chess4ever.Host.text;
 import static cde.com.chess4ever.Host.drag;
 import static cde.com.chess4ever.Host.until;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Tactics: solving problems, the user's history, one problem's details. */
@@ -32,17 +33,6 @@ public class TacticsTest {
 	public void setUp() throws Exception {
 		Host.server();
 		Host.user();
-	}
-
-	static Activity start(Class<?> c, String... extras) throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
-		for (int k = 0; k < extras.length; k += 2)
-			i.putExtra(extras[k], extras[k + 1]);
-		return Host.start(i);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static int shown(View v) {
