@@ -712,9 +712,6 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
 
         btnNext = (Button)findViewById(R.id.nextMove);
         btnNext.setOnClickListener(this);
-        // Prev and Next read pgnX, so they wait for the server's reply (enabled by its handler).
-        btnPrev.setEnabled(false);
-        btnNext.setEnabled(false);
 
 
 
@@ -1000,8 +997,6 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
                             }
                             pgnFromTo = pgnFromTo.trim();
 
-                            btnPrev.setEnabled(true);
-                            btnNext.setEnabled(true);
                             progressBar1.setVisibility(View.GONE);
                         } else {
                             String str = (String) msg.obj;

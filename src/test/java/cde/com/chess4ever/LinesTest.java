@@ -15,6 +15,7 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -75,7 +76,7 @@ public class LinesTest {
 
 	/** A viewer once its line has come from the server. */
 	static Activity gata(Activity a) throws Exception {
-		until(() -> a.findViewById(R.id.nextMove).isEnabled());
+		until(() -> a.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 		return a;
 	}
 
