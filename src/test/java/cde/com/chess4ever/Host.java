@@ -31,6 +31,7 @@ import org.json.JSONArray;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part, for the tests and the start command: the user's preferences, Debian's stockfish as the
@@ -90,12 +91,17 @@ public class Host {
 	}
 
 	/** Starts the activity an intent names, through onCreate, onStart and onResume. */
-	@SuppressWarnings("unchecked")
 	public static Activity start(Intent i) throws Exception {
+		return controller(i).get();
+	}
+
+	/** The same, keeping the controller that takes the activity on through its later states. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<? extends Activity> controller(Intent i) throws Exception {
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
 		// as on a device, unbinding a connection that was never bound throws (the screens catch it)
 		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
-		return Robolectric.buildActivity(c, i).setup().get();
+		return Robolectric.buildActivity(c, i).setup();
 	}
 
 	/** An intent for a screen with string extras given as name, value, ... */
