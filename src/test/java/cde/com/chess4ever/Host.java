@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -201,17 +202,25 @@ public class Host {
 
 	/** The first shown view whose text (or, for an image, content description) is t, or null. */
 	public static View find(View v, String t) {
+		List<View> found = new ArrayList<>();
+		shown(v, w -> shows(w, t), found);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** Whether a view's text (or, for an image, content description) is t. */
+	static boolean shows(View v, String t) {
+		return v instanceof TextView && ((TextView) v).getText().toString().equals(t) || t.equals(v.getContentDescription());
+	}
+
+	/** Adds the shown views that match, in the order they are laid out. */
+	static void shown(View v, Predicate<View> match, List<View> found) {
 		if (!v.isShown())
-			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(t) || t.equals(v.getContentDescription()))
-			return v;
+			return;
+		if (match.test(v))
+			found.add(v);
 		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), t);
-				if (f != null)
-					return f;
-			}
-		return null;
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				shown(((ViewGroup) v).getChildAt(i), match, found);
 	}
 
 	/**

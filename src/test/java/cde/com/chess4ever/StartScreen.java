@@ -9,12 +9,10 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -128,8 +126,7 @@ public class StartScreen {
 			e.setText(kv[1]);
 			return;
 		}
-		View v = top(t, w -> id != 0 ? w.getId() == id : w instanceof TextView && ((TextView) w).getText().toString().equals(k)
-				|| k.equals(w.getContentDescription()), n);
+		View v = top(t, w -> id != 0 ? w.getId() == id : Host.shows(w, k), n);
 		// like a finger: the tap goes to the innermost clickable view around it (a spinner opens its list); a row of
 		// a list with none around the text gets the list's item click
 		while (!v.isClickable() && !(v instanceof Spinner) && v.getParent() instanceof View) {
@@ -150,21 +147,11 @@ public class StartScreen {
 		List<View> windows = Host.windows();
 		for (int w = windows.size() - 1; w >= 0; w--) {
 			List<View> found = new ArrayList<>();
-			shown(windows.get(w), match, found);
+			Host.shown(windows.get(w), match, found);
 			if (found.size() >= n)
 				return found.get(n - 1);
 		}
 		throw new AssertionError("nothing shows \"" + step + "\"");
-	}
-
-	static void shown(View v, Predicate<View> match, List<View> found) {
-		if (!v.isShown())
-			return;
-		if (match.test(v))
-			found.add(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				shown(((ViewGroup) v).getChildAt(i), match, found);
 	}
 
 	/** A finger swiping over most of a list's height, through its window (so a pull-to-refresh parent sees it too). */
