@@ -200,16 +200,16 @@ public class Host {
 		return out;
 	}
 
-	/** The first shown view whose text (or, for an image, content description) is t, or null. */
+	/** The first shown view whose text, or a line of it (or, for an image, content description), is t, or null. */
 	public static View find(View v, String t) {
 		List<View> found = new ArrayList<>();
 		shown(v, w -> shows(w, t), found);
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** Whether a view's text (or, for an image, content description) is t. */
+	/** Whether a view's text, or one whole line of it (or, for an image, its content description), is t. */
 	static boolean shows(View v, String t) {
-		return v instanceof TextView && ((TextView) v).getText().toString().equals(t) || t.equals(v.getContentDescription());
+		return v instanceof TextView && ("\n" + ((TextView) v).getText() + "\n").contains("\n" + t + "\n") || t.equals(v.getContentDescription());
 	}
 
 	/** Adds the shown views that match, in the order they are laid out. */

@@ -13,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -29,13 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (see README): with the stand-in's user demo logged in, runs the launcher, or -Dscreen=SomeActivity with extras -De.KEY=VALUE
  * and Chess4everPref preferences -Dp.KEY=VALUE ("int:5" an int, "list:a|b" a string list), takes the steps
  * given in -Dtap=first|second (see step; a screen that finishes gives its result back to the one that started
- * it, which resumes), lets each screen settle (-Dsettle, ms), then prints the texts shown and writes a PNG (-Dpng).
+ * it, which resumes), lets each screen settle (-Dsettle, ms), then prints the texts shown and the toasts and
+ * writes a PNG (-Dpng).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,6 +97,8 @@ public class StartScreen {
 		for (View w : Host.windows())
 			for (String t : Host.texts(w))
 				System.out.println(t);
+		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+			System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(t), "text"));
 		File png = new File(System.getProperty("png", "target/screen.png"));
 		Host.png(png);
 		System.out.println("== PNG: " + png.getPath());
@@ -103,9 +108,20 @@ public class StartScreen {
 	 * One step of -Dtap: "e2-e4" drags a piece on the board shown on top; "Hint=text" or "#id=text" types the
 	 * text into the shown field with that hint or id; "#id" taps the first shown view with that id, "#id:2" the
 	 * second (for rows); "swipe-up" swipes the shown list towards its end, "swipe-down" pulls it down from its
-	 * top; any other step taps the view showing that text (or an image with that description).
+	 * top; "@x,y" taps that pixel of the PNG in the window on top; any other step taps the view showing that
+	 * text, or one line of it (or an image with that description).
 	 */
 	static void step(String t) {
+		if (t.matches("@\\d+,\\d+")) {
+			// a finger on the window on top, which the PNG shows centred over the activity's
+			List<View> w = Host.windows();
+			View base = w.get(0), root = w.get(w.size() - 1);
+			float x = Integer.parseInt(t.substring(1, t.indexOf(','))) - (base.getWidth() - root.getWidth()) / 2f;
+			float y = Integer.parseInt(t.substring(t.indexOf(',') + 1)) - (root == base ? 0 : (base.getHeight() - root.getHeight()) / 2f);
+			Host.touch(root, MotionEvent.ACTION_DOWN, x, y);
+			Host.touch(root, MotionEvent.ACTION_UP, x, y);
+			return;
+		}
 		if (t.matches("[a-h][1-8]-[a-h][1-8]")) {
 			Host.drag((ChessBoardView) top(t, v -> v instanceof ChessBoardView, 1), t.substring(0, 2), t.substring(3));
 			return;
