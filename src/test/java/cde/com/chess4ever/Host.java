@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -237,6 +238,11 @@ public class Host {
 		}
 	}
 
+	/** Where the PNG draws a window over the activity's: a dialog centred. */
+	static PointF at(View base, View r) {
+		return new PointF((base.getWidth() - r.getWidth()) / 2f, r == base ? 0 : (base.getHeight() - r.getHeight()) / 2f);
+	}
+
 	/** Writes a PNG of the windows: the activity, and each dialog centred over it. */
 	public static void png(File f) throws Exception {
 		List<View> roots = windows();
@@ -248,7 +254,8 @@ public class Host {
 			leave(r);
 		for (View r : roots) {
 			int save = c.save();
-			c.translate((base.getWidth() - r.getWidth()) / 2f, r == base ? 0 : (base.getHeight() - r.getHeight()) / 2f);
+			PointF at = at(base, r);
+			c.translate(at.x, at.y);
 			r.draw(c);
 			c.restoreToCount(save);
 		}

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -115,9 +116,10 @@ public class StartScreen {
 		if (t.matches("@\\d+,\\d+")) {
 			// a finger on the window on top, which the PNG shows centred over the activity's
 			List<View> w = Host.windows();
-			View base = w.get(0), root = w.get(w.size() - 1);
-			float x = Integer.parseInt(t.substring(1, t.indexOf(','))) - (base.getWidth() - root.getWidth()) / 2f;
-			float y = Integer.parseInt(t.substring(t.indexOf(',') + 1)) - (root == base ? 0 : (base.getHeight() - root.getHeight()) / 2f);
+			View root = w.get(w.size() - 1);
+			PointF at = Host.at(w.get(0), root);
+			float x = Integer.parseInt(t.substring(1, t.indexOf(','))) - at.x;
+			float y = Integer.parseInt(t.substring(t.indexOf(',') + 1)) - at.y;
 			Host.touch(root, MotionEvent.ACTION_DOWN, x, y);
 			Host.touch(root, MotionEvent.ACTION_UP, x, y);
 			return;
