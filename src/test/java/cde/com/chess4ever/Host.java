@@ -84,6 +84,13 @@ public class Host {
 			Thread.sleep(100);
 	}
 
+	/** Stops the stand-in this run started, as a network that is down; Host.server() starts it again. */
+	public static synchronized void offline() throws Exception {
+		server.destroy();
+		server.waitFor();
+		server = null;
+	}
+
 	static boolean answers() {
 		try (Socket s = new Socket("127.0.0.1", 3000)) {
 			return true;
