@@ -175,6 +175,7 @@ public class GamesActivity extends Activity {
                             try { GamesItems[i] = date.getJSONObject(i).getString("fen"); }
                             catch (JSONException e) { e.printStackTrace(); }
                         }
+                        Btnfooter();
                         loadList(pagina);
                         CheckBtnBackGroud(pagina);
                         progressBar1.setVisibility(View.GONE);

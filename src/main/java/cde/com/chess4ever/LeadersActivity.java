@@ -60,8 +60,10 @@ public class LeadersActivity extends FragmentActivity implements ActionBar.TabLi
        	
        	// Click to title in order to return to Home
         int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-       	// Tapping the platform action bar title closes the screen, just as the home icon does.
-       	findViewById(titleId).setOnClickListener(new View.OnClickListener(){ 
+       	// Tapping the platform action bar title closes the screen, just as the home icon does,
+       	// where the platform's title view has that id.
+       	View titleView = findViewById(titleId);
+       	if (titleView != null) titleView.setOnClickListener(new View.OnClickListener(){ 
        	     @Override
        	     public void onClick(View arg0) {finish();}});
        	

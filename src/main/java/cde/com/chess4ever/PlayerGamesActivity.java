@@ -229,6 +229,7 @@ public class PlayerGamesActivity extends Activity {
 								}
 		 	            	}   
 		            	    
+		            	    Btnfooter();
 		            	    loadList(pagina);
 		            	    CheckBtnBackGroud(pagina);
 		            	    progressBar1.setVisibility(View.GONE);
@@ -556,7 +557,7 @@ public class PlayerGamesActivity extends Activity {
 		Intent resultIntent = new Intent();		
 		try {
 			resultIntent.putExtra("NrGames", dateWinsLossesDraws.getJSONObject(0).getString("total"));
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		setResult(Activity.RESULT_OK, resultIntent);		
@@ -569,7 +570,7 @@ public class PlayerGamesActivity extends Activity {
 		
 		try {
 			resultIntent.putExtra("NrGames", dateWinsLossesDraws.getJSONObject(0).getString("total"));
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		setResult(Activity.RESULT_OK, resultIntent);		

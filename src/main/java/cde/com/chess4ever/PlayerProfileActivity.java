@@ -861,12 +861,16 @@ public class PlayerProfileActivity extends Activity {
 				// One slot per tactics entry, filled with that entry's ratingInitialUser.
 				ratingsInitialUser = new Integer[dateTactics.length()];
 				
-				// The interval delta lists are cleared on every event, so a repeated reply does
+				// The interval lists are cleared on every event, so a repeated reply does
 				// not add its entries a second time.
 				dateTacticsYear.clear();
 				dateTacticsMonth.clear();
 				dateTacticsWeek.clear();
 				dateTacticsToday.clear();
+				ratingsInitialUserYear.clear();
+				ratingsInitialUserMonth.clear();
+				ratingsInitialUserWeek.clear();
+				ratingsInitialUserToday.clear();
 				
 				for (int i = 0; i < dateTactics.length(); i++) {
 					try {
@@ -1866,12 +1870,13 @@ public class PlayerProfileActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // Only request code 1 with RESULT_OK updates the label, using the "NrGames" extra. Any
-	    // failure is logged and the label is left as it was.
+	    // failure, or a result without the extra, leaves the label as it was.
 	    if (requestCode == 1) {
 	       if(resultCode == RESULT_OK){      
 	    	   try {
 	    		   String result=data.getStringExtra("NrGames");
-	    		   btnGames.setText("Games played (" + result + ")");
+	    		   if (result != null)
+	    			   btnGames.setText("Games played (" + result + ")");
 			   } catch (Exception e) {
 				   Log.e("ERR btnGames.setText", ": " + e.toString());
 			   }			   
@@ -1902,7 +1907,11 @@ public class PlayerProfileActivity extends Activity {
 	        Bitmap mIcon11 = null;
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            try {
+	                mIcon11 = BitmapFactory.decodeStream(in);
+	            } finally {
+	                in.close();
+	            }
 	        } catch (Exception e) {
 	            Log.e("Error", e.toString());
 	            e.printStackTrace();

@@ -106,6 +106,46 @@ public class GamesScreensTest {
 	}
 
 	@Test
+	public void deletingDownToOnePageLeavesOnePageButton() throws Exception {
+		Activity a = Host.start(intent(GamesActivity.class));
+		Host.settle(2500);
+		try {
+			while (total(a) > 10) {
+				View row = null;
+				for (View r : rows(a))
+					row = row == null && r.findViewById(R.id.imgDelete).getVisibility() == View.VISIBLE ? r : row;
+				row.findViewById(R.id.imgDelete).performClick();
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				Host.settle(2000);
+			}
+			assertEquals("Page 1 of 1", text(a.getWindow().getDecorView(), R.id.title));
+			assertEquals(1, ((LinearLayout) a.findViewById(R.id.btnLay)).getChildCount());
+		} finally {
+			Host.offline(); // the stand-in starts again with its seeded games
+			Host.server();
+		}
+	}
+
+	@Test
+	public void leavingPlayerGamesBeforeTheyLoadKeepsTheProfileCount() throws Exception {
+		Activity a = Host.start(intent(PlayerProfileActivity.class, "user", "alex", "poza", ""));
+		Host.settle(3000);
+		View v = a.getWindow().getDecorView();
+		v.findViewById(R.id.btnGames).performClick();
+		IntentForResult games = shadowOf(a).getNextStartedActivityForResult();
+		Host.offline(); // no reply comes
+		try {
+			Activity list = Host.start(games.intent);
+			list.onBackPressed();
+			assertTrue(list.isFinishing());
+			shadowOf(a).receiveResult(games.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+			assertEquals("Games played (7)", text(v, R.id.btnGames));
+		} finally {
+			Host.server();
+		}
+	}
+
+	@Test
 	public void playerGamesOpenEachGameItsOwnWayUpAndReturnTheCount() throws Exception {
 		Activity a = Host.start(intent(PlayerGamesActivity.class, "user", "alex"));
 		Host.settle(2500);

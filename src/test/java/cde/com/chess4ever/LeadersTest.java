@@ -16,8 +16,10 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Leader boards in tabs, and a team's evolution in a team tournament. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,16 @@ public class LeadersTest {
 
 		bar.selectTab(bar.getTabAt(2)); // a tab shows its page
 		assertEquals(2, pager.getCurrentItem());
+	}
+
+	@Test
+	public void opensWithAnActionBarTitleWithoutThePlatformId() throws Exception {
+		ActivityController<LeadersActivity> c = Robolectric.buildActivity(LeadersActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LeadersActivity.class));
+		c.get().setTheme(android.R.style.Theme_Material_Light); // a toolbar action bar: its title view has no id
+		LeadersActivity a = c.setup().get();
+		assertEquals(5, a.getActionBar().getTabCount());
+		assertEquals("Bullet", text(a.getActionBar().getTabAt(0).getCustomView(), R.id.custom_tab_textview));
 	}
 
 	@Test
