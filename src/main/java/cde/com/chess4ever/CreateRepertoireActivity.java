@@ -431,6 +431,8 @@ public class CreateRepertoireActivity extends Activity {
 			// PopulareDeschideri, so it must be the full updated opening list in the same shape
 			// the get call returns.
 			json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_insert_deschidere.php?t="+Math.random(), "POST", params);
+			// A network error gives an empty array; a created opening is always in the list.
+			if (json.length() < 1) err = true;
 			
 			Log.e("Details json", json.toString());
 			} catch (Exception ex) {
@@ -447,6 +449,11 @@ public class CreateRepertoireActivity extends Activity {
 				/** POPULARE deschideri **/
 				PopulareDeschideri();
 				progress1.setVisibility(View.GONE);
+			}
+			else
+			{
+				progress1.setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -482,6 +489,8 @@ public class CreateRepertoireActivity extends Activity {
 			json = new JSONArray(new ArrayList<NameValuePair>());
 			// As with insert, the update reply replaces the whole displayed list.
 			json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_update_deschidere.php?t="+Math.random(), "POST", params);
+			// A network error gives an empty array; the saved opening is always in the list.
+			if (json.length() < 1) err = true;
 			
 			Log.e("Details json", json.toString());
 			} catch (Exception ex) {
@@ -499,6 +508,11 @@ public class CreateRepertoireActivity extends Activity {
 				PopulareDeschideri();
 				
 				progress1.setVisibility(View.GONE);
+			}
+			else
+			{
+				progress1.setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -535,10 +549,13 @@ public class CreateRepertoireActivity extends Activity {
 			params.add(new BasicNameValuePair("trecere", trecereLogat));
 			params.add(new BasicNameValuePair("IdDeschidere", IdDeschidere));
 			params.add(new BasicNameValuePair("valid", valoare));	
-			json = new JSONArray(new ArrayList<NameValuePair>());
+			// A local array: the reply must not replace the list another task is about to render.
+			JSONArray json = new JSONArray(new ArrayList<NameValuePair>());
 			// Only the validation flag changes here; the list is not reloaded, because the
 			// checkbox handler has already updated Valide and the row colours.
 			json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_validare_deschidere.php", "POST", params);
+			// A network error gives an empty array; the opening is always in the reply's list.
+			if (json.length() < 1) err = true;
 
 
 			} catch (Exception ex) {
@@ -555,6 +572,15 @@ public class CreateRepertoireActivity extends Activity {
 				
 				progress1.setVisibility(View.GONE);
 				Toast.makeText(getApplicationContext(), "Done!", Toast.LENGTH_SHORT).show();
+			}
+			else
+			{
+				// Not saved: the tapped row shows the stored state again.
+				int i = IdDeschideri.indexOf(IdDeschidere);
+				if (i >= 0) Valide.set(i, valoare.equals("1") ? "0" : "1");
+				((ArrayAdapter<?>) listView1.getAdapter()).notifyDataSetChanged();
+				progress1.setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -665,6 +691,9 @@ public class CreateRepertoireActivity extends Activity {
 			ImageView btnDelete = (ImageView)rowView.findViewById(R.id.imgDelete);btnDelete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// The id is read when the confirmation opens, with the name it shows, so a
+					// reload while it is open cannot put another opening at this position.
+					final String IdDeschidere = IdDeschideri.get(pozitie);
 					if (DarkTheme.equals("DA")) {
 						new AlertDialog.Builder(CreateRepertoireActivity.this,AlertDialog.THEME_HOLO_DARK)
 						.setMessage("Are you sure you want to delete this opening ("+Deschideri.get(pozitie)+")?")
@@ -672,9 +701,7 @@ public class CreateRepertoireActivity extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								try 
 							  	{
-									// The id is read when Delete is pressed, not when the row was
-									// built.
-									new DeleteOpening().execute(new String[] { IdDeschideri.get(pozitie) });	
+									new DeleteOpening().execute(new String[] { IdDeschidere });	
 							  	} catch (Exception ex) {Log.e("ERR DeleteOpening 1", ": " + ex.toString());}
 							}
 						})
@@ -692,7 +719,7 @@ public class CreateRepertoireActivity extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								try 
 							  	{
-									new DeleteOpening().execute(new String[] { IdDeschideri.get(pozitie) });
+									new DeleteOpening().execute(new String[] { IdDeschidere });
 							  	} catch (Exception ex) {Log.e("ERR DeleteOpening 2", ": " + ex.toString());}
 							}
 						})
@@ -781,7 +808,7 @@ public class CreateRepertoireActivity extends Activity {
 			            	   	Valide.set(pozitie, "0");
 		               }
 		               // Preventing multiple clicks, using a threaded timer
-		               Timer buttonTimer = new Timer();
+		               final Timer buttonTimer = new Timer();
 		               // The Timer fires on its own background thread, so re-enabling the view is
 		               // posted back to the UI thread.
 		               buttonTimer.schedule(new TimerTask() {
@@ -793,7 +820,8 @@ public class CreateRepertoireActivity extends Activity {
 		                        	   checkValid.setEnabled(true);
 		                           }
 		                       });
-		                      
+		                	   // one run only: the timer's thread ends
+		                	   buttonTimer.cancel();
 		                   }
 		               }, 1500);
 		            } 

@@ -651,7 +651,7 @@ public class DeschidereActivity extends Activity {
 				    
 				    
 				    // re-enable the checkbox after a short delay
-				    Timer timer = new Timer();
+				    final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
@@ -660,6 +660,8 @@ public class DeschidereActivity extends Activity {
 								    	  checkValid.setEnabled(true);
 								      }
 							    });
+								// one run only: the timer's thread ends
+								timer.cancel();
 							}
 					}, 1500);
 		        }
@@ -746,6 +748,8 @@ public class DeschidereActivity extends Activity {
 		    	
 		    	// getting JSON string	    				    	
 		    	jsonVariante = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_insert_varianta.php", "POST", params2);
+		    	// a network error gives an empty array; the added variant is always in the reply
+		    	if(jsonVariante.length() < 1) err = true;
 		    	
 			} catch (Exception e) {
 				err = true;
@@ -782,6 +786,9 @@ public class DeschidereActivity extends Activity {
 		    	}
 		    	
 		    	hvariante.sendEmptyMessage(2);
+		    } else {
+		    	progress1.setVisibility(View.GONE);
+		    	Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
 		    }	    
 		}			
 	}    
@@ -919,10 +926,13 @@ public class DeschidereActivity extends Activity {
 		    	params2.add(new BasicNameValuePair("IdLinie", IdLinie));
 		    	params2.add(new BasicNameValuePair("valid", valoare));
 
-		    	jsonLinii = new JSONArray(new ArrayList<NameValuePair>());
+		    	// a local array: the reply must not replace the lines another task is about to show
+		    	JSONArray jsonLinii = new JSONArray(new ArrayList<NameValuePair>());
 		    	
 		    	// getting JSON string	    				    	
 		    	jsonLinii = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_validare_linie.php", "POST", params2);	    
+		    	// a network error gives an empty array; the line is always in the reply
+		    	if(jsonLinii.length() < 1) err = true;
 		    	
 			} catch (Exception e) {
 				err = true;
@@ -938,6 +948,11 @@ public class DeschidereActivity extends Activity {
 		    	
 			    Toast.makeText(getApplicationContext(), "Done!", Toast.LENGTH_SHORT).show();		
 		    	
+		    } else {
+		    	// not saved: the rows show the stored state again (Valide was not changed)
+		    	((ArrayAdapter<?>) listView1.getAdapter()).notifyDataSetChanged();
+		    	progress1.setVisibility(View.GONE);
+		    	Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
 		    }	    
 		}			
 	}	

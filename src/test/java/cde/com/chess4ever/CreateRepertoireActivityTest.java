@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateRepertoireActivityTest {
@@ -139,5 +140,63 @@ public class CreateRepertoireActivityTest {
 		Host.settle(1500);
 		assertNull(row(name));
 		assertNull(stored(name));
+	}
+
+	/** A request that failed: the user is told, the spinner goes and the list stays as it was. */
+	void failed() {
+		assertEquals("Error! Please retry!", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
+		assertNotNull(row("Italian Game"));
+	}
+
+	@Test
+	public void aCreateOrSaveThatFailsIsToldAndTheListStays() throws Exception {
+		start();
+		try {
+			Host.offline();
+			a.findViewById(R.id.btnNewOpening).performClick();
+			fill("Offline", R.id.radioBlack, R.id.btnCreate);
+			failed();
+			assertNull(row("Offline"));
+			row("Italian Game").findViewById(R.id.imgEdit).performClick();
+			fill("Renamed", R.id.radioBlack, R.id.btnSave);
+			failed();
+			assertNull(row("Renamed"));
+		} finally {
+			Host.server();
+		}
+	}
+
+	@Test
+	public void aTickThatFailsIsToldAndUndone() throws Exception {
+		start();
+		try {
+			Host.offline();
+			row("Italian Game").findViewById(R.id.checkValid).performClick();
+			Host.settle(1000);
+			failed();
+			assertTrue(((CheckBox) row("Italian Game").findViewById(R.id.checkValid)).isChecked());
+		} finally {
+			Host.server();
+		}
+	}
+
+	@Test
+	public void deletesTheOpeningItsConfirmNamesAfterAReload() throws Exception {
+		String gone = "Gone " + System.nanoTime(), named = gone + " B", next = gone + " C";
+		Repertoriu.opening(gone, "white");
+		Repertoriu.opening(named, "white");
+		Repertoriu.opening(next, "white");
+		start();
+		row(named).findViewById(R.id.imgDelete).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		row(gone).findViewById(R.id.imgDelete).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle(1500);
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle(1500);
+		assertNull(stored(named));
+		assertNotNull(stored(next));
+		assertNotNull(row(next));
 	}
 }

@@ -3,12 +3,14 @@ package cde.com.chess4ever;
 import static cde.com.chess4ever.Host.*;
 import static cde.com.chess4ever.Repertoriu.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeschidereActivityTest {
@@ -86,5 +89,50 @@ public class DeschidereActivityTest {
 		View left = list.getAdapter().getView(0, null, list);
 		assertEquals("1.", ((TextView) left.findViewById(R.id.textIdLinie)).getText().toString());
 		assertEquals("1. d4", ((TextView) left.findViewById(R.id.textLinie)).getText().toString());
+	}
+
+	/** A request that failed: the user is told and the spinner goes. */
+	static void failed(DeschidereActivity de) {
+		assertEquals("Error! Please retry!", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, de.findViewById(R.id.progressBar1).getVisibility());
+	}
+
+	@Test
+	public void aVariantThatFailsToAddIsToldAndTheListStays() throws Exception {
+		String id = opening("Variants " + System.nanoTime(), "white");
+		variant(id, "Najdorf");
+		DeschidereActivity de = start(id);
+		de.findViewById(R.id.btnVariante).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView list = d.findViewById(R.id.list);
+		try {
+			Host.offline();
+			((EditText) d.findViewById(R.id.editVarianta)).setText("Dragon");
+			d.findViewById(R.id.btnAdd).performClick();
+			Host.settle(1000);
+			failed(de);
+			assertEquals(1, list.getCount());
+			assertEquals("Dragon", ((EditText) d.findViewById(R.id.editVarianta)).getText().toString());
+		} finally {
+			Host.server();
+		}
+	}
+
+	@Test
+	public void aTickThatFailsIsToldAndUndone() throws Exception {
+		String id = opening("Lines " + System.nanoTime(), "white");
+		enterLine(id, "0", "e2e4");
+		DeschidereActivity de = start(id);
+		ListView list = de.findViewById(R.id.listView1);
+		try {
+			Host.offline();
+			list.getChildAt(0).findViewById(R.id.checkValid).performClick();
+			Host.settle(1000);
+			failed(de);
+			assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.checkValid)).isChecked());
+			assertEquals(Color.parseColor("#000000"), ((TextView) list.getChildAt(0).findViewById(R.id.textLinie)).getCurrentTextColor());
+		} finally {
+			Host.server();
+		}
 	}
 }
