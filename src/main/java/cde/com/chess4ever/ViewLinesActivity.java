@@ -331,6 +331,8 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
             ClickableSpan clickableSpan = new ClickableSpan() {
 
                 public void onClick(View view) {
+                    // Until the server has sent the line there is no ply to show.
+                    if (pgnX == null) return;
                     // Clicking a ply leaves free-play mode and rebuilds every history list from
                     // the line data up to that ply.
                     InteractiuneUser = "NU";
@@ -1037,7 +1039,8 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
     }
 
     /**
-     * Closes the socket, stops both polling runnables and unbinds the engine service.
+     * Closes the socket, stops both polling runnables, unbinds the engine service, stops the engine
+     * and releases the sound pool.
      */
     @Override
     protected void onDestroy() {
@@ -1047,6 +1050,7 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
         handlerEngineUciOptions.removeCallbacks(mUpdateEngineUciOptions);
         releaseEngineService(true);
         if (stockfish != null) stockfish.stopEngine();
+        soundPool.release();
     }
 
 
@@ -1722,8 +1726,8 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
         if (appDir.exists()) {
             String[] children = appDir.list();
             for (String s : children) {
-                // Everything in the app data directory except the lib entry is deleted.
-                if (!s.equals("lib")) {
+                // Everything in the app data directory except the lib and shared_prefs entries is deleted.
+                if (!s.equals("lib") && !s.equals("shared_prefs")) {
                     deleteDir(new File(appDir, s));
                     Log.i("TAG", "**************** File /data/data/APP_PACKAGE/" + s + " DELETED *******************");
                 }
@@ -1792,7 +1796,7 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
             promotion(move);
         } else {
             // Appends the from-to move, e.g. "e2e4", for the engine.
-            sirMutari = sirMutari.trim() + " " + CampuriInvers.get(move.from) + CampuriInvers.get(move.to);
+            sirMutari = (sirMutari.trim() + " " + CampuriInvers.get(move.from) + CampuriInvers.get(move.to)).trim();
             String clock = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
             String toFEN_S = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(clock) - 1);
             if (culoare.equals("black")) {
@@ -2239,8 +2243,8 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
                 Log.e("ex",": " + ex);
             }
 
-            // More plies remain in pgnX.
-            if (NrMutare <  pgnX.length() - 1) {
+            // More plies remain in pgnX after the line's ply (the one saved before free play).
+            if ((InteractiuneUser.equals("DA") ? NrMutareInteractiuneUser : NrMutare) <  pgnX.length() - 1) {
                 if (InteractiuneUser.equals("DA")) {
                     InteractiuneUser = "NU";
                     sirMutari = sirMutariInteractiuneUser;

@@ -346,6 +346,7 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
+                    if (pgnX == null) return; // the line has not come from the server yet
                     // Any side line is dropped here without restoring the saved line state.
                     InteractiuneUser = "NU";
                     String fen = "";
@@ -1015,6 +1016,7 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
         handlerEngineUciOptions.removeCallbacks(mUpdateEngineUciOptions);
         releaseEngineService(true);
         if (stockfish != null) stockfish.stopEngine();
+        soundPool.release();
     }
 
     @Override
@@ -1611,8 +1613,7 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
 
     public void clearApplicationData() {
 
-        // The preference files are stored under the app directory and are deleted with it, so
-        // these three values are read first and written back below.
+        // These three values are read first and written back below.
         int progressStrength = enginePrefs.getInt("strength", 100);
         int progressAggressiveness = enginePrefs.getInt("aggressiveness", 50);
         boolean logOn = enginePrefs.getBoolean("logOn", false);
@@ -1621,12 +1622,12 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
 
         File cacheDir = getCacheDir();
         // The parent of the cache directory is the app's data directory; every entry except "lib"
-        // is deleted.
+        // and "shared_prefs" is deleted.
         File appDir = new File(cacheDir.getParent());
         if (appDir.exists()) {
             String[] children = appDir.list();
             for (String s : children) {
-                if (!s.equals("lib")) {
+                if (!s.equals("lib") && !s.equals("shared_prefs")) {
                     deleteDir(new File(appDir, s));
                     Log.i("TAG", "**************** File /data/data/APP_PACKAGE/" + s +
                             " DELETED *******************");
@@ -1698,7 +1699,7 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
             promotion(m);
         } else {
             // Example: "e2e4 e7e5 " becomes "e2e4 e7e5 g1f3".
-            sirMutari = sirMutari.trim() + " " + CampuriInvers.get(m.from) + CampuriInvers.get(m.to);
+            sirMutari = (sirMutari.trim() + " " + CampuriInvers.get(m.from) + CampuriInvers.get(m.to)).trim();
             String fen = board.toFEN();
             String fenMutareTemp = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
             String fenMutare = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " +
@@ -2078,6 +2079,7 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
 
             btnNext.setEnabled(true);
         }else if(v==btnNext){
+            if (pgnX == null) return; // the line has not come from the server yet
             btnPrev.setEnabled(false);
 
             if(DarkTheme.equals("DA")){
@@ -2094,8 +2096,9 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
                 Log.e("ex", ": " + ex);
             }
 
-                // Steps forward only while pgnX has an entry after NrMutare.
-                if(NrMutare < pgnX.length()-1) {
+                // Steps forward only while pgnX has an entry after the line's half-move (the one
+                // saved before a side line).
+                if((InteractiuneUser.equals("DA") ? NrMutareInteractiuneUser : NrMutare) < pgnX.length()-1) {
                     String fen1 = "";
                     if (InteractiuneUser.equals("DA")) {
                         InteractiuneUser = "NU";

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +73,39 @@ public class LinesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 		a.findViewById(id).performClick();
 		Host.settle(100);
+	}
+
+	/** The single-line viewer on the two knights line. */
+	static Intent linie() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ViewSingleLineActivity.class);
+		i.putExtra("IdLinie", "2");
+		i.putExtra("pgn", "1. e4 e5 2. Nf3 Nc6 3. Bc4 Nf6 4. Ng5 d5 5. exd5 Na5");
+		i.putExtra("culoare", "white");
+		i.putExtra("NumarMutari", "9");
+		return i;
+	}
+
+	/** The lines viewer on a line of pawn moves to h8. */
+	static Intent linii() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ViewLinesActivity.class);
+		String linia = "1. h4 g5 2. hxg5 h6 3. gxh6 Nf6 4. h7 Rg8  ";
+		i.putExtra("IdLinie", "7");
+		i.putExtra("pgn", linia);
+		i.putExtra("culoare", "white");
+		i.putExtra("NumarMutari", "7");
+		i.putExtra("Linii", new ArrayList<>(Arrays.asList(linia)));
+		i.putExtra("NrMaxMutare", new ArrayList<>(Arrays.asList("4")));
+		i.putExtra("NrLinii", new ArrayList<>(Arrays.asList("7")));
+		i.putExtra("IdDeschidere", "9");
+		return i;
+	}
+
+	/** A tap on a move of the line's text. */
+	static void tapMutare(Activity a, String mutare) {
+		TextView pgn = (TextView) a.findViewById(R.id.textPGN);
+		Spannable text = (Spannable) pgn.getText();
+		int at = text.toString().indexOf(mutare);
+		text.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(pgn);
 	}
 
 	/** A viewer once its line has come from the server. */
@@ -138,17 +172,7 @@ public class LinesTest {
 
 	@Test
 	public void viewerPlaysFreelyWithPromotionAndComesBackToTheLine() throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ViewLinesActivity.class);
-		String linia = "1. h4 g5 2. hxg5 h6 3. gxh6 Nf6 4. h7 Rg8  ";
-		i.putExtra("IdLinie", "7");
-		i.putExtra("pgn", linia);
-		i.putExtra("culoare", "white");
-		i.putExtra("NumarMutari", "7");
-		i.putExtra("Linii", new ArrayList<>(Arrays.asList(linia)));
-		i.putExtra("NrMaxMutare", new ArrayList<>(Arrays.asList("4")));
-		i.putExtra("NrLinii", new ArrayList<>(Arrays.asList("7")));
-		i.putExtra("IdDeschidere", "9");
-		Activity a = gata(Host.start(i));
+		Activity a = gata(Host.start(linii()));
 		for (int k = 0; k < 8; k++)
 			apasa(a, R.id.nextMove);
 		assertEquals("End", ((Button) a.findViewById(R.id.nextMove)).getText().toString());
@@ -163,12 +187,7 @@ public class LinesTest {
 
 	@Test
 	public void singleLineStepsToItsEndAndTheEngineAnalysesUntilStopped() throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ViewSingleLineActivity.class);
-		i.putExtra("IdLinie", "2");
-		i.putExtra("pgn", "1. e4 e5 2. Nf3 Nc6 3. Bc4 Nf6 4. Ng5 d5 5. exd5 Na5");
-		i.putExtra("culoare", "white");
-		i.putExtra("NumarMutari", "9");
-		Activity a = gata(Host.start(i));
+		Activity a = gata(Host.start(linie()));
 		for (int k = 0; k < 12; k++)
 			apasa(a, R.id.nextMove);
 		assertEquals("r1bqkb1r/ppp2ppp/5n2/n2Pp1N1/2B5/8/PPPP1PPP/RNBQK2R", tabla(a).toFEN().split(" ")[0]);
@@ -183,5 +202,64 @@ public class LinesTest {
 		start.performClick();
 		Host.settle(300);
 		assertEquals("Start engine|", start.getText() + "|" + eval.getText());
+	}
+
+	@Test
+	public void viewersKeepThePreferencesOnTheirFirstStart() throws Exception {
+		File prefs = new File(RuntimeEnvironment.getApplication().getCacheDir().getParent(), "shared_prefs/Chess4everPref.xml");
+		Host.start(linii());
+		assertTrue(prefs.exists());
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("engine", 0).edit().putBoolean("clearData", true).commit();
+		Host.user();
+		Host.start(linie());
+		assertTrue(prefs.exists());
+	}
+
+	@Test
+	public void theFirstMoveOnTheBoardGoesToTheEngineAlone() throws Exception {
+		ViewLinesActivity a = (ViewLinesActivity) gata(Host.start(linii()));
+		muta((ChessBoardView) a.findViewById(R.id.chessBoard), "e2e4");
+		assertEquals("e2e4", a.sirMutari);
+
+		ViewSingleLineActivity b = (ViewSingleLineActivity) gata(Host.start(linie()));
+		muta((ChessBoardView) b.findViewById(R.id.chessBoard), "e2e4");
+		assertEquals("e2e4", b.sirMutari);
+	}
+
+	@Test
+	public void nextAfterFreeMovesNearTheEndGoesOnWithTheLine() throws Exception {
+		Activity a = gata(Host.start(linii()));
+		for (int k = 0; k < 6; k++)
+			apasa(a, R.id.nextMove);
+		muta((ChessBoardView) a.findViewById(R.id.chessBoard), "d2d4");
+		muta((ChessBoardView) a.findViewById(R.id.chessBoard), "d7d5");
+		apasa(a, R.id.nextMove);
+		assertEquals("rnbqkb1r/pppppp1P/5n2/8/8/8/PPPPPPP1/RNBQKBNR", tabla(a).toFEN().split(" ")[0]);
+
+		Activity b = gata(Host.start(linie()));
+		for (int k = 0; k < 8; k++)
+			apasa(b, R.id.nextMove);
+		muta((ChessBoardView) b.findViewById(R.id.chessBoard), "a2a3");
+		muta((ChessBoardView) b.findViewById(R.id.chessBoard), "a7a6");
+		apasa(b, R.id.nextMove);
+		assertEquals("r1bqkb1r/ppp2ppp/2n2n2/3Pp1N1/2B5/8/PPPP1PPP/RNBQK2R", tabla(b).toFEN().split(" ")[0]);
+	}
+
+	@Test
+	public void movesTappedBeforeTheLineArrivesDoNothing() throws Exception {
+		Host.offline();
+		try {
+			Activity a = Host.start(linii());
+			tapMutare(a, "hxg5");
+			assertEquals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR", tabla(a).toFEN().split(" ")[0]);
+
+			Activity b = Host.start(linie());
+			apasa(b, R.id.nextMove);
+			tapMutare(b, "Nf3");
+			assertEquals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR", tabla(b).toFEN().split(" ")[0]);
+		} finally {
+			Host.server();
+		}
 	}
 }
