@@ -71,14 +71,16 @@ public class Host {
 		RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = dir.getPath();
 	}
 
-	static Process server;
-
-	/** Starts the stand-in server (stubs/server) unless one answers on 127.0.0.1:3000 already. */
+	/**
+	 * Starts the stand-in server (stubs/server) unless one answers on 127.0.0.1:3000 already. Its process is
+	 * kept in a system property, which the test classes of every Robolectric sandbox share.
+	 */
 	public static synchronized void server() throws Exception {
-		if (server != null || answers() || !new File("stubs/server/server.js").exists())
+		if (answers() || !new File("stubs/server/server.js").exists())
 			return;
-		server = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true)
+		Process server = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true)
 				.redirectOutput(new File("target/stand-in.log")).start();
+		System.getProperties().put("stand-in", server);
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
 		for (int i = 0; i < 100 && !answers(); i++)
 			Thread.sleep(100);
@@ -86,9 +88,9 @@ public class Host {
 
 	/** Stops the stand-in this run started, as a network that is down; Host.server() starts it again. */
 	public static synchronized void offline() throws Exception {
+		Process server = (Process) System.getProperties().remove("stand-in");
 		server.destroy();
 		server.waitFor();
-		server = null;
 	}
 
 	static boolean answers() {
