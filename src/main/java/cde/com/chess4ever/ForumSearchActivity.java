@@ -320,7 +320,7 @@ public class ForumSearchActivity extends Activity {
 				String commentariu = "";
 				
 				if(DarkTheme.equals("DA")){
-					commentariu = comentariu.replaceAll("\\[quote\\]([^<]*)\\[\\/quote\\]", "Quote: $1<br>").replaceAll("\\[quote=(.+?)\\]([^<](?s).*)\\[\\/quote\\]", "<font color=#656565><i><b><img src='quote'>&nbsp;&nbsp;$1 wrote</b>:<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;$2</i></font>").replaceAll("\\[quote\\]([^<]*)\\[\\/quote\\]", "Quote: $1<br>").replaceAll("\\[quote=(.+?)\\]([^<](?s).*)\\[\\/quote\\]", "<font color=#656565><i><b><img src='quote'>&nbsp;&nbsp;$1 wrote</b>:<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;$2</i></font>");
+					commentariu = comentariu.replaceAll("\\[quote\\]([^<]*?)\\[\\/quote\\]", "Quote: $1<br>").replaceAll("\\[quote=(.+?)\\]([^<](?s).*)\\[\\/quote\\]", "<font color=#656565><i><b><img src='quote'>&nbsp;&nbsp;$1 wrote</b>:<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;$2</i></font>").replaceAll("\\[quote\\]([^<]*?)\\[\\/quote\\]", "Quote: $1<br>").replaceAll("\\[quote=(.+?)\\]([^<](?s).*)\\[\\/quote\\]", "<font color=#656565><i><b><img src='quote'>&nbsp;&nbsp;$1 wrote</b>:<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;$2</i></font>");
 				} else {
 			    	commentariu = comentariu.replaceAll("\\[quote\\]([^<]*?)\\[\\/quote\\]", "Quote: $1<br>").replaceAll("\\[quote=(.+?)\\]([^<](?s).*)\\[\\/quote\\]", "<font color=#AAAAAA><i><b><img src='quote'>&nbsp;&nbsp;$1 wrote</b>:<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;$2</i></font>").replaceAll("\\[quote\\]([^<]*?)\\[\\/quote\\]", "Quote: $1<br>").replaceAll("\\[quote=(.+?)\\]([^<](?s).*)\\[\\/quote\\]", "<font color=#AAAAAA><i><b><img src='quote'>&nbsp;&nbsp;$1 wrote</b>:<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;$2</i></font>"); 
 				}
@@ -877,6 +877,7 @@ public class ForumSearchActivity extends Activity {
 	        try {
 	            InputStream in = new java.net.URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();
