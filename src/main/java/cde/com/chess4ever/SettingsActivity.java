@@ -598,8 +598,8 @@ public class SettingsActivity extends Activity {
 
     /**
      * Sends the new push setting to the server. The switch stays unclickable until the request has
-     * succeeded and a further 2000 ms have passed, so a second request cannot start while one is
-     * running.
+     * succeeded and a further 2000 ms have passed, or until it has failed, so a second request
+     * cannot start while one is running.
      */
     public void onSwitchClicked(View view) {
         Switch s = (Switch) view;
@@ -834,15 +834,16 @@ public class SettingsActivity extends Activity {
                 // Execute HTTP Post Request
                 HttpResponse response = httpclient.execute(httppost);
 
-                new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                new BufferedReader(new InputStreamReader(response.getEntity().getContent())).close();
 
                 Log.d("Edit", "sent to server");
 
             } catch (IOException e) {
-                // Only an IOException marks failure. On failure onPostExecute skips the save, the
-                // toast and the re-enabling of the switch.
+                // Only an IOException marks failure. On failure onPostExecute skips the save, puts
+                // the switch back to the stored setting and says so.
                 err = true;
             }
+            httpclient.getConnectionManager().shutdown();
             return null;
         }
 
@@ -863,13 +864,24 @@ public class SettingsActivity extends Activity {
                             // The delay keeps the switch unclickable for 2000 ms after the success
                             // toast.
                             sleep(2000);
-                            switch1.setClickable(true);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    switch1.setClickable(true);
+                                }
+                            });
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 };
                 thread.start();
+            } else {
+                push_notif = pref.getString("push_notif", "");
+                switch1.setChecked(push_notif.equals("1"));
+                progressBar1.setVisibility(View.GONE);
+                switch1.setClickable(true);
+                Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
             }
         }
     }

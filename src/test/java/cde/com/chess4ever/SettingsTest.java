@@ -100,6 +100,24 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void pushSwitchGoesBackAndSaysSoWhenTheServerCannotBeReached() throws Exception {
+		Activity a = start(SettingsActivity.class);
+		Switch s = a.findViewById(R.id.switch1);
+		Host.offline();
+		try {
+			s.performClick();
+			Host.until(() -> a.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+		} finally {
+			Host.server();
+		}
+		assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
+		assertEquals("Error! Please retry!", ShadowToast.getTextOfLatestToast());
+		assertFalse(s.isChecked());
+		assertTrue(s.isClickable());
+		assertEquals("", pref.getString("push_notif", ""));
+	}
+
+	@Test
 	public void undoMovesAndTheStartPageAreStored() throws Exception {
 		Activity a = start(SettingsActivity.class);
 		Spinner undo = a.findViewById(R.id.spinnerUndo);
