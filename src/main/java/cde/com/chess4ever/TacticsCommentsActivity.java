@@ -89,6 +89,11 @@ public class TacticsCommentsActivity extends Activity {
 				Timpi = new ArrayList<String>();
 				Iduri = new ArrayList<String>();
 				Iterators = new ArrayList<String>();
+				// The rows shown belong to the lists just replaced, so they go until the new page
+				// arrives; a tap on one would read the empty lists.
+				if(adapter != null) {
+					adapter.clear();
+				}
 				level=1;
 				if(mTask1 != null) {
 					// A cancelled AsyncTask does not run onPostExecute, so the older request

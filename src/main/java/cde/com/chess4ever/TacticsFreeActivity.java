@@ -439,10 +439,16 @@ public class TacticsFreeActivity extends Activity implements Listeners.MoveListe
 				String fen = args[0].toString();
 				String extra = args[1].toString();
 				String colour = args[2].toString();
-				// mutari and IdProblema are written here on the socket thread and read later by
-				// hmain on the main thread.
-				mutari = (JSONArray) args[3]; 
-				IdProblema = args[4].toString();
+				// mutari and IdProblema are read on the main thread, so they are swapped there,
+				// just before hmain shows the new puzzle, never under a move being checked.
+				final JSONArray mutariNoi = (JSONArray) args[3]; 
+				final String IdProblemaNou = args[4].toString();
+				hmain.post(new Runnable() {
+					public void run() {
+						mutari = mutariNoi;
+						IdProblema = IdProblemaNou;
+					}
+				});
 				Message m = new Message();
 				// The fields are joined with "x#x" and split apart again in handleMessage.
 				m.obj = "IncarcaTactics:" + fen + "x#x" + extra + "x#x" +  colour;  
@@ -796,8 +802,10 @@ public class TacticsFreeActivity extends Activity implements Listeners.MoveListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Closes the socket opened in onCreate.
+		// Closes the socket opened in onCreate, and frees the sounds on every way out, not only
+		// back; a second release() after goBack or onBackPressed does nothing.
 		socket.disconnect();
+		soundPool.release();
 	}
 
 

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioPlaybackConfiguration;
+import android.media.SoundPool;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Tactics: solving problems, the user's history, one problem's details. */
@@ -99,6 +102,27 @@ public class TacticsTest {
 		assertEquals("1", detalii.getStringExtra("Result"));
 		assertEquals("25", detalii.getStringExtra("timp"));
 		assertEquals("12", detalii.getStringExtra("idevolutie"));
+	}
+
+	@Test
+	public void soundPoolIsReleasedWhenTheScreenGoesOtherThanByBack() throws Exception {
+		ActivityController<? extends Activity> c = Host.controller(Host.intent(TacticsFreeActivity.class));
+		SoundPool pool = ReflectionHelpers.getField(c.get(), "soundPool");
+		c.pause().stop().destroy(); // as on a rotation
+		assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, (int) ReflectionHelpers.getField(pool, "mState"));
+	}
+
+	@Test
+	public void aRowTappedWhileTheHistoryRefreshesOpensNothingStale() throws Exception {
+		Activity a = start(TacticsCommentsActivity.class);
+		ListView list = (ListView) a.findViewById(R.id.listView1);
+		until(() -> list.getCount() == 10);
+		SwipeRefreshLayout pull = (SwipeRefreshLayout) a.findViewById(R.id.pullToRefresh);
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+		for (int p = 0; p < list.getCount(); p++) // the rows shown before the new page arrives
+			list.performItemClick(null, p, p);
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+		until(() -> list.getCount() == 10);
 	}
 
 	@Test
