@@ -835,10 +835,12 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
         PGN += CampuriInvers.get(move.from) + "-" + CampuriInvers.get(move.to) + promovare + " ";
 
         // wait before the opponent moves !!!
-        try { Thread.sleep(500);
-        } catch (InterruptedException e) { e.printStackTrace(); }
-
-        new MutareaUrmatoare().execute();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                new MutareaUrmatoare().execute();
+            }
+        }, 500);
     }
 
     private void postDoMove(Move move)
@@ -1182,11 +1184,13 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
                     {
                         // Invalid line: LineNumberMin is set one below the next line the server
                         // reports, and Next then adds one. For example, nextIdLinie 7 gives 6 here
-                        // and 7 after the click, unless it is clamped to LineNumberMax.
+                        // and 7 after the click, unless it is clamped to LineNumberMax. In "9999"
+                        // mode Next sends the number before adding one, so it is set to 7 here.
                         if(valid.equals("0"))
                         {
                             // Modific LineNumberMin cu urmatoarea linie disponibila ..
-                            LineNumberMin = Integer.parseInt(nextIdLinie) - 1;
+                            LineNumberMin = Integer.parseInt(nextIdLinie);
+                            if(IdVarianta.equals("9999") == false) { LineNumberMin = LineNumberMin - 1; }
 
                             // Set White or Black Pieces
                             if (CuloareJoc.equals("black"))
@@ -1307,7 +1311,8 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
                         // Only the row whose IdLinie matches the number sent is used. When valid
                         // is "1" with IdVarianta "9999", LineNumberMin jumps to nextIdLinie, so
                         // the next press of Next sends that number. When valid is "0",
-                        // LineNumberMin becomes nextIdLinie - 1 and Next is pressed again.
+                        // LineNumberMin becomes nextIdLinie - 1 (nextIdLinie in "9999" mode,
+                        // where Next sends it as it is) and Next is pressed again.
                         if(valid.equals("1"))
                         {
                             // Trec la urmatoarea linie
@@ -1353,7 +1358,8 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
                         else if(valid.equals("0"))
                         {
                             // Modific LineNumberMin cu urmatoarea linie disponibila ..
-                            LineNumberMin = Integer.parseInt(nextIdLinie) - 1;
+                            LineNumberMin = Integer.parseInt(nextIdLinie);
+                            if(IdVarianta.equals("9999") == false) { LineNumberMin = LineNumberMin - 1; }
 
                             // Set White or Black Pieces
                             if (CuloareJoc.equals("black"))
@@ -1549,11 +1555,10 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
                 // After a help move, the server is asked for its reply straight away, as after a
                 // move by the player.
                 new MutareaUrmatoare().execute();
-
-                // Cleared only after a successful answer. Until then the Help click handler does
-                // not start another task.
-                TaskInProgress = 0;
             }
+
+            // Cleared whether or not the request failed, so a later Help click starts a new task.
+            TaskInProgress = 0;
         }
     }
 
@@ -1575,6 +1580,8 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // goBack and onBackPressed release it too; releasing a released pool does nothing.
+        soundPool.release();
     }
 
     @Override

@@ -222,8 +222,12 @@ public class TrainingActivitySetup extends Activity {
 	            i.putExtra("LineNumberMin", Integer.valueOf(LineNumberMin));
 	            i.putExtra("LineNumberMax", Integer.valueOf(LineNumberMax));
 	            // FromLine is sent only for whole-opening "all" training, and the field must then
-	            // hold a whole number.
+	            // hold a whole number; an empty field is refused with a message.
 	            if(LinesSelectat.equals("all") && IdVariantaSelectata.equals("0")){
+		            if(editFromLine.getText().toString().equals("")){
+		            	Toast.makeText(TrainingActivitySetup.this.getApplicationContext(), "Please enter the line to start from!", Toast.LENGTH_SHORT).show();
+		            	return;
+		            }
 		            i.putExtra("FromLine", Integer.valueOf(editFromLine.getText().toString()));
 	            }
 				startActivityForResult(i, 1);
@@ -306,11 +310,13 @@ public class TrainingActivitySetup extends Activity {
 		    	List<NameValuePair> params = new ArrayList<NameValuePair>();
 		    	params.add(new BasicNameValuePair("client",userLogat));
 				params.add(new BasicNameValuePair("trecere", trecereLogat));
-		        // If the request throws, json keeps this empty array and err is set, so
-		        // onPostExecute changes nothing.
+		        // If the request fails, json is empty and err is set, so onPostExecute shows the
+		        // load error.
 		        json = new JSONArray(new ArrayList<String>()); 
 		        // getting JSON
 				json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_deschideri.php?t="+ Math.random(), "POST", params); 
+				// A network error gives an empty array; a reply always has the all-openings row.
+				if(json.length() == 0){ err = true; }
 				                    
 		    } catch (Exception e) {
 		    	err = true;
@@ -338,19 +344,20 @@ public class TrainingActivitySetup extends Activity {
             				String Culoare = jobj.get("Culoare").toString();
             				String FromLine = jobj.get("FromLine").toString();
             				String MaxLines = jobj.get("MaxLines").toString();
+            				Integer Selectata = Integer.valueOf(jobj.get("DeschidereSelectata").toString());
             				
             				Deschideri.add(NumeDeschidere);
             				IdDeschideri.add(IdDeschidere);
             				Culori.add(Culoare);
             				// This is overwritten on every row, so the last row decides which
             				// opening is preselected.
-            				DeschidereStudy=Integer.valueOf(jobj.get("DeschidereSelectata").toString());
+            				DeschidereStudy=Selectata;
             				DeschideriFrom.add(FromLine);
             				DeschideriMaxLines.add(MaxLines);
             				
             				// Maps an opening id to its spinner position, which the preselection
             				// below relies on.
-            				HashDeschideri.put(Integer.valueOf(IdDeschidere), i);
+            				HashDeschideri.put(Integer.valueOf(IdDeschidere), Deschideri.size()-1);
             			} catch (JSONException e){
             				e.printStackTrace();
             			}
@@ -447,6 +454,9 @@ public class TrainingActivitySetup extends Activity {
             		btnStart.setEnabled(false);
             		progress.setVisibility(View.GONE);
             	}
+            } else {
+            	textVerif.setText("Error loading openings. Please retry!");
+            	progress.setVisibility(View.GONE);
             }
           
         }
@@ -469,6 +479,8 @@ public class TrainingActivitySetup extends Activity {
 		          
 		        // getting JSON
 				jsonVariante = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_variante.php?t="+ Math.random(), "POST", params); 
+				// A network error gives an empty array; a reply always has the whole-opening row.
+				if(jsonVariante.length() == 0){ err = true; }
 				        
 											
 		    } catch (Exception e) {
@@ -559,7 +571,11 @@ public class TrainingActivitySetup extends Activity {
             	}          
             	
             	progress.setVisibility(View.GONE);
-            } 
+            } else {
+            	textVerif.setText("Error loading variants. Please retry!");
+            	btnStart.setEnabled(false);
+            	progress.setVisibility(View.GONE);
+            }
         }
     }	
     

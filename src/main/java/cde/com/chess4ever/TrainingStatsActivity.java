@@ -67,6 +67,8 @@ public class TrainingStatsActivity extends Activity {
 		String DarkTheme="";
 		
 		AsyncTask mTask1;
+		AsyncTask mTask2;
+		AsyncTask mTask3;
 	 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -101,7 +103,7 @@ public class TrainingStatsActivity extends Activity {
 				   builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							progress.setVisibility(View.VISIBLE);
-							new ClearStats().execute();
+							mTask2 = new ClearStats().execute();
 						}
 				   });
 				   
@@ -204,7 +206,7 @@ public class TrainingStatsActivity extends Activity {
 		            				builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 		           					public void onClick(DialogInterface dialog, int id) {
 										progress.setVisibility(View.VISIBLE);
-										new DeleteStatsForOpening().execute(IdDeschidere);
+										mTask3 = new DeleteStatsForOpening().execute(IdDeschidere);
 										
 		           					}
 		            				});
@@ -513,10 +515,16 @@ public class TrainingStatsActivity extends Activity {
 			super.onDestroy();
 			
 			
-			// Only the initial load task is kept and cancelled here; the clear and delete tasks
-			// are not tracked.
+			// The load, clear and delete tasks are cancelled here, so none rebuilds the list or
+			// shows a dialog after the screen is gone.
 			if (mTask1!=null) {
 				mTask1.cancel(true);
+			}
+			if (mTask2!=null) {
+				mTask2.cancel(true);
+			}
+			if (mTask3!=null) {
+				mTask3.cancel(true);
 			}
 			
 		}

@@ -2,12 +2,15 @@ package cde.com.chess4ever;
 
 import static cde.com.chess4ever.Host.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.app.AlertDialog;
 import android.widget.AdapterView;
@@ -25,7 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** TrainingActivitySetup, TrainingActivity and TrainingStatsActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,5 +216,67 @@ public class TrainingTest {
 		assertTrue(Host.texts(Host.windows().get(Host.windows().size() - 1)).contains("OK"));
 		a.onBackPressed();
 		assertEquals("DA", shadowOf(a).getResultIntent().getStringExtra("StatsCleared"));
+	}
+
+	@Test
+	public void anEmptyFromLineIsRefusedWithAMessage() throws Exception {
+		Activity a = Host.start(new Intent(RuntimeEnvironment.getApplication(), TrainingActivitySetup.class));
+		Spinner deschideri = (Spinner) a.findViewById(R.id.spinnerCustom);
+		Spinner variante = (Spinner) a.findViewById(R.id.spinnerCustom2);
+		until(() -> pozitie(deschideri, "Italian Game") > 0);
+		deschideri.setSelection(pozitie(deschideri, "Italian Game"));
+		until(() -> pozitie(variante, "Two Knights") > 0);
+		Host.settle(1500);
+		((TextView) a.findViewById(R.id.editFromLine)).setText("");
+		a.findViewById(R.id.btnStart).performClick();
+		assertEquals("Please enter the line to start from!", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void anInvalidLineInMode9999GoesOnToTheNextLineTheServerGives() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), TrainingActivity.class);
+		i.putExtra("IdDeschidere", "1");
+		i.putExtra("Lines", "all");
+		i.putExtra("Culoare", "white");
+		i.putExtra("IdVarianta", "9999");
+		i.putExtra("LineNumberMin", 1);
+		i.putExtra("LineNumberMax", 9999);
+		TrainingActivity a = (TrainingActivity) Host.start(i);
+		Host.settle(1500);
+		// the server's answers (the stand-in has no "9999" lines): line 1 is not one to train, 2 is next;
+		// Next then sends line 2 and counts on to 3
+		a.jsonVerif = new JSONArray("[{\"IdLinie\":\"1\",\"valid\":\"0\",\"nextIdLinie\":\"2\"}]");
+		a.new VerificaLiniaPtValid().onPostExecute(null);
+		assertEquals(3, a.LineNumberMin);
+		Host.settle(500);
+		// then line 3 is not one either, 5 is next
+		a.jsonVerif = new JSONArray("[{\"IdLinie\":\"3\",\"valid\":\"0\",\"nextIdLinie\":\"5\"}]");
+		TrainingActivity.NextLine t = a.new NextLine();
+		t.LineNumberMinActual = "3";
+		t.onPostExecute(null);
+		assertEquals(6, a.LineNumberMin);
+	}
+
+	@Test
+	public void statsLeftWhileClearingShowNothingAfterwards() throws Exception {
+		ActivityController<? extends Activity> c = Host.controller(new Intent(RuntimeEnvironment.getApplication(), TrainingStatsActivity.class));
+		ExpandableListView lista = (ExpandableListView) c.get().findViewById(R.id.lvExp);
+		until(() -> lista.getExpandableListAdapter() != null);
+		// the clear request waits until the screen is gone
+		PausedExecutorService fundal = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(fundal);
+		try {
+			c.get().findViewById(R.id.btnClear).performClick();
+			AlertDialog confirmare = ShadowAlertDialog.getLatestAlertDialog();
+			confirmare.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			c.pause().stop().destroy();
+			fundal.runAll();
+			Host.settle(500);
+			assertSame(confirmare, ShadowDialog.getLatestDialog());
+		} finally {
+			ShadowPausedAsyncTask.reset();
+		}
 	}
 }
