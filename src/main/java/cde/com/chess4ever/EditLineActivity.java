@@ -331,6 +331,7 @@ public class EditLineActivity extends Activity implements Listeners.MoveListener
 			public void call(Object... args) {
 			
 			Message msg = new Message();
+			msg.obj="SendLivePgnFromTo";
 			hmain.sendMessage(msg);
 			
 			
@@ -554,6 +555,7 @@ public void goBack(View view) {
 		    	promoted="q";
 		    }
 	    
+		chessBoard.movePiece(move.from, move.to, move.info);
 	    String mut=board.toFEN().substring(board.toFEN().lastIndexOf(" ")+1);	    
 		
 			String aux=board.toFEN().substring(0, board.toFEN().lastIndexOf(" "))+" "+String.valueOf(Integer.valueOf(mut)-1);				
@@ -565,7 +567,6 @@ public void goBack(View view) {
 		pgnFromTo=pgnFromTo+CampuriInvers.get(move.from)+"-"+CampuriInvers.get(move.to)+promoted+" ";
 		socket.emit("SendMutarePentruRepertoriu",IdDeschidere,IdLinie,Math.floor(NrMutare+1),move.toString(),CampuriInvers.get(move.from)+"-"+CampuriInvers.get(move.to),aux,iduser,Turn,pgnFromTo.replace("-", "").trim());
 		
-		chessBoard.movePiece(move.from, move.to, move.info);
 		board.doMove(move);
 		Turn=Turn*-1;
 		NrMutare=NrMutare+0.5;
@@ -646,7 +647,9 @@ public class GetLinie extends AsyncTask<String , Void , String> {
     @Override
     protected void onPostExecute(String result) {   
         
-    	if(err){
+    	if(err || jsonLinie.length()==0){
+    		progress1.setVisibility(View.GONE);
+    		Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
     	}else{	
     		
     		
@@ -698,7 +701,10 @@ public class PopuleazaVariante extends AsyncTask<String , Void , String> {
     @Override
     protected void onPostExecute(String result) {   
         
-    	if(err){
+    	if(err || jsonVariante.length()==0){
+    		progress1.setVisibility(View.GONE);
+    		IdVariantaSelectata=IdVariantaLinie;
+    		Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
     	}else{	
         		
          		Variante=new ArrayList<String>();
@@ -834,5 +840,6 @@ protected void onDestroy(){
 		mTask1.cancel(true);
 	}
 	socket.disconnect();	
+	soundPool.release();
 }
 }

@@ -371,6 +371,7 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
 			public void call(Object...args) {
 				
 				Message m = new Message();
+				m.obj = "SendLivePgnFromTo";
 		        hmain.sendMessage(m);
 				
 			}
@@ -563,6 +564,7 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
 			if(move.info.equals("4")){
 				sChar = "q";
 			}
+			chessBoard.movePiece(move.from, move.to, move.info);
 			String fenToSendSocket = board.toFEN().substring(board.toFEN().lastIndexOf(" ")+1);
 			String fenToSave = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(fenToSendSocket)-1);
 			if (CuloareJoc.equals("black")) {
@@ -573,7 +575,6 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
 			
 			socket.emit("SendMutarePentruRepertoriu", IdDeschidere, Integer.parseInt(NrLinii)+1 , Math.floor(NrMutare+1), move.toString(),(CampuriInvers.get(move.from) + "-" + CampuriInvers.get(move.to)) ,fenToSave, iduser, Turn,pgnFromTo.replace("-", "").trim() );
 
-			chessBoard.movePiece(move.from, move.to, move.info);
 			board.doMove(move);
 			
 			Turn = -1 * Turn;
@@ -652,7 +653,10 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
         @Override
         protected void onPostExecute(String args) {
        	 
-            if (err != true) {
+            if (err == true || jsonVariante.length() == 0) {
+				progress1.setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
+            } else {
 				Variante = new ArrayList<String>();
 				IdVariante = new ArrayList<String>();
 				
@@ -760,7 +764,7 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
 	    }
 	    
 	    socket.disconnect();
-
+	    soundPool.release();
 	}
 	@Override
 	public void onClick(View v) {

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import io.socket.emitter.Emitter;
+
 /** NewLineActivity and EditLineActivity, and the opening screen that starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class LineActivitiesTest {
@@ -147,5 +149,21 @@ public class LineActivitiesTest {
 		until(() -> line(id, "2").getString("IdVarianta").equals(v));
 		assertEquals("Only a comment", line(id, "2").getString("Comentariu"));
 		assertEquals("1. e4", line(id, "2").getString("Linie"));
+	}
+
+	@Test
+	public void bothScreensGoOnAfterTheLivePgnEvent() throws Exception {
+		String id = opening("Live " + System.nanoTime(), "white");
+		NewLineActivity nl = newLine(id, "white", "0");
+		for (Emitter.Listener l : nl.socket.listeners("SendLivePgnFromTo"))
+			l.call("e2e4");
+		play(nl, "e2e4");
+		nl.findViewById(R.id.btnInsertLine).performClick();
+		until(() -> nl.isFinishing());
+		EditLineActivity el = editLine(id, "1");
+		for (Emitter.Listener l : el.socket.listeners("SendLivePgnFromTo"))
+			l.call("d2d4");
+		play(el, "d2d4");
+		assertEquals("1. d4", text(el, R.id.textMutari));
 	}
 }
