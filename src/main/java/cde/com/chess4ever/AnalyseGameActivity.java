@@ -910,10 +910,8 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                                 }
                                 Turn = board.toMove;
 
-                                // The engine is restarted only if the last click was at least 1000
-                                // ms ago. mLastClickTime is updated either way, so fast repeated
-                                // taps keep skipping the restart.
-                                if (((SystemClock.elapsedRealtime() - mLastClickTime) >= 1000) && engineActive.equals("DA")) {
+                                // The engine is told the tapped position whenever it runs.
+                                if (engineActive.equals("DA")) {
                                     if (mutariHistory.size() > 0) {
                                         stockfish.sendCommand("stop" + "\n" + "setoption name Contempt value 0" + "\n" + "position startpos moves " + sirMutari + "\n" + "go infinite");
                                     } else {
@@ -1006,6 +1004,12 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
         handlerEngineIsready.removeCallbacks(mUpdateEngineIsready);
         handlerEngineUciOptions.removeCallbacks(mUpdateEngineUciOptions);
         releaseEngineService(true);
+        // A running engine is stopped as the Stop button does, and the sound pool is released
+        // (SoundPool.release may run again after onBackPressed).
+        if (stockfish != null) {
+            stockfish.stopEngine();
+        }
+        soundPool.release();
     }
 
     public void onBackPressed() {
@@ -1831,11 +1835,11 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
     }
 
     /**
-     * Clears /data/data/APP_PACKAGE data except the /data/data/APP_PACKAGE/lib folder, then restores the engine preferences
+     * Clears /data/data/APP_PACKAGE data except the lib and shared_prefs folders, then restores the engine preferences
      */
     public void clearApplicationData() {
         // These three values are read before the deletion, which covers every entry in the app
-        // data directory except "lib". They are committed again afterwards.
+        // data directory except "lib" and "shared_prefs". They are committed again afterwards.
         int progressStrength = enginePrefs.getInt("strength", 100);
         int progressAggressiveness = enginePrefs.getInt("aggressiveness", 50);
         boolean logOn = enginePrefs.getBoolean("logOn", false);
@@ -1846,7 +1850,7 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
         if (appDir.exists()) {
             String[] children = appDir.list();
             for (String s : children) {
-                if (!s.equals("lib")) {
+                if (!s.equals("lib") && !s.equals("shared_prefs")) {
                     deleteDir(new File(appDir, s));
                     Log.i("TAG", "**************** File /data/data/APP_PACKAGE/" + s + " DELETED *******************");
                 }
@@ -1908,10 +1912,10 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
             chessBoard.undoMove(move);
             promotion(move);
         } else {
-            // Non-promotion moves are appended here in UCI form, e.g. " e2e4". SendMutare then
+            // Non-promotion moves are appended here in UCI form, e.g. "e2e4". SendMutare then
             // only refreshes the engine, because it applies a move itself only when move.info is
             // set.
-            sirMutari = sirMutari.trim() + " " + CampuriInvers.get(move.from) + CampuriInvers.get(move.to);
+            sirMutari = (sirMutari.trim() + " " + CampuriInvers.get(move.from) + CampuriInvers.get(move.to)).trim();
 
             String zZZ = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
             String ccc = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(zZZ) - 1);

@@ -525,10 +525,8 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
 
                     Turn = board.toMove;
 
-                    // Restarting the analysis is rate-limited to one per second. mLastClickTime is
-                    // updated below even when the command is skipped, so rapid taps keep skipping
-                    // it.
-                    if (SystemClock.elapsedRealtime() - mLastClickTime >= 1000 && engineActive.equals("DA")) {
+                    // The engine is told the tapped position whenever it runs.
+                    if (engineActive.equals("DA")) {
                         if (mutariHistory.size() > 0) {
                             stockfish.sendCommand("stop\nsetoption name Contempt value 0\nposition startpos moves "
                                     + sirMutari + "\ngo infinite");
@@ -911,6 +909,12 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
         handlerEngineIsready.removeCallbacks(mUpdateEngineIsready);
         handlerEngineUciOptions.removeCallbacks(mUpdateEngineUciOptions);
         releaseEngineService(true);
+        // A running engine is stopped as the Stop button does, and the sound pool is released
+        // (SoundPool.release may run again after onBackPressed).
+        if (stockfish != null) {
+            stockfish.stopEngine();
+        }
+        soundPool.release();
     }
 
     @Override
@@ -1590,7 +1594,7 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
     // *****************************************************************************
 
     /**
-     * Deletes the app's data directories except "lib", keeping the engine
+     * Deletes the app's data directories except "lib" and "shared_prefs", keeping the engine
      * preferences.
      */
     public void clearApplicationData() {
@@ -1606,12 +1610,12 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
         File cacheDir = getCacheDir();
 
         // The app data directory is the parent of the cache directory. Every entry in it except
-        // "lib" is deleted recursively, including shared_prefs.
+        // "lib" and "shared_prefs" is deleted recursively.
         File appDir = new File(cacheDir.getParent());
         if (appDir.exists()) {
             String[] children = appDir.list();
             for (String s : children) {
-                if (!s.equals("lib")) {
+                if (!s.equals("lib") && !s.equals("shared_prefs")) {
                     deleteDir(new File(appDir, s));
                     Log.i("TAG", "**************** File /data/data/APP_PACKAGE/" + s + " DELETED *******************");
                 }
@@ -1686,8 +1690,8 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
         } else {
             // Non-promotion user moves are appended as plain UCI from-to to the list sent to the
             // engine.
-            sirMutari = sirMutari.trim() + " " + CampuriInvers.get(m.from)
-                    + CampuriInvers.get(m.to);
+            sirMutari = (sirMutari.trim() + " " + CampuriInvers.get(m.from)
+                    + CampuriInvers.get(m.to)).trim();
 
             String fen = board.toFEN();
             fen = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
@@ -2127,7 +2131,8 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
                         textPGN.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.alb));
                     }
 
-                    String fen_piece_capture = "";
+                    // With no game move shown yet, the starting position is used.
+                    String fen_piece_capture = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
                     try {
                         JSONObject listener = fenX.getJSONObject(moveHistory.size() - 1);
                         fen_piece_capture = listener.getString("fen");

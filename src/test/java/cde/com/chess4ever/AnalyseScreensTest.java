@@ -2,6 +2,7 @@ package cde.com.chess4ever;
 
 import static cde.com.chess4ever.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,10 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Game analysis, online (the game from the stand-in) and offline (the game in the extras), with the engine. */
@@ -174,5 +180,87 @@ public class AnalyseScreensTest {
 		assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R", position(a));
 		tap(a, R.id.nextMove); // back to the game: 2. Bc4
 		assertEquals("rnbqkbnr/pppp1ppp/8/4p3/2B1P3/8/PPPP1PPP/RNBQK1NR", position(a));
+	}
+
+	/** The engine processes running now. */
+	static List<ProcessHandle> engines() {
+		return ProcessHandle.current().children()
+				.filter(p -> p.info().command().orElse("").endsWith("lib_stockfish.so")).collect(Collectors.toList());
+	}
+
+	/** Waits until the shown evaluation is at depth 12 or more, then gives it. */
+	static double eval(Activity a) throws Exception {
+		Host.until(() -> text(a, R.id.textEngine).matches("Depth: (1[2-9]|[2-9]\\d) eval: -?\\d+\\.\\d+.*"));
+		String t = text(a, R.id.textEngine);
+		assertTrue(t, t.matches("Depth: \\d+ eval: .*"));
+		return Double.parseDouble(t.split(" ")[3]);
+	}
+
+	@Test
+	public void leavingTheScreenStopsTheEngine() throws Exception {
+		for (Intent i : new Intent[] { game(AnalyseGameActivity.class, SCHOLAR, 6, "1-0"),
+				offline("e2e4 e7e5 f1c4 b8c6 d1h5 g8f6", "1-0") }) {
+			List<ProcessHandle> before = engines();
+			ActivityController<? extends Activity> c = Host.controller(i);
+			Host.settle(1000);
+			tap(c.get(), R.id.btnStart);
+			List<ProcessHandle> started = engines();
+			started.removeAll(before);
+			assertEquals(1, started.size());
+			c.pause().stop().destroy();
+			Host.until(() -> !started.get(0).isAlive());
+			assertFalse(started.get(0).isAlive());
+		}
+	}
+
+	@Test
+	public void theFirstOpenKeepsTheUsersPreferences() throws Exception {
+		Host.user();
+		File prefs = new File(RuntimeEnvironment.getApplication().getCacheDir().getParent(), "shared_prefs/Chess4everPref.xml");
+		Host.start(game(AnalyseGameActivity.class, SCHOLAR, 6, "1-0"));
+		assertTrue(prefs.exists());
+		RuntimeEnvironment.getApplication().getSharedPreferences("engine", 0).edit().putBoolean("clearData", true).commit();
+		Host.start(offline("e2e4 e7e5", "1-0"));
+		assertTrue(prefs.exists());
+	}
+
+	@Test
+	public void aTapRightAfterAStepIsAnalysed() throws Exception {
+		for (Intent i : new Intent[] { game(AnalyseGameActivity.class, SCHOLAR, 6, "1-0"),
+				offline("e2e4 e7e5 f1c4 b8c6 d1h5 g8f6", "1-0") }) {
+			ActivityController<? extends Activity> c = Host.controller(i);
+			Activity a = c.get();
+			Host.settle(2500);
+			tap(a, R.id.btnStart);
+			tap(a, R.id.nextMove);
+			tapMove(a, "Nf6");
+			Host.until(() -> text(a, R.id.textEngine).contains("#1"));
+			assertTrue(text(a, R.id.textEngine), text(a, R.id.textEngine).matches("Depth: \\d+ eval: #1 - Qxf7#"));
+			c.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void aFirstOwnMoveIsEvaluatedFromWhitesSide() throws Exception {
+		for (Intent i : new Intent[] { game(AnalyseGameActivity.class, SCHOLAR, 6, "1-0"),
+				offline("e2e4 e7e5 f1c4 b8c6 d1h5 g8f6", "1-0") }) {
+			ActivityController<? extends Activity> c = Host.controller(i);
+			Activity a = c.get();
+			Host.settle(2500);
+			drag(a, "e2", "e4");
+			tap(a, R.id.btnStart);
+			assertTrue(eval(a) > 0);
+			c.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void nextAfterAnOwnMoveAtTheStartPlaysTheFirstGameMove() throws Exception {
+		Activity a = Host.start(offline("e2e4 e7e5 f1c4 b8c6 d1h5 g8f6", "1-0"));
+		Host.settle(500);
+		drag(a, "g1", "f3");
+		assertEquals("rnbqkbnr/pppppppp/8/8/8/5N2/PPPPPPPP/RNBQKB1R", position(a));
+		tap(a, R.id.nextMove);
+		assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR", position(a));
 	}
 }
