@@ -389,7 +389,7 @@ public class CreateRepertoireActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String file_url) {
-			// On failure the list and its arrays are left as they were.
+			// On failure the list and its arrays are left as they were and the error is shown.
 			if (!err)
 			{
 				/** POPULARE deschideri **/
@@ -397,6 +397,11 @@ public class CreateRepertoireActivity extends Activity {
 				PopulareDeschideri();
 				
 				progress1.setVisibility(View.GONE);
+			}
+			else
+			{
+				progress1.setVisibility(View.GONE);
+				textVerif.setText("Error loading repertoire. Please retry!");
 			}
 		}
 	}
@@ -431,8 +436,6 @@ public class CreateRepertoireActivity extends Activity {
 			// PopulareDeschideri, so it must be the full updated opening list in the same shape
 			// the get call returns.
 			json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_insert_deschidere.php?t="+Math.random(), "POST", params);
-			// A network error gives an empty array; a created opening is always in the list.
-			if (json.length() < 1) err = true;
 			
 			Log.e("Details json", json.toString());
 			} catch (Exception ex) {
@@ -489,8 +492,6 @@ public class CreateRepertoireActivity extends Activity {
 			json = new JSONArray(new ArrayList<NameValuePair>());
 			// As with insert, the update reply replaces the whole displayed list.
 			json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_update_deschidere.php?t="+Math.random(), "POST", params);
-			// A network error gives an empty array; the saved opening is always in the list.
-			if (json.length() < 1) err = true;
 			
 			Log.e("Details json", json.toString());
 			} catch (Exception ex) {
@@ -554,8 +555,6 @@ public class CreateRepertoireActivity extends Activity {
 			// Only the validation flag changes here; the list is not reloaded, because the
 			// checkbox handler has already updated Valide and the row colours.
 			json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_validare_deschidere.php", "POST", params);
-			// A network error gives an empty array; the opening is always in the reply's list.
-			if (json.length() < 1) err = true;
 
 
 			} catch (Exception ex) {
@@ -635,6 +634,11 @@ public class CreateRepertoireActivity extends Activity {
 				
 				progress1.setVisibility(View.GONE);
 				Toast.makeText(getApplicationContext(), "Done!", Toast.LENGTH_SHORT).show();
+			}
+			else
+			{
+				progress1.setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

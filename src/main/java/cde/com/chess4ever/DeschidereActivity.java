@@ -410,6 +410,9 @@ public class DeschidereActivity extends Activity {
 		    	btnNewLine.setEnabled(true);
 		    	
 		    	progress1.setVisibility(View.GONE);
+		    } else {
+		    	progress1.setVisibility(View.GONE);
+		    	Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
 		    }	    
 		}			
 	}	
@@ -748,8 +751,6 @@ public class DeschidereActivity extends Activity {
 		    	
 		    	// getting JSON string	    				    	
 		    	jsonVariante = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_insert_varianta.php", "POST", params2);
-		    	// a network error gives an empty array; the added variant is always in the reply
-		    	if(jsonVariante.length() < 1) err = true;
 		    	
 			} catch (Exception e) {
 				err = true;
@@ -861,6 +862,8 @@ public class DeschidereActivity extends Activity {
 		    	} catch (Exception e) {
 		    		Log.e("ERR DeleteVarianta", ": "+e.toString());
 		    	}
+		    } else {
+		    	Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
 		    }	    
 		}			
 	}	
@@ -902,6 +905,8 @@ public class DeschidereActivity extends Activity {
 		    	
 			    Toast.makeText(getApplicationContext(), "Done!", Toast.LENGTH_SHORT).show();		
 		    	
+		    } else {
+		    	Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
 		    }	    
 		}			
 	}	
@@ -931,8 +936,6 @@ public class DeschidereActivity extends Activity {
 		    	
 		    	// getting JSON string	    				    	
 		    	jsonLinii = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_validare_linie.php", "POST", params2);	    
-		    	// a network error gives an empty array; the line is always in the reply
-		    	if(jsonLinii.length() < 1) err = true;
 		    	
 			} catch (Exception e) {
 				err = true;

@@ -647,7 +647,7 @@ public class GetLinie extends AsyncTask<String , Void , String> {
     @Override
     protected void onPostExecute(String result) {   
         
-    	if(err || jsonLinie.length()==0){
+    	if(err){
     		progress1.setVisibility(View.GONE);
     		Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
     	}else{	
@@ -701,7 +701,7 @@ public class PopuleazaVariante extends AsyncTask<String , Void , String> {
     @Override
     protected void onPostExecute(String result) {   
         
-    	if(err || jsonVariante.length()==0){
+    	if(err){
     		progress1.setVisibility(View.GONE);
     		IdVariantaSelectata=IdVariantaLinie;
     		Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();

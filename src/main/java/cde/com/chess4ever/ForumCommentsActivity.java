@@ -85,6 +85,7 @@ public class ForumCommentsActivity extends Activity {
 	}
 
 	public class GetPosturi extends AsyncTask<String, Void, String> {
+		boolean err = false;
 
 		@Override
 		protected String doInBackground(String... vars) {
@@ -92,13 +93,20 @@ public class ForumCommentsActivity extends Activity {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("idthread", IdThread));
 			params.add(new BasicNameValuePair("iduser", iduser));
-			json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_thread_posts.php?t=" + Math.random(), "POST", params);
+			try {
+				json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_thread_posts.php?t=" + Math.random(), "POST", params);
+			} catch (Exception e) {
+				err = true;
+			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			PopuleazaComentarii();
+			if (err)
+				textVerif.setText("Error loading posts. Please retry!");
+			else
+				PopuleazaComentarii();
 			progress1.setVisibility(View.GONE);
 		}
 	}

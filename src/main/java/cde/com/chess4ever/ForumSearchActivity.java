@@ -282,6 +282,9 @@ public class ForumSearchActivity extends Activity {
 				}
 
 				progress1.setVisibility(View.GONE);
+			} else {
+				textVerif.setText("Error loading results. Please retry!");
+				progress1.setVisibility(View.GONE);
 			}
 		}
 	}

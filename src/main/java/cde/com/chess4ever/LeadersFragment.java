@@ -38,7 +38,7 @@ public class LeadersFragment extends Fragment {
 	ListView listView1;
 	TextView textVerif;
 	AsyncTask mTask1;
-	JSONArray json;
+	JSONArray json = new JSONArray();
 
 	ArrayList<String> Locuri = new ArrayList<String>();
 	ArrayList<String> Nume = new ArrayList<String>();
@@ -78,13 +78,18 @@ public class LeadersFragment extends Fragment {
 	}
 
 	public class GetLeaders extends AsyncTask<String, Void, String> {
+		boolean err = false;
 
 		@Override
 		protected String doInBackground(String... params) {
 			JSONParser jParser = new JSONParser();
 			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 			params2.add(new BasicNameValuePair("tip", tip));
-			json = jParser.makeHttpRequest(url, "POST", params2);
+			try {
+				json = jParser.makeHttpRequest(url, "POST", params2);
+			} catch (Exception e) {
+				err = true;
+			}
 			return null;
 		}
 
@@ -107,7 +112,7 @@ public class LeadersFragment extends Fragment {
 				}
 			}
 			listView1.setAdapter(new CustomArrayAdapter(getActivity(), Nume));
-			textVerif.setText(Nume.size() < 1 ? "No players yet." : "");
+			textVerif.setText(err ? "Error loading players. Please retry!" : Nume.size() < 1 ? "No players yet." : "");
 			progressBar1.setVisibility(View.GONE);
 		}
 	}

@@ -653,7 +653,7 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
         @Override
         protected void onPostExecute(String args) {
        	 
-            if (err == true || jsonVariante.length() == 0) {
+            if (err == true) {
 				progress1.setVisibility(View.GONE);
 				Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
             } else {

@@ -532,6 +532,12 @@ public class GetTacticsHistoryUpdate extends AsyncTask<String, Void, String> {
 				
 				// No longer showing the ProgressBar
 				progressBar1.setVisibility(ProgressBar.GONE);
+			} else {
+				// The page did not come: the next request asks for it again.
+				if(level>1) level--;
+				loadingMoreTactics=0;
+				textVerif.setText("Error loading tactics history. Please retry!");
+				progressBar1.setVisibility(ProgressBar.GONE);
 			}
 			// This always runs, even on error, so the swipe spinner stops in either case.
 			pullToRefresh.setRefreshing(false);

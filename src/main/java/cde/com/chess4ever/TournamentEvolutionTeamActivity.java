@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +104,7 @@ public class TournamentEvolutionTeamActivity extends Activity {
 
 	/**
 	 * Posts team and event and stores the reply array in jsonEvolution; any exception sets err,
-	 * and the list is then not built.
+	 * and the list is then not built but the error is shown.
 	 */
 	public class GetPlayerTournamentEvolution extends AsyncTask<String, Void, String> {
 		boolean err = false;
@@ -140,7 +141,10 @@ public class TournamentEvolutionTeamActivity extends Activity {
 					Log.e("ERR GetPlayerGames", ": " + e.toString());
 				}
 
-			} 
+			} else {
+				progressBar2.setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 	

@@ -1112,6 +1112,10 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
                 ValiMagicFix(chessBoard);
 
             }
+            else
+            {
+                Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
+            }
         }
 
     }
@@ -1123,7 +1127,7 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
     public class VerificaLiniaPtValid extends AsyncTask<String, Void, String>
     {
         /**
-         * err is set if building or sending the request throws. onPostExecute then does nothing.
+         * err is set if building or sending the request throws. onPostExecute then only says so.
          */
         boolean err=false;
         @Override
@@ -1230,6 +1234,10 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
                 if(LineNumberMin > jsonVerif.length())
                 {
                 }
+            }
+            else
+            {
+                Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1387,6 +1395,7 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
             {
                 // eroare
                 Log.e("ERRRRRR NextLine()", ": " + err);
+                Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1555,6 +1564,10 @@ public class TrainingActivity extends Activity implements Listeners.MoveListener
                 // After a help move, the server is asked for its reply straight away, as after a
                 // move by the player.
                 new MutareaUrmatoare().execute();
+            }
+            else
+            {
+                Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
             }
 
             // Cleared whether or not the request failed, so a later Help click starts a new task.

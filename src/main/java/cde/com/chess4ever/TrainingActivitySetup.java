@@ -315,8 +315,6 @@ public class TrainingActivitySetup extends Activity {
 		        json = new JSONArray(new ArrayList<String>()); 
 		        // getting JSON
 				json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_deschideri.php?t="+ Math.random(), "POST", params); 
-				// A network error gives an empty array; a reply always has the all-openings row.
-				if(json.length() == 0){ err = true; }
 				                    
 		    } catch (Exception e) {
 		    	err = true;
@@ -479,8 +477,6 @@ public class TrainingActivitySetup extends Activity {
 		          
 		        // getting JSON
 				jsonVariante = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_variante.php?t="+ Math.random(), "POST", params); 
-				// A network error gives an empty array; a reply always has the whole-opening row.
-				if(jsonVariante.length() == 0){ err = true; }
 				        
 											
 		    } catch (Exception e) {

@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -359,7 +360,7 @@ public class TrainingStatsActivity extends Activity {
 					params.add(new BasicNameValuePair("trecere", trecereLogat));
 					
 					// If the request throws, json stays this empty array, but err is set, so
-					// onPostExecute does not rebuild the list.
+					// onPostExecute does not rebuild the list and shows the error.
 					json = new JSONArray(new ArrayList<Object>());
 					
 					// The random query value makes every request URL different, so an HTTP cache
@@ -378,6 +379,9 @@ public class TrainingStatsActivity extends Activity {
 			 if (!err) {
 				 PopuleazaStats();
 				 progress.setVisibility(View.GONE);
+			 } else {
+				 progress.setVisibility(View.GONE);
+				 Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
 			 }
 			}
 		}
@@ -417,6 +421,9 @@ public class TrainingStatsActivity extends Activity {
 				 // StatsCleared is handed back to the caller on exit; the latest operation decides
 				 // it, and a single-opening delete sets it back to "NU".
 				 StatsCleared="DA";
+			 } else {
+				 progress.setVisibility(View.GONE);
+				 Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
 			 }
 		}
 	}
@@ -461,6 +468,9 @@ public class TrainingStatsActivity extends Activity {
 			 PopuleazaStats();
 			 progress.setVisibility(View.GONE);
 			 StatsCleared="NU";
+		 } else {
+			 progress.setVisibility(View.GONE);
+			 Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
 		 }
 		}
 	}

@@ -357,7 +357,7 @@ public class ViewLinesSetupActivity extends Activity {
 		}
 
 		protected void onPostExecute(String file_url) {	
-			// When the request failed, nothing is filled in and the progress bar stays visible.
+			// When the request failed, nothing is filled in and the error is shown.
 			if (!err) {
 				Deschideri = new ArrayList<String>();
 				IdDeschideri = new ArrayList<String>();
@@ -435,6 +435,9 @@ public class ViewLinesSetupActivity extends Activity {
 					textVerif.setText("Error loading opening lines. Please retry!");
 					progress.setVisibility(View.GONE);							
 				}
+			} else {
+				textVerif.setText("Error loading opening lines. Please retry!");
+				progress.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -464,7 +467,7 @@ public class ViewLinesSetupActivity extends Activity {
 		}
 	
 		protected void onPostExecute(String file_url) {
-			// When the request failed, nothing is filled in and the progress bar stays visible.
+			// When the request failed, nothing is filled in and the error is shown.
 			if (!err) {
 				// NrLinii, Linii and NrMaxMutare are index-aligned. The adapter and the click
 				// handler read all three by the same position.
@@ -558,6 +561,9 @@ public class ViewLinesSetupActivity extends Activity {
 					textVerif.setText("Error loading opening lines. Please retry!");
 				}
 					
+				progress.setVisibility(View.GONE);
+			} else {
+				textVerif.setText("Error loading opening lines. Please retry!");
 				progress.setVisibility(View.GONE);
 			}
 		}

@@ -150,7 +150,7 @@ public class CreateRepertoireActivityTest {
 	}
 
 	@Test
-	public void aCreateOrSaveThatFailsIsToldAndTheListStays() throws Exception {
+	public void aCreateSaveOrDeleteThatFailsIsToldAndTheListStays() throws Exception {
 		start();
 		try {
 			Host.offline();
@@ -162,6 +162,23 @@ public class CreateRepertoireActivityTest {
 			fill("Renamed", R.id.radioBlack, R.id.btnSave);
 			failed();
 			assertNull(row("Renamed"));
+			ShadowToast.reset();
+			row("Italian Game").findViewById(R.id.imgDelete).performClick();
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Host.settle(1500);
+			failed();
+		} finally {
+			Host.server();
+		}
+	}
+
+	@Test
+	public void aListThatFailsToLoadIsTold() throws Exception {
+		try {
+			Host.offline();
+			start();
+			assertEquals("Error loading repertoire. Please retry!", Host.text(a, R.id.textVerif));
+			assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
 		} finally {
 			Host.server();
 		}

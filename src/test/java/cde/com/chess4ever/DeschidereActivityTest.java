@@ -119,7 +119,7 @@ public class DeschidereActivityTest {
 	}
 
 	@Test
-	public void aTickThatFailsIsToldAndUndone() throws Exception {
+	public void aTickOrDeleteThatFailsIsToldAndUndone() throws Exception {
 		String id = opening("Lines " + System.nanoTime(), "white");
 		enterLine(id, "0", "e2e4");
 		DeschidereActivity de = start(id);
@@ -131,6 +131,11 @@ public class DeschidereActivityTest {
 			failed(de);
 			assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.checkValid)).isChecked());
 			assertEquals(Color.parseColor("#000000"), ((TextView) list.getChildAt(0).findViewById(R.id.textLinie)).getCurrentTextColor());
+			ShadowToast.reset();
+			list.getChildAt(0).findViewById(R.id.imgDelete).performClick();
+			confirm();
+			failed(de);
+			assertEquals(1, list.getCount());
 		} finally {
 			Host.server();
 		}

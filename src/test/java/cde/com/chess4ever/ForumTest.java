@@ -98,7 +98,7 @@ public class ForumTest {
 	}
 
 	@Test
-	public void postsSearchQuotesAndOpensAGameAndSaysWhenNothingMatches() throws Exception {
+	public void postsSearchQuotesAndOpensAGameAndSaysWhenNothingMatchesOrTheSearchFails() throws Exception {
 		LinearLayout posts = posts("Italian");
 		LinearLayout text = (LinearLayout) posts.getChildAt(0).findViewById(R.id.llComment);
 		assertTrue(((TextView) text.getChildAt(0)).getText().toString().contains("demo wrote"));
@@ -112,5 +112,15 @@ public class ForumTest {
 		for (int k = 0; k < 100 && text(none.getWindow().getDecorView(), R.id.textVerif).isEmpty(); k++)
 			Host.settle(100);
 		assertEquals("No results.", text(none.getWindow().getDecorView(), R.id.textVerif));
+
+		Host.offline();
+		try {
+			Activity failed = start(ForumSearchActivity.class, "unde", "topics", "search", "e");
+			Host.until(() -> !text(failed, R.id.textVerif).isEmpty());
+			assertEquals("Error loading results. Please retry!", text(failed, R.id.textVerif));
+			assertEquals(View.GONE, failed.findViewById(R.id.progressBar1).getVisibility());
+		} finally {
+			Host.server();
+		}
 	}
 }

@@ -157,7 +157,7 @@ public class Host {
 	}
 
 	/** Posts a form as user demo with the given password to a page of the stand-in ("app/java_x.php"). */
-	public static JSONArray post(String trecere, String page, String... kv) {
+	public static JSONArray post(String trecere, String page, String... kv) throws Exception {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("client", "demo"));
 		params.add(new BasicNameValuePair("trecere", trecere));

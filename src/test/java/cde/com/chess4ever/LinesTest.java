@@ -115,6 +115,26 @@ public class LinesTest {
 	}
 
 	@Test
+	public void setupSaysWhenTheOpeningsOrTheirLinesFailToLoad() throws Exception {
+		Activity a = setup();
+		Host.offline();
+		try {
+			Spinner deschideri = (Spinner) a.findViewById(R.id.spinnerCustom);
+			deschideri.setSelection(pozitie(deschideri, "Sicilian Defence"));
+			until(() -> Host.text(a, R.id.textVerif).length() > 0);
+			assertEquals("Error loading opening lines. Please retry!", Host.text(a, R.id.textVerif));
+			assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
+
+			Activity b = Host.start(new Intent(RuntimeEnvironment.getApplication(), ViewLinesSetupActivity.class));
+			until(() -> Host.text(b, R.id.textVerif).length() > 0);
+			assertEquals("Error loading opening lines. Please retry!", Host.text(b, R.id.textVerif));
+			assertEquals(View.GONE, b.findViewById(R.id.progressBar1).getVisibility());
+		} finally {
+			Host.server();
+		}
+	}
+
+	@Test
 	public void setupListsAnOpeningsLinesAndOpensOne() throws Exception {
 		Activity a = setup();
 		ListView linii = (ListView) a.findViewById(R.id.listView1);

@@ -105,6 +105,28 @@ public class TacticsTest {
 	}
 
 	@Test
+	public void aPageThatFailsToLoadIsToldAndARefreshLoadsAgain() throws Exception {
+		Activity a = start(TacticsCommentsActivity.class);
+		ListView list = (ListView) a.findViewById(R.id.listView1);
+		until(() -> list.getCount() == 10);
+		Host.offline();
+		try {
+			AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+			scroll.onScroll(list, 0, 10, 10);
+			scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			until(() -> text(a, R.id.textVerif).length() > 0);
+			assertEquals("Error loading tactics history. Please retry!", text(a, R.id.textVerif));
+			assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
+		} finally {
+			Host.server();
+		}
+		SwipeRefreshLayout pull = (SwipeRefreshLayout) a.findViewById(R.id.pullToRefresh);
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+		until(() -> list.getCount() == 10);
+		assertEquals("", text(a, R.id.textVerif));
+	}
+
+	@Test
 	public void soundPoolIsReleasedWhenTheScreenGoesOtherThanByBack() throws Exception {
 		ActivityController<? extends Activity> c = Host.controller(Host.intent(TacticsFreeActivity.class));
 		SoundPool pool = ReflectionHelpers.getField(c.get(), "soundPool");

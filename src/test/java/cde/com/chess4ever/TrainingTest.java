@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -216,6 +217,31 @@ public class TrainingTest {
 		assertTrue(Host.texts(Host.windows().get(Host.windows().size() - 1)).contains("OK"));
 		a.onBackPressed();
 		assertEquals("DA", shadowOf(a).getResultIntent().getStringExtra("StatsCleared"));
+	}
+
+	@Test
+	public void statsThatFailToLoadOrClearAreTold() throws Exception {
+		Activity a = Host.start(new Intent(RuntimeEnvironment.getApplication(), TrainingStatsActivity.class));
+		ExpandableListView lista = (ExpandableListView) a.findViewById(R.id.lvExp);
+		until(() -> lista.getExpandableListAdapter() != null);
+		Host.offline();
+		try {
+			a.findViewById(R.id.btnClear).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Host.settle(1000);
+			assertEquals("Error! Please retry!", ShadowToast.getTextOfLatestToast());
+			assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
+			a.onBackPressed();
+			assertEquals("NU", shadowOf(a).getResultIntent().getStringExtra("StatsCleared"));
+
+			ShadowToast.reset();
+			Activity b = Host.start(new Intent(RuntimeEnvironment.getApplication(), TrainingStatsActivity.class));
+			Host.settle(1000);
+			assertEquals("Error! Please retry!", ShadowToast.getTextOfLatestToast());
+			assertEquals(View.GONE, b.findViewById(R.id.progressBar1).getVisibility());
+		} finally {
+			Host.server();
+		}
 	}
 
 	@Test
