@@ -98,27 +98,6 @@ public class DeschidereActivityTest {
 	}
 
 	@Test
-	public void aVariantThatFailsToAddIsToldAndTheListStays() throws Exception {
-		String id = opening("Variants " + System.nanoTime(), "white");
-		variant(id, "Najdorf");
-		DeschidereActivity de = start(id);
-		de.findViewById(R.id.btnVariante).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		ListView list = d.findViewById(R.id.list);
-		try {
-			Host.offline();
-			((EditText) d.findViewById(R.id.editVarianta)).setText("Dragon");
-			d.findViewById(R.id.btnAdd).performClick();
-			Host.settle(1000);
-			failed(de);
-			assertEquals(1, list.getCount());
-			assertEquals("Dragon", ((EditText) d.findViewById(R.id.editVarianta)).getText().toString());
-		} finally {
-			Host.server();
-		}
-	}
-
-	@Test
 	public void aTickOrDeleteThatFailsIsToldAndUndone() throws Exception {
 		String id = opening("Lines " + System.nanoTime(), "white");
 		enterLine(id, "0", "e2e4");

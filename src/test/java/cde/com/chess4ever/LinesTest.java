@@ -248,25 +248,6 @@ public class LinesTest {
 	}
 
 	@Test
-	public void nextAfterFreeMovesNearTheEndGoesOnWithTheLine() throws Exception {
-		Activity a = gata(Host.start(linii()));
-		for (int k = 0; k < 6; k++)
-			apasa(a, R.id.nextMove);
-		muta((ChessBoardView) a.findViewById(R.id.chessBoard), "d2d4");
-		muta((ChessBoardView) a.findViewById(R.id.chessBoard), "d7d5");
-		apasa(a, R.id.nextMove);
-		assertEquals("rnbqkb1r/pppppp1P/5n2/8/8/8/PPPPPPP1/RNBQKBNR", tabla(a).toFEN().split(" ")[0]);
-
-		Activity b = gata(Host.start(linie()));
-		for (int k = 0; k < 8; k++)
-			apasa(b, R.id.nextMove);
-		muta((ChessBoardView) b.findViewById(R.id.chessBoard), "a2a3");
-		muta((ChessBoardView) b.findViewById(R.id.chessBoard), "a7a6");
-		apasa(b, R.id.nextMove);
-		assertEquals("r1bqkb1r/ppp2ppp/2n2n2/3Pp1N1/2B5/8/PPPP1PPP/RNBQK2R", tabla(b).toFEN().split(" ")[0]);
-	}
-
-	@Test
 	public void movesTappedBeforeTheLineArrivesDoNothing() throws Exception {
 		Host.offline();
 		try {

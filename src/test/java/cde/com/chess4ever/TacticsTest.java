@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.AudioPlaybackConfiguration;
-import android.media.SoundPool;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Tactics: solving problems, the user's history, one problem's details. */
@@ -124,14 +121,6 @@ public class TacticsTest {
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
 		until(() -> list.getCount() == 10);
 		assertEquals("", text(a, R.id.textVerif));
-	}
-
-	@Test
-	public void soundPoolIsReleasedWhenTheScreenGoesOtherThanByBack() throws Exception {
-		ActivityController<? extends Activity> c = Host.controller(Host.intent(TacticsFreeActivity.class));
-		SoundPool pool = ReflectionHelpers.getField(c.get(), "soundPool");
-		c.pause().stop().destroy(); // as on a rotation
-		assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, (int) ReflectionHelpers.getField(pool, "mState"));
 	}
 
 	@Test

@@ -137,6 +137,24 @@ public class TrainingTest {
 		assertEquals("2", shadowOf(a2).getResultIntent().getStringExtra("LineNumberMin"));
 	}
 
+	@Test
+	public void aHelpThatFailsIsToldAndHelpWorksAgain() throws Exception {
+		Activity a = training("2", "black", 1, 1);
+		ChessBoardView b = (ChessBoardView) a.findViewById(R.id.chessBoard);
+		until(() -> b.board.toMove == -1);
+		Host.offline();
+		try {
+			((Button) a.findViewById(R.id.btnHelp)).performClick();
+			Host.settle(1000);
+			assertEquals("Error! Please retry!", ShadowToast.getTextOfLatestToast());
+		} finally {
+			Host.server();
+		}
+		((Button) a.findViewById(R.id.btnHelp)).performClick();
+		until(() -> b.board.fullMoves == 2 && b.board.toMove == -1);
+		assertEquals("rnbqkbnr/pp1ppppp/8/2p5/4P3/5N2/PPPP1PPP/RNBQKB1R", b.board.toFEN().split(" ")[0]);
+	}
+
 	/** The position of the adapter item showing t, or -1. */
 	static int pozitie(AdapterView<?> v, String t) {
 		for (int i = 0; v.getAdapter() != null && i < v.getAdapter().getCount(); i++)
