@@ -73,6 +73,11 @@ public class AnalyseScreensTest {
 		return i;
 	}
 
+	/** The scholar's mate game on both analysis screens. */
+	static Intent[] scholar() throws Exception {
+		return new Intent[] { game(AnalyseGameActivity.class, SCHOLAR, 6, "1-0"), offline("e2e4 e7e5 f1c4 b8c6 d1h5 g8f6", "1-0") };
+	}
+
 	static ChessBoardView board(Activity a) {
 		return a.findViewById(R.id.chessBoard);
 	}
@@ -198,8 +203,7 @@ public class AnalyseScreensTest {
 
 	@Test
 	public void leavingTheScreenStopsTheEngine() throws Exception {
-		for (Intent i : new Intent[] { game(AnalyseGameActivity.class, SCHOLAR, 6, "1-0"),
-				offline("e2e4 e7e5 f1c4 b8c6 d1h5 g8f6", "1-0") }) {
+		for (Intent i : scholar()) {
 			List<ProcessHandle> before = engines();
 			ActivityController<? extends Activity> c = Host.controller(i);
 			Host.settle(1000);
@@ -226,8 +230,7 @@ public class AnalyseScreensTest {
 
 	@Test
 	public void aTapRightAfterAStepIsAnalysed() throws Exception {
-		for (Intent i : new Intent[] { game(AnalyseGameActivity.class, SCHOLAR, 6, "1-0"),
-				offline("e2e4 e7e5 f1c4 b8c6 d1h5 g8f6", "1-0") }) {
+		for (Intent i : scholar()) {
 			ActivityController<? extends Activity> c = Host.controller(i);
 			Activity a = c.get();
 			Host.settle(2500);
@@ -242,8 +245,7 @@ public class AnalyseScreensTest {
 
 	@Test
 	public void aFirstOwnMoveIsEvaluatedFromWhitesSide() throws Exception {
-		for (Intent i : new Intent[] { game(AnalyseGameActivity.class, SCHOLAR, 6, "1-0"),
-				offline("e2e4 e7e5 f1c4 b8c6 d1h5 g8f6", "1-0") }) {
+		for (Intent i : scholar()) {
 			ActivityController<? extends Activity> c = Host.controller(i);
 			Activity a = c.get();
 			Host.settle(2500);

@@ -177,8 +177,7 @@ public class CreateRepertoireActivityTest {
 		try {
 			Host.offline();
 			start();
-			assertEquals("Error loading repertoire. Please retry!", Host.text(a, R.id.textVerif));
-			assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
+			Host.told(a, "Error loading repertoire. Please retry!");
 		} finally {
 			Host.server();
 		}

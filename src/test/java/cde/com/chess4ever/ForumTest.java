@@ -116,9 +116,7 @@ public class ForumTest {
 		Host.offline();
 		try {
 			Activity failed = start(ForumSearchActivity.class, "unde", "topics", "search", "e");
-			Host.until(() -> !text(failed, R.id.textVerif).isEmpty());
-			assertEquals("Error loading results. Please retry!", text(failed, R.id.textVerif));
-			assertEquals(View.GONE, failed.findViewById(R.id.progressBar1).getVisibility());
+			Host.told(failed, "Error loading results. Please retry!");
 		} finally {
 			Host.server();
 		}

@@ -156,6 +156,13 @@ public class Host {
 			settle(100);
 	}
 
+	/** A load that failed: the screen comes to show that error text, and its progress bar is gone. */
+	public static void told(Activity a, String error) throws Exception {
+		until(() -> text(a, R.id.textVerif).length() > 0);
+		org.junit.Assert.assertEquals(error, text(a, R.id.textVerif));
+		org.junit.Assert.assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
+	}
+
 	/** Posts a form as user demo with the given password to a page of the stand-in ("app/java_x.php"). */
 	public static JSONArray post(String trecere, String page, String... kv) throws Exception {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -121,14 +121,10 @@ public class LinesTest {
 		try {
 			Spinner deschideri = (Spinner) a.findViewById(R.id.spinnerCustom);
 			deschideri.setSelection(pozitie(deschideri, "Sicilian Defence"));
-			until(() -> Host.text(a, R.id.textVerif).length() > 0);
-			assertEquals("Error loading opening lines. Please retry!", Host.text(a, R.id.textVerif));
-			assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
+			Host.told(a, "Error loading opening lines. Please retry!");
 
 			Activity b = Host.start(new Intent(RuntimeEnvironment.getApplication(), ViewLinesSetupActivity.class));
-			until(() -> Host.text(b, R.id.textVerif).length() > 0);
-			assertEquals("Error loading opening lines. Please retry!", Host.text(b, R.id.textVerif));
-			assertEquals(View.GONE, b.findViewById(R.id.progressBar1).getVisibility());
+			Host.told(b, "Error loading opening lines. Please retry!");
 		} finally {
 			Host.server();
 		}

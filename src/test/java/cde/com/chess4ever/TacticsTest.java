@@ -111,9 +111,7 @@ public class TacticsTest {
 			AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
 			scroll.onScroll(list, 0, 10, 10);
 			scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			until(() -> text(a, R.id.textVerif).length() > 0);
-			assertEquals("Error loading tactics history. Please retry!", text(a, R.id.textVerif));
-			assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
+			Host.told(a, "Error loading tactics history. Please retry!");
 		} finally {
 			Host.server();
 		}

@@ -171,8 +171,8 @@ public class TrainingTest {
 				+ "-" + i.getIntExtra("LineNumberMax", 0) + "|" + i.getIntExtra("FromLine", 0);
 	}
 
-	@Test
-	public void setupStartsTheChosenTrainingAndOpensTheStats() throws Exception {
+	/** TrainingActivitySetup with the Italian Game chosen and its variants loaded. */
+	static Activity italian() throws Exception {
 		Activity a = Host.start(new Intent(RuntimeEnvironment.getApplication(), TrainingActivitySetup.class));
 		Spinner deschideri = (Spinner) a.findViewById(R.id.spinnerCustom);
 		Spinner variante = (Spinner) a.findViewById(R.id.spinnerCustom2);
@@ -181,6 +181,14 @@ public class TrainingTest {
 		// the variants load two or three times over; the last load's list is the one to use
 		until(() -> pozitie(variante, "Two Knights") > 0);
 		Host.settle(1500);
+		return a;
+	}
+
+	@Test
+	public void setupStartsTheChosenTrainingAndOpensTheStats() throws Exception {
+		Activity a = italian();
+		Spinner deschideri = (Spinner) a.findViewById(R.id.spinnerCustom);
+		Spinner variante = (Spinner) a.findViewById(R.id.spinnerCustom2);
 		((TextView) a.findViewById(R.id.editFromLine)).setText("2");
 		a.findViewById(R.id.btnStart).performClick();
 		assertEquals(".TrainingActivity|1|0|all|white|1-2|2", pornit(a));
@@ -264,13 +272,7 @@ public class TrainingTest {
 
 	@Test
 	public void anEmptyFromLineIsRefusedWithAMessage() throws Exception {
-		Activity a = Host.start(new Intent(RuntimeEnvironment.getApplication(), TrainingActivitySetup.class));
-		Spinner deschideri = (Spinner) a.findViewById(R.id.spinnerCustom);
-		Spinner variante = (Spinner) a.findViewById(R.id.spinnerCustom2);
-		until(() -> pozitie(deschideri, "Italian Game") > 0);
-		deschideri.setSelection(pozitie(deschideri, "Italian Game"));
-		until(() -> pozitie(variante, "Two Knights") > 0);
-		Host.settle(1500);
+		Activity a = italian();
 		((TextView) a.findViewById(R.id.editFromLine)).setText("");
 		a.findViewById(R.id.btnStart).performClick();
 		assertEquals("Please enter the line to start from!", ShadowToast.getTextOfLatestToast());
