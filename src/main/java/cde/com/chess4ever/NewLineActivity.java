@@ -655,6 +655,8 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
        	 
             if (err == true) {
 				progress1.setVisibility(View.GONE);
+				// No variant could be chosen, so the line is not saved under variant 0.
+				btnInsertLine.setEnabled(false);
 				Toast.makeText(getApplicationContext(), "Error! Please retry!", Toast.LENGTH_SHORT).show();
             } else {
 				Variante = new ArrayList<String>();

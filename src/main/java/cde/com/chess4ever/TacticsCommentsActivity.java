@@ -492,6 +492,7 @@ public class GetTacticsHistoryUpdate extends AsyncTask<String, Void, String> {
 	    @Override
 	    protected String doInBackground(String... params) {
 			JSONParser jParser = new JSONParser();
+			JSONArray paginaAnterioara = json;
 
 			try {
 				
@@ -501,14 +502,15 @@ public class GetTacticsHistoryUpdate extends AsyncTask<String, Void, String> {
 				params2.add(new BasicNameValuePair("client", userLogat));
 				params2.add(new BasicNameValuePair("trecere", trecereLogat));
 				params2.add(new BasicNameValuePair("level", String.valueOf(level)));
-				// The empty array is assigned first, so if the request throws, json no longer
-				// holds the previous page.
+				// The empty array is assigned first; if a further page's request throws, the
+				// previous page is put back, so reaching the end of the list asks for it again.
 				json = new JSONArray(new ArrayList<NameValuePair>());
 				
 				// get JSON data from URL
 				json = jParser.makeHttpRequest(getString(R.string.server_url) + "app/java_get_tactics_history.php?t=" + Math.random(), "POST", params2);
 
 			} catch (Exception e) {
+				if(level>1) json = paginaAnterioara;
 				err=true;
 			}
 			return null;

@@ -563,6 +563,9 @@ public class ViewLinesSetupActivity extends Activity {
 					
 				progress.setVisibility(View.GONE);
 			} else {
+				// The rows shown are the previous opening's; a tap would open one with the
+				// newly selected opening's id and colour.
+				listView1.setAdapter(null);
 				textVerif.setText("Error loading opening lines. Please retry!");
 				progress.setVisibility(View.GONE);
 			}

@@ -122,6 +122,7 @@ public class LinesTest {
 			Spinner deschideri = (Spinner) a.findViewById(R.id.spinnerCustom);
 			deschideri.setSelection(pozitie(deschideri, "Sicilian Defence"));
 			Host.told(a, "Error loading opening lines. Please retry!");
+			assertEquals(0, ((ListView) a.findViewById(R.id.listView1)).getCount()); // the Italian lines go
 
 			Activity b = Host.start(new Intent(RuntimeEnvironment.getApplication(), ViewLinesSetupActivity.class));
 			Host.told(b, "Error loading opening lines. Please retry!");

@@ -106,15 +106,18 @@ public class TacticsTest {
 		Activity a = start(TacticsCommentsActivity.class);
 		ListView list = (ListView) a.findViewById(R.id.listView1);
 		until(() -> list.getCount() == 10);
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 0, 10, 10);
 		Host.offline();
 		try {
-			AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-			scroll.onScroll(list, 0, 10, 10);
 			scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 			Host.told(a, "Error loading tactics history. Please retry!");
 		} finally {
 			Host.server();
 		}
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // the end reached again
+		until(() -> list.getCount() == 13);
+		assertEquals(13, list.getCount());
 		SwipeRefreshLayout pull = (SwipeRefreshLayout) a.findViewById(R.id.pullToRefresh);
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
 		until(() -> list.getCount() == 10);
