@@ -453,7 +453,7 @@ public class DeschidereActivity extends Activity {
 		        public void onClick(final View v) {
 		        	
 			    	if(DarkTheme.equals("DA")) {
-				        new AlertDialog.Builder(DeschidereActivity.this,2)
+				        new AlertDialog.Builder(DeschidereActivity.this,AlertDialog.THEME_HOLO_DARK)
 				        .setMessage("Are you sure you want to delete this variant (not the lines)?")
 				                .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 				                    @Override
@@ -551,7 +551,7 @@ public class DeschidereActivity extends Activity {
 		        public void onClick(final View v) {
 		        	
 			    	if(DarkTheme.equals("DA")) {
-				        new AlertDialog.Builder(DeschidereActivity.this,2)
+				        new AlertDialog.Builder(DeschidereActivity.this,AlertDialog.THEME_HOLO_DARK)
 				        .setMessage("Are you sure you want to delete this line (" + NrLinii.get(position) + ")?")
 				                .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 				                    @Override

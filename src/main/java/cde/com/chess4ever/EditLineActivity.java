@@ -468,7 +468,7 @@ public class EditLineActivity extends Activity implements Listeners.MoveListener
 			
 			AlertDialog.Builder builder;
 			if(DarkTheme.equals("DA")){
-			  builder = new AlertDialog.Builder(EditLineActivity.this,2);
+			  builder = new AlertDialog.Builder(EditLineActivity.this,AlertDialog.THEME_HOLO_DARK);
 			}else{
 			  builder = new AlertDialog.Builder(EditLineActivity.this);
 			}

@@ -18,6 +18,7 @@ import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -519,7 +520,7 @@ public class ForumSearchActivity extends Activity {
 										RelativeLayout.LayoutParams parTextTitlePozitie = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 										parTextTitlePozitie.addRule(RelativeLayout.CENTER_HORIZONTAL);
 										textViewOK.setLayoutParams(parTextTitlePozitie);
-										textViewOK.setGravity(1);
+										textViewOK.setGravity(Gravity.CENTER_HORIZONTAL);
 										
 										if(DarkTheme.equals("DA")){
 											textViewOK.setTextColor(getResources().getColor(R.color.dark_theme_color_cccccc)); 
@@ -597,7 +598,7 @@ public class ForumSearchActivity extends Activity {
 										RelativeLayout.LayoutParams parTextTitlePozitie = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 										parTextTitlePozitie.addRule(RelativeLayout.CENTER_HORIZONTAL);
 										textViewOK.setLayoutParams(parTextTitlePozitie);
-										textViewOK.setGravity(1);
+										textViewOK.setGravity(Gravity.CENTER_HORIZONTAL);
 										
 										if(DarkTheme.equals("DA")){
 											textViewOK.setTextColor(getResources().getColor(R.color.dark_theme_color_cccccc)); 

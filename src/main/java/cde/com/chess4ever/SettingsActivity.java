@@ -328,11 +328,11 @@ public class SettingsActivity extends Activity {
         }
         String TemaAntetText=pref.getString("TemaAntetText","");
         if(TemaAntetText.equals("")) {
-            TemaAntetText=-1+"";
+            TemaAntetText=Color.WHITE+"";
         }
         String TemaChart=pref.getString("TemaChart","");
         if(TemaChart.equals("")) {
-            TemaChart=-256+"";
+            TemaChart=Color.YELLOW+"";
         }
         String TemaLastMove=pref.getString("TemaLastMove","");
         // Colours are stored as the decimal string of a signed ARGB int, which Integer.parseInt

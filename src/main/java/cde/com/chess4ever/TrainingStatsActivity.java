@@ -97,7 +97,7 @@ public class TrainingStatsActivity extends Activity {
 			public void onClick(View v) {
 				
 				AlertDialog.Builder builder;
-				if (DarkTheme.equals("DA")){ builder = new AlertDialog.Builder(TrainingStatsActivity.this, 2);} 	else 	{builder = new AlertDialog.Builder(TrainingStatsActivity.this); }
+				if (DarkTheme.equals("DA")){ builder = new AlertDialog.Builder(TrainingStatsActivity.this, AlertDialog.THEME_HOLO_DARK);} 	else 	{builder = new AlertDialog.Builder(TrainingStatsActivity.this); }
 				 
 				   builder.setMessage("Are you sure you want to delete all stats?");
 
@@ -197,7 +197,7 @@ public class TrainingStatsActivity extends Activity {
 								    final String IdDeschidere=IdDeschideri.get(groupPos);
 								    
 								    AlertDialog.Builder builder;
-									if (DarkTheme.equals("DA")){ builder = new AlertDialog.Builder(TrainingStatsActivity.this, 2);} 	else 	{builder = new AlertDialog.Builder(TrainingStatsActivity.this); }
+									if (DarkTheme.equals("DA")){ builder = new AlertDialog.Builder(TrainingStatsActivity.this, AlertDialog.THEME_HOLO_DARK);} 	else 	{builder = new AlertDialog.Builder(TrainingStatsActivity.this); }
 								    
 								    builder.setTitle("Delete opening stats");
 									builder.setMessage("Are you sure you want to delete the stats for this opening?");
