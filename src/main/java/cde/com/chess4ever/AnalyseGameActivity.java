@@ -304,8 +304,8 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
         // 3D piece sets get one extra cell of height. Example: width 1080 gives a cell of 135 and
         // a height of 1215. On phones a top margin of -135 pulls the board up by that cell.
         if (TemaPiese.contains(" 3D")) {
-            float rapoarte = (float)8;
-            float marimeCelula = (float)width / rapoarte;
+            float rapoarte = 8;
+            float marimeCelula = width / rapoarte;
 
             lp = new RelativeLayout.LayoutParams(
                     Math.round(width),
@@ -706,12 +706,12 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                     // move, and cnt/2.0 + 0.5 gives the same number. Example: cnt 2 -> 2 and cnt 3
                     // -> 2.0 -> 2.
                     for (Integer cnt = 0; cnt <= Integer.valueOf(NumarMutari); cnt++) {
-                        Integer doar0sau1 = (Integer) (cnt % 2);
+                        Integer doar0sau1 = cnt % 2;
                         Double oponent1 = null;
                         if (Integer.valueOf(doar0sau1).equals(Integer.valueOf(0)))
-                            oponent1 = (Double) ((Double) (Double.valueOf(cnt / 2 + 1)));
+                            oponent1 = Double.valueOf(cnt / 2 + 1);
                         if (Integer.valueOf(doar0sau1).equals(Integer.valueOf(1)))
-                            oponent1 = (Double) ((Double) (cnt / 2.0 + 0.5));
+                            oponent1 = cnt / 2.0 + 0.5;
 
                         int start2, end; //New span between these positions
                         if (Integer.valueOf(doar0sau1).equals(0)) {
@@ -886,7 +886,7 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                                         if (captured.equals("k") && color.equals("b"))
                                             capturat = 6;
                                         Move move = new Move(fromInt, toInt, piesa, capturat, pozitiaDePrinz, new boolean[]{true, true, true, true}, promovareDaNuSi_Ce_piesa);
-                                        Log.e("move", ": " + move.toString().toString());
+                                        Log.e("move", ": " + move.toString());
                                         moveHistory.add(move);
                                         moveHistoryVali.add(move);
 
@@ -1200,7 +1200,7 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                             if (nrMutariPePartida % 2 != 0) {
                                 eval = "#";
                             }
-                        } else if (a.toString().indexOf("mate") >= 0) {
+                        } else if (a.indexOf("mate") >= 0) {
 
                             // d is the text from "mate" up to the space after the number, for
                             // example "mate -3". Only its minus sign is used, to decide between
@@ -1336,7 +1336,7 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                         if (nrMutariPePartida % 2 != 0) {
                             eval = "#";
                         }
-                    } else if (a.toString().indexOf("mate") >= 0) {
+                    } else if (a.indexOf("mate") >= 0) {
 
                         String d = scoreLine.substring(scoreLine.indexOf("score") + 6, scoreLine.indexOf(" ", scoreLine.indexOf("score") + 11));
                         String mate = line.replace(" cp ", "").substring(line.indexOf("mate ") + 5);
@@ -1411,10 +1411,10 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
 
                             Move newMove = new Move(board1, fromInt, toInt);
                             if (!promovareDaNuSi_Ce_piesa.equals(""))
-                                newMove.info = String.valueOf(promovareDaNuSi_Ce_piesa);
+                                newMove.info = promovareDaNuSi_Ce_piesa;
                             board1.doMove(newMove);
 
-                            linieMutariTipla += newMove.toString().toString() + " ";
+                            linieMutariTipla += newMove.toString() + " ";
                         }
 
                         textMutariEngine.setText(linieMutariTipla.trim());
@@ -1580,7 +1580,7 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                                             if (nrMutariPePartida % 2 != 0) {
                                                 eval = "#";
                                             }
-                                        } else if (a.toString().indexOf("mate") >= 0) {
+                                        } else if (a.indexOf("mate") >= 0) {
 
                                             String d = scoreLine.substring(scoreLine.indexOf("score") + 6, scoreLine.indexOf(" ", scoreLine.indexOf("score") + 11));
                                             String mate = line1.replace(" cp ", "").substring(line1.indexOf("mate ") + 5);
@@ -1648,10 +1648,10 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
 
                                                 Move newMove = new Move(board1, fromInt, toInt);
                                                 if (!promovareDaNuSi_Ce_piesa.equals(""))
-                                                    newMove.info = String.valueOf(promovareDaNuSi_Ce_piesa);
+                                                    newMove.info = promovareDaNuSi_Ce_piesa;
                                                 board1.doMove(newMove);
 
-                                                linieMutariTipla += newMove.toString().toString() + " ";
+                                                linieMutariTipla += newMove.toString() + " ";
                                             }
 
                                             textMutariEngine.setText(linieMutariTipla.trim());
@@ -1905,7 +1905,7 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
 
         UrmeazaPromovare = 0;
         // pawn reaching the last rank
-        if ((move.piece == 1 && (int) (move.to / 16) == 7) || (move.piece == -1 && (int) (move.to / 16) == 0)) {
+        if ((move.piece == 1 && move.to / 16 == 7) || (move.piece == -1 && move.to / 16 == 0)) {
             UrmeazaPromovare = 1;
             // The drag is undone on the view and the move is applied only after a piece is chosen
             // in the dialog. Nothing is added to sirMutari on this path.
@@ -2029,7 +2029,7 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
         }
         Log.e("LUCIACA", "LUCIACA" + move.from);
         Move latestMove = move;
-        String text = latestMove.toString().toString();
+        String text = latestMove.toString();
         if (text.indexOf("=") >= 0)
             text = text.substring(text.indexOf("=") + 1).replace("+", "");
 

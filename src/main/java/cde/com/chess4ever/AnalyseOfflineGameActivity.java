@@ -1561,7 +1561,7 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
         public void onServiceConnected(ComponentName name, IBinder boundService) {
             // Called on the main thread. The 100 ms sleep blocks the UI before the engine is
             // started.
-            engineService = IChessEngineService.Stub.asInterface((IBinder) boundService);
+            engineService = IChessEngineService.Stub.asInterface(boundService);
 
             // Wait a bit before starting engine
             try {

@@ -732,7 +732,7 @@ public class PopuleazaVariante extends AsyncTask<String , Void , String> {
         	}       
          		
          		
-         		spinnerCustom.setAdapter(new CustomSpinnerAdapter(getApplicationContext(),(ArrayList<String>)Variante));
+         		spinnerCustom.setAdapter(new CustomSpinnerAdapter(getApplicationContext(),Variante));
        
         	 				spinnerCustom.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

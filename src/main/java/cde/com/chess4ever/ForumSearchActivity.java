@@ -354,7 +354,7 @@ public class ForumSearchActivity extends Activity {
 					parent = inflater.inflate(R.layout.item_comment_search,ll,false); 	
 				}
 				
-				final View parentCopy = (View) parent;
+				final View parentCopy = parent;
 				ll.addView(parent);
 				
 				TextView titlu = (TextView) parentCopy.findViewById(R.id.textUser);

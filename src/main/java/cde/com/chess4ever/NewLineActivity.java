@@ -598,7 +598,7 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
 		
 		//doar pentru istoric
     	Log.e("LUCIACA","LUCIACA" + move.from);
-    	String Mutare = move.toString().toString();
+    	String Mutare = move.toString();
     	String sChar = "";
     	if(Mutare.indexOf("=")>=0){
         	sChar = Mutare.substring(Mutare.indexOf("=")+1).replace("+", "");
@@ -729,7 +729,7 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
 
 	    public long getItemId(int i)
 	    {
-	        return (long)i;
+	        return i;
 	    }
 	    
 	    @Override

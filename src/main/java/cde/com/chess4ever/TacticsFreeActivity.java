@@ -679,7 +679,7 @@ public class TacticsFreeActivity extends Activity implements Listeners.MoveListe
                 }}
 
 		}
-		String Notatie = m.toString().toString();
+		String Notatie = m.toString();
 
 			String PromotieNotatie = "";
 			if (Notatie.indexOf("=") >= 0)

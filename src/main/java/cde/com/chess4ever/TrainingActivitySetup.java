@@ -602,7 +602,7 @@ public class TrainingActivitySetup extends Activity {
      
         public long getItemId(int i)
         {
-            return (long)i;
+            return i;
         }
      
      

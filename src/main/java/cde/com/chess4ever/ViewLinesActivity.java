@@ -1188,7 +1188,7 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
                         if (MoveNumber % 2 != 0) {
                             eval = "#";
                         }
-                    } else if (value.toString().indexOf("mate") >= 0) {
+                    } else if (value.indexOf("mate") >= 0) {
                         // Takes "mate 3" or "mate -3" to read the sign.
                         String negOrPos = s_.substring(s_.indexOf("score")+6,s_.indexOf(" ",s_.indexOf("score")+11));  //cp or mate
                         String mateNumber = s.replace(" cp ","");
@@ -1243,7 +1243,7 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
                         // The pv is replayed on a copy of the displayed position to turn from-to
                         // moves into the board's notation. The shown board is not changed.
                         Board newBoard = new Board();
-                        newBoard.fromFEN(String.valueOf(chessBoard.board.toFEN()));
+                        newBoard.fromFEN(chessBoard.board.toFEN());
 
                         String linieMutariTipla = "";
                         for (int i = 0; i< linieMutari.trim().split(" ").length; i++) {
@@ -1264,11 +1264,11 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
                             }
                             Move mutareEngine = new Move(newBoard,sFrom,sTo);
                             if (!Promo_.equals("")) {
-                                mutareEngine.info = String.valueOf(Promo_); // pt q, r, b, n la promo, altfel info = null
+                                mutareEngine.info = Promo_; // pt q, r, b, n la promo, altfel info = null
                             }
 
                             newBoard.doMove(mutareEngine);
-                            linieMutariTipla += mutareEngine.toString().toString() + " ";
+                            linieMutariTipla += mutareEngine.toString() + " ";
                         }
                         textMutariEngine.setText(linieMutariTipla.trim());
                         try {
@@ -1380,7 +1380,7 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
                         if (MoveNumber % 2 != 0) {
                             eval = "#";
                         }
-                    } else if (value.toString().indexOf("mate") >= 0) {
+                    } else if (value.indexOf("mate") >= 0) {
                         String negOrPos = s_.substring(s_.indexOf("score")+6,s_.indexOf(" ",s_.indexOf("score")+11));  //cp or mate
                         String mateNumber = s.replace(" cp ","");
                         mateNumber = mateNumber.substring(s.indexOf("mate ")+5);
@@ -1427,7 +1427,7 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
                         linieMutari = s.substring(idx+4).trim();
 
                         Board newBoard = new Board();
-                        newBoard.fromFEN(String.valueOf(chessBoard.board.toFEN()));
+                        newBoard.fromFEN(chessBoard.board.toFEN());
 
                         String linieMutariTipla = "";
                         for (int i = 0; i< linieMutari.trim().split(" ").length; i++) {
@@ -1448,11 +1448,11 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
                             }
                             Move mutareEngine = new Move(newBoard,sFrom,sTo);
                             if (!Promo_.equals("")) {
-                                mutareEngine.info = String.valueOf(Promo_); // pt q, r, b, n la promo, altfel info = null
+                                mutareEngine.info = Promo_; // pt q, r, b, n la promo, altfel info = null
                             }
 
                             newBoard.doMove(mutareEngine);
-                            linieMutariTipla += mutareEngine.toString().toString() + " ";
+                            linieMutariTipla += mutareEngine.toString() + " ";
                         }
                         textMutariEngine.setText(linieMutariTipla.trim());
                         try {
@@ -1914,7 +1914,7 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
             chessBoard.setBlackEnabled(true);
         }
         Log.e("LUCIACA", "LUCIACA" + move.from);
-        String moveNotation = move.toString().toString();
+        String moveNotation = move.toString();
         String morphology = "";
         if (moveNotation.indexOf("=") >= 0) {
             morphology = moveNotation.substring(moveNotation.indexOf("=")+1);
@@ -2614,7 +2614,7 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
                                             if (MoveNumber % 2 != 0) {
                                                 eval = "#";
                                             }
-                                        } else if (value.toString().indexOf("mate") >= 0) {
+                                        } else if (value.indexOf("mate") >= 0) {
                                             String negOrPos = s_.substring(s_.indexOf("score")+6,s_.indexOf(" ",s_.indexOf("score")+11));  //cp or mate
                                             String mateNumber = ln.replace(" cp ","");
                                             mateNumber = mateNumber.substring(ln.indexOf("mate ")+5);
@@ -2660,7 +2660,7 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
                                             linieMutari = ln.substring(idx+4).trim();
 
                                             Board newBoard = new Board();
-                                            newBoard.fromFEN(String.valueOf(chessBoard.board.toFEN()));
+                                            newBoard.fromFEN(chessBoard.board.toFEN());
 
                                             String linieMutariTipla = "";
                                             for (int i = 0; i< linieMutari.trim().split(" ").length; i++) {
@@ -2681,11 +2681,11 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
                                                 }
                                                 Move mutareEngine = new Move(newBoard,sFrom,sTo);
                                                 if (!Promo_.equals("")) {
-                                                    mutareEngine.info = String.valueOf(Promo_); // pt q, r, b, n la promo, altfel info = null
+                                                    mutareEngine.info = Promo_; // pt q, r, b, n la promo, altfel info = null
                                                 }
 
                                                 newBoard.doMove(mutareEngine);
-                                                linieMutariTipla += mutareEngine.toString().toString() + " ";
+                                                linieMutariTipla += mutareEngine.toString() + " ";
                                             }
                                             textMutariEngine.setText(linieMutariTipla.trim());
                                             try {

@@ -289,7 +289,7 @@ public class ViewLinesSetupActivity extends Activity {
 		@Override
 		public long getItemId(int i) {
 			// The item id is simply the position.
-			return (long) i;
+			return i;
 		}
 
 		@Override
@@ -369,9 +369,9 @@ public class ViewLinesSetupActivity extends Activity {
 						try {						
 							JSONObject c = json.getJSONObject(i);					
 							// Storing  JSON item in a Variable
-							String IdDeschidere = (String) c.get("IdDeschidere").toString();
-							String NumeDeschidere = (String) c.get("NumeDeschidere").toString();
-							String Culoare = (String) c.get("Culoare").toString();
+							String IdDeschidere = c.get("IdDeschidere").toString();
+							String NumeDeschidere = c.get("NumeDeschidere").toString();
+							String Culoare = c.get("Culoare").toString();
 							
 							Deschideri.add(NumeDeschidere); 
 							IdDeschideri.add(IdDeschidere); 
@@ -480,9 +480,9 @@ public class ViewLinesSetupActivity extends Activity {
 						try {	
 							JSONObject cLinii = jsonLinii.getJSONObject(i);					
 							// Storing  JSON item in a Variable								
-							String NrLinieNu = (String) cLinii.get("IdLinie").toString();
-							String LinieStr = (String) cLinii.get("Linie").toString();
-							String NrMaxMutareLinie = (String) cLinii.get("NrMaxMutare").toString();
+							String NrLinieNu = cLinii.get("IdLinie").toString();
+							String LinieStr = cLinii.get("Linie").toString();
+							String NrMaxMutareLinie = cLinii.get("NrMaxMutare").toString();
 							NrLinii.add(NrLinieNu); 
 							Linii.add(LinieStr); 
 							NrMaxMutare.add(NrMaxMutareLinie); 

@@ -1187,7 +1187,7 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
                             } else {
                                 evalMsg = "-#";
                             }
-                        } else if (evalMsg.toString().indexOf("mate") >= 0) { // VERIFICA SA VAD LUI 6mate !!!!!
+                        } else if (evalMsg.indexOf("mate") >= 0) { // VERIFICA SA VAD LUI 6mate !!!!!
                                 // For "score mate 3 nodes", evalMsg read above is " mate", substr9
                                 // is "mate 3" and numerotare is "3". "mate -3" gives substr9 "mate
                                 // -3" and shows "-#3", and the sign flips again when Black is to
@@ -1262,11 +1262,11 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
 
                                 Move mx = new Move(brain, from_cord, to_cord);
                                 if (!promotionPiece.equals("")) {
-                                    mx.info = String.valueOf(promotionPiece);
+                                    mx.info = promotionPiece;
                                 }
                                 brain.doMove(mx);
 
-                                linieMutariTipla += mx.toString().toString() + " ";
+                                linieMutariTipla += mx.toString() + " ";
                             }
                             textMutariEngine.setText(linieMutariTipla.trim());
 
@@ -1354,7 +1354,7 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
                         }else{
                             evalMsg = "-#";
                         }
-                    }else if (evalMsg.toString().indexOf("mate") >= 0) { // VERIFICA SA VAD LUI 6mate !!!!!
+                    }else if (evalMsg.indexOf("mate") >= 0) { // VERIFICA SA VAD LUI 6mate !!!!!
                         String substr9 = substr.substring(substr.indexOf("score") + 6, substr.indexOf(" ", substr.indexOf("score") + 11));
                         String replacedEvalMsg = t.replace(" cp ", "");
                         String numerotare = replacedEvalMsg.substring(t.indexOf("mate ") + 5);
@@ -1425,11 +1425,11 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
 
                             Move mx = new Move(brain, from_cord, to_cord);
                             if (!promotionPiece.equals("")) {
-                                mx.info = String.valueOf(promotionPiece);
+                                mx.info = promotionPiece;
                             }
                             brain.doMove(mx);
 
-                            linieMutariTipla += mx.toString().toString() + " ";
+                            linieMutariTipla += mx.toString() + " ";
                         }
                         textMutariEngine.setText(linieMutariTipla.trim());
 
@@ -1838,7 +1838,7 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
         String mutareCurenta = "";
 
         Log.e("LUCIACA", "LUCIACA" + m.from);
-        mutareCurenta = m.toString().toString();
+        mutareCurenta = m.toString();
 
         if (mutareCurenta.indexOf("=") >= 0)
             mutareCurenta = mutareCurenta.substring(mutareCurenta.indexOf("=") + 1).replace("+", "");
@@ -2401,7 +2401,7 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
                                             } else {
                                                 evalMsg = "-#";
                                             }
-                                        } else if (evalMsg.toString().indexOf("mate") >= 0) { // VERIFICA SA VAD LUI 6mate !!!!!
+                                        } else if (evalMsg.indexOf("mate") >= 0) { // VERIFICA SA VAD LUI 6mate !!!!!
                                             String substr9 = substr.substring(substr.indexOf("score") + 6, substr.indexOf(" ", substr.indexOf("score") + 11));
                                             String replacedEvalMsg = handlerEngineUciOptionsfromProcess.replace(" cp ", "");
                                             String numerotare = replacedEvalMsg.substring(handlerEngineUciOptionsfromProcess.indexOf("mate ") + 5);
@@ -2474,11 +2474,11 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
 
                                                 Move mx = new Move(brain, from_cord, to_cord);
                                                 if (!promotionPiece.equals("")) {
-                                                    mx.info = String.valueOf(promotionPiece);
+                                                    mx.info = promotionPiece;
                                                 }
                                                 brain.doMove(mx);
 
-                                                linieMutariTipla += mx.toString().toString() + " ";
+                                                linieMutariTipla += mx.toString() + " ";
                                             }
                                             textMutariEngine.setText(linieMutariTipla.trim());
 
