@@ -673,10 +673,7 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                     return;
                 }
 
-                String obj = msg.obj.toString();
-                boolean start = obj.startsWith("ReceivePgnFromTo:");
-
-                if (start) {
+                if (msg.obj.toString().startsWith("ReceivePgnFromTo:")) {
                     for (int i = 0; i < pgnX.length(); i++) {
                         try {
                             JSONObject entery = pgnX.getJSONObject(i);
@@ -1248,11 +1245,10 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
 
             if (line == null)
                 line = "";
-            boolean finalString = line.equals("readyok");
             // Polling ends on "readyok". Otherwise it reschedules every 30 ms, each read waiting
             // up to 1000 ms. It gives up after 15000 polls or when a line contains "bestxmove" or
             // "depth 36".
-            if (line.endsWith("readyok") | finalString) {
+            if (line.equals("readyok") | line.endsWith("readyok")) {
                 isReady = true;
                 handlerEngineIsready.removeCallbacks(mUpdateEngineIsready);
 
@@ -1437,10 +1433,9 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
 
             if (line == null)
                 line = "";
-            boolean finalString = line.equals("uciok");
             // On "uciok" polling stops and the current game line is sent, followed by an endless
             // search.
-            if (line.endsWith("uciok") | finalString) {
+            if (line.equals("uciok") | line.endsWith("uciok")) {
                 handlerEngineUciOptions.removeCallbacks(mUpdateEngineUciOptions);
                 Log.e("sirMutari UCIOK", ": " + sirMutari);
 
@@ -1675,10 +1670,9 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
 
                                 if (lineOut == null)
                                     lineOut = "";
-                                boolean finalString = lineOut.equals("uciok");
                                 // Each "uciok" from this process makes it re-send the current
                                 // position with an endless search.
-                                if (lineOut.endsWith("uciok") | finalString) {
+                                if (lineOut.equals("uciok") | lineOut.endsWith("uciok")) {
                                     Log.e("sirMutari UCIOK", ": " + sirMutari);
                                     stockfish.sendCommand("setoption name Contempt value 0" + "\n" + "position startpos" + (sirMutari.equals("") ? "" : " moves " + sirMutari) + "\n" + "go infinite");
 
@@ -1920,9 +1914,6 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
             String zZZ = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
             String ccc = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(zZZ) - 1);
 
-            if (culoare.equals("black")) {
-                board.toFEN();
-            }
 
             Turn = Turn * -1;
             NrMutare++;
@@ -2001,9 +1992,6 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
             zZZ = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
             ccc = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(zZZ) - 1);
 
-            if (culoare.equals("black")) {
-                board.toFEN();
-            }
 
             chessBoard.movePiece(move.from, move.to, move.info);
             board.doMove(move);
@@ -2028,8 +2016,7 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
             chessBoard.setBlackEnabled(true);
         }
         Log.e("LUCIACA", "LUCIACA" + move.from);
-        Move latestMove = move;
-        String text = latestMove.toString();
+        String text = move.toString();
         if (text.indexOf("=") >= 0)
             text = text.substring(text.indexOf("=") + 1).replace("+", "");
 

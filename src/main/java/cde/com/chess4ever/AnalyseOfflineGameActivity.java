@@ -490,14 +490,13 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
                             moveHistory.add(m);
                             moveHistoryVali.add(m);
 
-                            String fen = board.toFEN();
-                            fen = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
+                            String fullMoveNumber = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
 
                             // The board FEN with its last field, the fullmove number, lowered by
                             // one. Example: "... w - - 0 5" becomes "... w - - 0 4". The last
                             // field must parse as an integer.
                             String fenOrig = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " "
-                                    + String.valueOf(Integer.valueOf(fen) - 1);
+                                    + String.valueOf(Integer.valueOf(fullMoveNumber) - 1);
 
                             fenHistory.add(fenOrig);
 
@@ -1298,9 +1297,8 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
             if (lineStr == null) {
                 lineStr = "";
             }
-            boolean done = lineStr.equals("readyok");
             // "readyok" ends polling and marks the engine ready.
-            if (lineStr.endsWith("readyok") | done) {
+            if (lineStr.equals("readyok") | lineStr.endsWith("readyok")) {
                 // Engine is ready to analyse the current position
                 isReady = true;
 
@@ -1514,8 +1512,7 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
             if (lineStr == null) {
                 lineStr = "";
             }
-            boolean done = lineStr.equals("uciok");
-            if (lineStr.endsWith("uciok") | done) {
+            if (lineStr.equals("uciok") | lineStr.endsWith("uciok")) {
                 // Done - stop the async update
                 handlerEngineUciOptions.removeCallbacks(mUpdateEngineUciOptions);
 
@@ -1693,15 +1690,11 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
             sirMutari = (sirMutari.trim() + " " + CampuriInvers.get(m.from)
                     + CampuriInvers.get(m.to)).trim();
 
-            String fen = board.toFEN();
-            fen = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
+            String fullMoveNumber = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
 
             String fenOrig = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " "
-                    + String.valueOf(Integer.valueOf(fen) - 1);
+                    + String.valueOf(Integer.valueOf(fullMoveNumber) - 1);
 
-            if (culoare.equals("black")) {
-                board.toFEN();
-            }
 
             Turn = -1 * Turn;
             NrMutare++;
@@ -1806,15 +1799,11 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
             sirMutari = sirMutari.trim() + " " + CampuriInvers.get(m.from)
                     + CampuriInvers.get(m.to) + piesa;
 
-            String fen = board.toFEN();
-            fen = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
+            String fullMoveNumber = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
 
             String fenOrig = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " "
-                    + String.valueOf(Integer.valueOf(fen) - 1);
+                    + String.valueOf(Integer.valueOf(fullMoveNumber) - 1);
 
-            if (culoare.equals("black")) {
-                board.toFEN();
-            }
 
             // The view and board both apply the move, and then the side to move flips.
             chessBoard.movePiece(m.from, m.to, m.info);
@@ -1877,9 +1866,6 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
         }
         mLastClickTime = SystemClock.elapsedRealtime();
 
-        final Button button = btnPrev;
-        final Button button2 = btnNext;
-
         if (v == btnPrev) {
             // Next stays disabled while a prev step runs and is enabled again at the end of this
             // branch.
@@ -1923,10 +1909,10 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
                     chessBoard.setBlackEnabled(true);
                 }
 
-                button.setEnabled(false);
+                btnPrev.setEnabled(false);
 
                 // undo the last move
-                chessBoard.undoMoveVali(moveHistory.get(moveHistory.size() - 1), button);
+                chessBoard.undoMoveVali(moveHistory.get(moveHistory.size() - 1), btnPrev);
 
                 postDoMove(moveHistory.get(moveHistory.size() - 1));
                 chessBoard.setWhiteEnabled(true);
@@ -2097,9 +2083,9 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
                 textPGN.setText(ss);
                 textPGN.setMovementMethod(LinkMovementMethod.getInstance());
             } // moveHistory.size()
-            button2.setEnabled(true);
+            btnNext.setEnabled(true);
         } else if (v == btnNext) {
-            button.setEnabled(false);
+            btnPrev.setEnabled(false);
             if (DarkTheme.equals("DA")) {
                 textPGN.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.dark_theme_color));
             } else {
@@ -2188,12 +2174,12 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
                 m.castlingRights[2] = true;
                 m.castlingRights[3] = true;
 
-                // Previous stays disabled for the whole step. button2 is handed to the view
+                // Previous stays disabled for the whole step. btnNext is handed to the view
                 // together with the move.
-                button2.setEnabled(false);
+                btnNext.setEnabled(false);
 
                 // Facem mutarea propriu-zisa triggeruita de btnNext
-                chessBoard.movePieceVali(m.from, m.to, CodPiesa, button2);
+                chessBoard.movePieceVali(m.from, m.to, CodPiesa, btnNext);
 
                 moveHistory.add(m);
                 moveHistoryVali.add(m);
@@ -2213,11 +2199,10 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
                     }
                 }
 
-                String fen = board.toFEN();
-                fen = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
+                String fullMoveNumber = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
 
                 String fenOrig = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " "
-                        + String.valueOf(Integer.valueOf(fen) - 1);
+                        + String.valueOf(Integer.valueOf(fullMoveNumber) - 1);
 
                 fenHistory.add(fenOrig);
 
@@ -2340,7 +2325,7 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
                 }
             } // NrMutare < pgnX.length() - 1
 
-            button.setEnabled(true);
+            btnPrev.setEnabled(true);
         } // btnNext
     } // onClick
 
@@ -2562,10 +2547,9 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
                                 if (lineStr == null) {
                                     lineStr = "";
                                 }
-                                boolean done = lineStr.equals("uciok");
                                 // "uciok" re-sends the current move list for infinite analysis.
                                 // Other non-empty lines without "bestxmove" go to infoText.
-                                if (lineStr.endsWith("uciok") | done) {
+                                if (lineStr.equals("uciok") | lineStr.endsWith("uciok")) {
                                     handlerEngineUciOptions.removeCallbacks(mUpdateEngineUciOptions);
                                     Log.e("sirMutari UCIOK", ": " + sirMutari);
 

@@ -591,8 +591,7 @@ public void goBack(View view) {
 		
 		    	
 	   Log.e("LUCIACA","LUCIACA"+move.from);    		    	
-	   String auxx=move.toString();
-	   String auxPln=auxx.toString();
+	   String auxPln=move.toString();
 	   if(auxPln.indexOf("=")>=0){
 		  auxPln=auxPln.substring(auxPln.indexOf("=")+1);  	    			
 		  auxPln=auxPln.replace("+", "");    	    			

@@ -169,8 +169,7 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
 	   	chessBoard = (ChessBoardView)findViewById(R.id.chessBoard);
 	   	RelativeLayout.LayoutParams rlp;
 	   	if (TemaPiese.contains(" 3D")) {
-	   		double ceil = Math.ceil(screenWidth / 8);
-	   		rlp = new RelativeLayout.LayoutParams(Math.round(screenWidth), Math.round(screenWidth) + (int) ceil);
+	   		rlp = new RelativeLayout.LayoutParams(Math.round(screenWidth), Math.round(screenWidth) + (int) Math.ceil(screenWidth / 8));
 	   		if(!getResources().getBoolean(R.bool.isTablet)){
 	   			rlp.topMargin = (int) Math.ceil(screenWidth / 8) * -1;
 	   			rlp.addRule(RelativeLayout.BELOW, R.id.rl_sus);

@@ -735,7 +735,6 @@ public class SettingsActivity extends Activity {
                 pref = getApplicationContext().getSharedPreferences("Chess4everPref", 0);
                 editor = pref.edit();
                 String TemaTablaNume = data.getStringExtra("TemaTabla");
-                data.getStringExtra("checkCustomBifat");
                 // On RESULT_OK the child must return data containing "checkPredefinedBifat";
                 // equals is called on it directly.
                 String checkPredefinedBifat = data.getStringExtra("checkPredefinedBifat");

@@ -361,7 +361,6 @@ public class TrainingActivitySetup extends Activity {
             			}
             		}
             		
-            		editFromLine.getText().toString();
             		
  	            	// Spinner
             		Spinner s1 = (Spinner) findViewById(R.id.spinnerCustom);

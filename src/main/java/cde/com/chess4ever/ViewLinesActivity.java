@@ -1257,8 +1257,8 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
                             }
                             String Promo_ = "";
                             if (!piesaProm.equals("")) {
-                                String Promo = (piesaProm.equals("n") ? "1" : "");
-                                Promo_ = (piesaProm.equals("b") ? "2" : Promo);
+                                Promo_ = (piesaProm.equals("n") ? "1" : "");
+                                Promo_ = (piesaProm.equals("b") ? "2" : Promo_);
                                 Promo_ = (piesaProm.equals("r") ? "3" : Promo_);
                                 Promo_ = (piesaProm.equals("q") ? "4" : Promo_);
                             }
@@ -1294,10 +1294,9 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
             if (s == null) {
                 s = "";
             }
-            boolean readyok = s.equals("readyok");
 
             // readyok ends polling, and isReady marks the engine as answering.
-            if (s.endsWith("readyok") | readyok) {
+            if (s.equals("readyok") | s.endsWith("readyok")) {
                 isReady = true;
                 handlerEngineIsready.removeCallbacks(mUpdateEngineIsready);
                 Log.e("board.toFEN() readyok",": " + board.toFEN());
@@ -1441,8 +1440,8 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
                             }
                             String Promo_ = "";
                             if (!piesaProm.equals("")) {
-                                String Promo = (piesaProm.equals("n") ? "1" : "");
-                                Promo_ = (piesaProm.equals("b") ? "2" : Promo);
+                                Promo_ = (piesaProm.equals("n") ? "1" : "");
+                                Promo_ = (piesaProm.equals("b") ? "2" : Promo_);
                                 Promo_ = (piesaProm.equals("r") ? "3" : Promo_);
                                 Promo_ = (piesaProm.equals("q") ? "4" : Promo_);
                             }
@@ -1472,9 +1471,8 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
 
             }
 
-            boolean uciok = (s == null ? "" : s).equals("uciok");
 
-            if (s.endsWith("uciok") | uciok) {
+            if ((s == null ? "" : s).equals("uciok") | s.endsWith("uciok")) {
                 handlerEngineUciOptions.removeCallbacks(mUpdateEngineUciOptions);
                 Log.e("sirMutari UCIOK",": " + sirMutari);
 
@@ -1799,9 +1797,6 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
             sirMutari = (sirMutari.trim() + " " + CampuriInvers.get(move.from) + CampuriInvers.get(move.to)).trim();
             String clock = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
             String toFEN_S = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(clock) - 1);
-            if (culoare.equals("black")) {
-                board.toFEN();
-            }
 
             Turn=Turn*-1;
             NrMutare+=1;
@@ -1840,7 +1835,6 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
             public void onClick(DialogInterface dialog, int which) {
                 Integer val = 4;
                 // List order Queen, Rook, Knight, Bishop maps to codes 4, 3, 1, 2.
-                val = (Integer.valueOf(which).equals(0) ? val : val);
                 val = (Integer.valueOf(which).equals(1) ? 3 : val);
                 val = (Integer.valueOf(which).equals(2) ? 1 : val);
                 val = (Integer.valueOf(which).equals(3) ? 2 : val);
@@ -1890,9 +1884,6 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
             sirMutari = sirMutari.trim() + " " + CampuriInvers.get(move.from) + CampuriInvers.get(move.to) + Promo;
             String clock = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
             String toFEN_S = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(clock) - 1);
-            if (culoare.equals("black")) {
-                board.toFEN();
-            }
             chessBoard.movePiece(move.from, move.to, move.info);
             board.doMove(move);
             Turn = Turn*-1;
@@ -2674,8 +2665,8 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
                                                 }
                                                 String Promo_ = "";
                                                 if (!piesaProm.equals("")) {
-                                                    String Promo = (piesaProm.equals("n") ? "1" : "");
-                                                    Promo_ = (piesaProm.equals("b") ? "2" : Promo);
+                                                    Promo_ = (piesaProm.equals("n") ? "1" : "");
+                                                    Promo_ = (piesaProm.equals("b") ? "2" : Promo_);
                                                     Promo_ = (piesaProm.equals("r") ? "3" : Promo_);
                                                     Promo_ = (piesaProm.equals("q") ? "4" : Promo_);
                                                 }
@@ -2705,11 +2696,10 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
 
                                 }
 
-                                boolean uciok = (ln == null ? "" : ln).equals("uciok");
 
                                 // On uciok the current position is sent and analysis starts. Other
                                 // non-empty lines go to infoText.
-                                if (ln.endsWith("uciok") | uciok) {
+                                if ((ln == null ? "" : ln).equals("uciok") | ln.endsWith("uciok")) {
                                     Log.e("sirMutari UCIOK",": " + sirMutari);
 
                                     stockfish.sendCommand("setoption name Contempt value 0\n" + "position startpos" + (sirMutari.equals("") ? "" : " moves " + sirMutari) + "\ngo infinite");

@@ -493,8 +493,6 @@ public class ViewLinesSetupActivity extends Activity {
 						
 					}
 					
-					for (int k = 0; k < NrLinii.size(); k++) {
-					}					
 					
 					adapter = new CustomArrayAdapter(getApplicationContext(), NrLinii);
 					listView1.setAdapter(adapter);			

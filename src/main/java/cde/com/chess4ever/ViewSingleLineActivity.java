@@ -377,7 +377,6 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
 
                         NrMutare = iFinal;
 
-                        new Board();
                         // replay every move up to and including the clicked one; any failure stops the replay
                         for (int i = 0; i <= iFinal; i++) {
                             String piece = "";
@@ -1778,7 +1777,6 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode,
                                  KeyEvent event) {
-                event.getAction();
                 return true;
             }
         });
