@@ -254,11 +254,11 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                             String From_i_To = pgnFromTo.split(" ")[NrMutare];
                             String UlterimaSquareFrom = From_i_To.substring(0, 2);
                             String UlteriorSquareTo = From_i_To.substring(2, 4);
-                            int from = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(0, 1));
-                            int fromRow = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(1, 2));
-                            int to = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(0, 1));
-                            int toRow = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(1, 2));
-                            chessBoard.selectSquareAlbastru(fromRow, from, toRow, to, System.currentTimeMillis());
+                            int fromRank = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(0, 1));
+                            int fromFile = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(1, 2));
+                            int toRank = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(0, 1));
+                            int toFile = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(1, 2));
+                            chessBoard.selectSquareAlbastru(fromFile, fromRank, toFile, toRank, System.currentTimeMillis());
                         }
                     } catch (Exception e) {
                         Log.e("ERR HIGHLIGHT ULTIMA MUTARE 3", ": " + e.toString());
@@ -704,17 +704,17 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                     // -> 2.0 -> 2.
                     for (Integer cnt = 0; cnt <= Integer.valueOf(NumarMutari); cnt++) {
                         Integer doar0sau1 = cnt % 2;
-                        Double oponent1 = null;
+                        Double moveNumber = null;
                         if (Integer.valueOf(doar0sau1).equals(Integer.valueOf(0)))
-                            oponent1 = Double.valueOf(cnt / 2 + 1);
+                            moveNumber = Double.valueOf(cnt / 2 + 1);
                         if (Integer.valueOf(doar0sau1).equals(Integer.valueOf(1)))
-                            oponent1 = cnt / 2.0 + 0.5;
+                            moveNumber = cnt / 2.0 + 0.5;
 
                         int start2, end; //New span between these positions
                         if (Integer.valueOf(doar0sau1).equals(0)) {
                             // A white move starts right after "N. " and ends at the next space.
                             // Example: in "1. e4 e5 2. Nf3", cnt 0 covers "e4".
-                            start2 = (pgn.indexOf(oponent1.intValue() + ". ") + (oponent1.intValue() + ". ").length());
+                            start2 = (pgn.indexOf(moveNumber.intValue() + ". ") + (moveNumber.intValue() + ". ").length());
                             end = pgn.indexOf(" ", start2 + 1);
                             if (end < 0)
                                 end = pgn.length();
@@ -722,7 +722,7 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                             // A black move skips the white token first. The start is moved to the
                             // space after white's move and then past it. Example: cnt 1 covers
                             // "e5".
-                            start2 = (pgn.indexOf(oponent1.intValue() + ". ") + (oponent1.intValue() + ". ").length());
+                            start2 = (pgn.indexOf(moveNumber.intValue() + ". ") + (moveNumber.intValue() + ". ").length());
                             start2 = pgn.indexOf(" ", start2 + 1);
                             if (start2 < 0)
                                 start2 = pgn.length();
@@ -890,9 +890,9 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                                         // The stored FEN has its last field (the fullmove number)
                                         // lowered by one. Example: "... w KQkq - 0 5" is stored as
                                         // "... w KQkq - 0 4".
-                                        String zZZ = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
-                                        String ccc = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(zZZ) - 1);
-                                        fenHistory.add(ccc);
+                                        String fullMoveNumber = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
+                                        String fenOrig = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(fullMoveNumber) - 1);
+                                        fenHistory.add(fenOrig);
 
                                         mutariHistory.add(from + to + promotion);
                                         Log.e("from+to+PiesaDePromovat", ": " + from + to + promotion);
@@ -943,11 +943,11 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                                     String From_i_To = pgnFromTo.split(" ")[i];
                                     String UlterimaSquareFrom = From_i_To.substring(0, 2);
                                     String UlteriorSquareTo = From_i_To.substring(2, 4);
-                                    int from = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(0, 1));
-                                    int fromRow = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(1, 2));
-                                    int to = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(0, 1));
-                                    int toRow = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(1, 2));
-                                    chessBoard.selectSquareAlbastru(fromRow, from, toRow, to, System.currentTimeMillis());
+                                    int fromRank = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(0, 1));
+                                    int fromFile = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(1, 2));
+                                    int toRank = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(0, 1));
+                                    int toFile = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(1, 2));
+                                    chessBoard.selectSquareAlbastru(fromFile, fromRank, toFile, toRank, System.currentTimeMillis());
                                 } catch (Exception e) {
                                     Log.e("ERR HIGHLIGHT ULTIMA MUTARE 4", ": " + e.toString());
                                 }
@@ -1155,13 +1155,13 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
 
                         String UlterimaSquareFrom = bestMove.substring(0, 2);
                         String UlteriorSquareTo = bestMove.substring(2);
-                        int from = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(0, 1));
-                        int fromRow = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(1, 2));
-                        int to = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(0, 1));
-                        int toRow = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(1, 2));
+                        int fromRank = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(0, 1));
+                        int fromFile = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(1, 2));
+                        int toRank = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(0, 1));
+                        int toFile = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(1, 2));
 
                         if (!mutareLive.equals(bestMove) && engineActive.equals("DA")) {
-                            chessBoard.selectSquareEngine(fromRow, from, toRow, to, System.currentTimeMillis());
+                            chessBoard.selectSquareEngine(fromFile, fromRank, toFile, toRank, System.currentTimeMillis());
                             mutareLive = bestMove;
                         }
                     }
@@ -1301,13 +1301,13 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
 
                     String UlterimaSquareFrom = bestMove.substring(0, 2);
                     String UlteriorSquareTo = bestMove.substring(2);
-                    int from = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(0, 1));
-                    int fromRow = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(1, 2));
-                    int to = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(0, 1));
-                    int toRow = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(1, 2));
+                    int fromRank = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(0, 1));
+                    int fromFile = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(1, 2));
+                    int toRank = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(0, 1));
+                    int toFile = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(1, 2));
 
                     if (!mutareLive.equals(bestMove) && engineActive.equals("DA")) {
-                        chessBoard.selectSquareEngine(fromRow, from, toRow, to, System.currentTimeMillis());
+                        chessBoard.selectSquareEngine(fromFile, fromRank, toFile, toRank, System.currentTimeMillis());
                         mutareLive = bestMove;
                     }
                 }
@@ -1544,13 +1544,13 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
 
                                         String UlterimaSquareFrom = bestMove.substring(0, 2);
                                         String UlteriorSquareTo = bestMove.substring(2);
-                                        int from = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(0, 1));
-                                        int fromRow = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(1, 2));
-                                        int to = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(0, 1));
-                                        int toRow = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(1, 2));
+                                        int fromRank = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(0, 1));
+                                        int fromFile = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(1, 2));
+                                        int toRank = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(0, 1));
+                                        int toFile = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(1, 2));
 
                                         if (!mutareLive.equals(bestMove) && engineActive.equals("DA")) {
-                                            chessBoard.selectSquareEngine(fromRow, from, toRow, to, System.currentTimeMillis());
+                                            chessBoard.selectSquareEngine(fromFile, fromRank, toFile, toRank, System.currentTimeMillis());
                                             mutareLive = bestMove;
                                         }
                                     }
@@ -1911,8 +1911,8 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
             // set.
             sirMutari = (sirMutari.trim() + " " + CampuriInvers.get(move.from) + CampuriInvers.get(move.to)).trim();
 
-            String zZZ = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
-            String ccc = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(zZZ) - 1);
+            String fullMoveNumber = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
+            String fenOrig = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(fullMoveNumber) - 1);
 
 
             Turn = Turn * -1;
@@ -1976,21 +1976,21 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
         // Only a move with info set is applied here. The info code is turned back into a UCI
         // letter, and an unknown code gives "q".
         if (move.info != null) {
-            String zZZ = "q";
-            String ccc = "";
+            String piesa = "q";
+            String fenOrig = "";
             if (move.info.equals("1"))
-                zZZ = "n";
+                piesa = "n";
             if (move.info.equals("2"))
-                zZZ = "b";
+                piesa = "b";
             if (move.info.equals("3"))
-                zZZ = "r";
+                piesa = "r";
             if (move.info.equals("4"))
-                zZZ = "q";
+                piesa = "q";
 
-            sirMutari = sirMutari.trim() + " " + CampuriInvers.get(move.from) + CampuriInvers.get(move.to) + zZZ;
+            sirMutari = sirMutari.trim() + " " + CampuriInvers.get(move.from) + CampuriInvers.get(move.to) + piesa;
 
-            zZZ = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
-            ccc = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(zZZ) - 1);
+            String fullMoveNumber = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
+            fenOrig = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(fullMoveNumber) - 1);
 
 
             chessBoard.movePiece(move.from, move.to, move.info);
@@ -2097,11 +2097,11 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                     String From_i_To = pgnFromTo.split(" ")[NrMutare - 1];
                     String UlterimaSquareFrom = From_i_To.substring(0, 2);
                     String UlteriorSquareTo = From_i_To.substring(2, 4);
-                    int from = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(0, 1));
-                    int fromRow = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(1, 2));
-                    int to = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(0, 1));
-                    int toRow = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(1, 2));
-                    chessBoard.selectSquareAlbastru(fromRow, from, toRow, to, System.currentTimeMillis());
+                    int fromRank = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(0, 1));
+                    int fromFile = Integer.valueOf(Squares.get(UlterimaSquareFrom).substring(1, 2));
+                    int toRank = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(0, 1));
+                    int toFile = Integer.valueOf(Squares.get(UlteriorSquareTo).substring(1, 2));
+                    chessBoard.selectSquareAlbastru(fromFile, fromRank, toFile, toRank, System.currentTimeMillis());
                 }
 
                 moveHistory.remove(moveHistory.size() - 1);
@@ -2162,19 +2162,19 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                     }
                 };
                 // Java's % keeps the sign, so at NrMutare == -1 the remainder is -1. Neither
-                // branch matches, and oponent stays null at the starting position.
-                Double oponent = null;
+                // branch matches, and moveNumber stays null at the starting position.
+                Double moveNumber = null;
                 if (Integer.valueOf(NrMutare % 2).equals(Integer.valueOf(0)))
-                    oponent = Double.valueOf(NrMutare / 2 + 1);
+                    moveNumber = Double.valueOf(NrMutare / 2 + 1);
                 if (Integer.valueOf(NrMutare % 2).equals(Integer.valueOf(1)))
-                    oponent = NrMutare / 2.0 + 0.5;
+                    moveNumber = NrMutare / 2.0 + 0.5;
 
-                if (oponent != null) {
+                if (moveNumber != null) {
                     int start2 = 0, end; //New span between these positions
                     // Turn < 0 marks the white move (number a) for highlighting, and Turn > 0
                     // marks black's reply. The offsets follow the span rules in the PGN handler.
                     if (Turn < 0) { //Adica e BLACK
-                        int a = oponent.intValue();
+                        int a = moveNumber.intValue();
                         start2 = ((pgnx.indexOf(a + ". ") + (a + ". ").length()));
 
                         end = pgnx.indexOf(" ", start2 + 1);
@@ -2182,7 +2182,7 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                             end = pgnx.length();
                         }
                     } else { // e WHITE
-                        start2 = (pgnx.indexOf(" ", (pgnx.indexOf(oponent.intValue() + ". ") + (oponent.intValue() + ". ").length()) + 1));
+                        start2 = (pgnx.indexOf(" ", (pgnx.indexOf(moveNumber.intValue() + ". ") + (moveNumber.intValue() + ". ").length()) + 1));
 
                         if (start2 < 0)
                             start2 = pgnx.length();
@@ -2360,9 +2360,9 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                         }
                     }
 
-                    String zZZ = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
-                    String ccc = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(zZZ) - 1);
-                    fenHistory.add(ccc);
+                    String fullMoveNumber = board.toFEN().substring(board.toFEN().lastIndexOf(" ") + 1);
+                    String fenOrig = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(fullMoveNumber) - 1);
+                    fenHistory.add(fenOrig);
                     mutariHistory.add(from + to + promotion);
 
                     sirMutari = "";
@@ -2405,15 +2405,15 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                             ds.bgColor = getApplicationContext().getResources().getColor(R.color.verde);
                         }
                     };
-                    Double oponent = null;
+                    Double moveNumber = null;
                     if (Integer.valueOf(NrMutare % 2).equals(Integer.valueOf(0)))
-                        oponent = Double.valueOf(NrMutare / 2 + 1);
+                        moveNumber = Double.valueOf(NrMutare / 2 + 1);
                     if (Integer.valueOf(NrMutare % 2).equals(Integer.valueOf(1)))
-                        oponent = NrMutare / 2.0 + 0.5;
+                        moveNumber = NrMutare / 2.0 + 0.5;
 
                     int start2 = 0, end; //New span between these positions
                     if (Turn < 0) { //Adica e BLACK
-                        int a = oponent.intValue();
+                        int a = moveNumber.intValue();
                         start2 = ((pgnx.indexOf(a + ". ") + (a + ". ").length()));
 
                         end = pgnx.indexOf(" ", start2 + 1);
@@ -2421,7 +2421,7 @@ public class AnalyseGameActivity extends Activity implements Listeners.MoveListe
                             end = pgnx.length();
                         }
                     } else { // e WHITE
-                        start2 = (pgnx.indexOf(" ", (pgnx.indexOf(oponent.intValue() + ". ") + (oponent.intValue() + ". ").length()) + 1));
+                        start2 = (pgnx.indexOf(" ", (pgnx.indexOf(moveNumber.intValue() + ". ") + (moveNumber.intValue() + ". ").length()) + 1));
 
                         if (start2 < 0)
                             start2 = pgnx.length();

@@ -414,8 +414,8 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
                     try {
                         String fen_piece_capture = "";
                         try {
-                            JSONObject listener = fenX.getJSONObject(idx);
-                            fen_piece_capture = listener.getString("fen");
+                            JSONObject fenEntry = fenX.getJSONObject(idx);
+                            fen_piece_capture = fenEntry.getString("fen");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -436,7 +436,7 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
                         // applied to board, because board was already loaded from the clicked FEN.
                         // When the loop ends, NrMutareJ equals idx.
                         while (NrMutareJ <= idx - 1) {
-                            boolean[] f = new boolean[] { true, true, true, true };
+                            boolean[] castlingRights = new boolean[] { true, true, true, true };
 
                             String source = "", target = "", piece = "", capture = "", enPassant = "", CodPiesa = "";
 
@@ -475,7 +475,7 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
                             Log.e("piece", ": " + piece);
                             Log.e("capture", ": " + capture);
                             Log.e("enPassant", ": " + enPassant);
-                            Log.e("castlingRights", ": " + f);
+                            Log.e("castlingRights", ": " + castlingRights);
                             Log.e("CodPiesa", ": " + CodPiesa);
 
                             // Each pgnX entry must carry "from", "to", "piece", "capture" and
@@ -483,7 +483,7 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
                             // non-numeric field throws here and ends the rebuild early. All four
                             // castling flags are passed as true.
                             Move m = new Move(sourceInt, targetInt, Integer.parseInt(piece), Integer.parseInt(capture),
-                                    Integer.parseInt(enPassant), f, CodPiesa);
+                                    Integer.parseInt(enPassant), castlingRights, CodPiesa);
 
                             Log.e("move", ": " + m.toString());
 
@@ -1897,8 +1897,8 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
 
                     String fen_piece_capture = "";
                     try {
-                        JSONObject listener = fenX.getJSONObject(moveHistory.size() - 1);
-                        fen_piece_capture = listener.getString("fen");
+                        JSONObject fenEntry = fenX.getJSONObject(moveHistory.size() - 1);
+                        fen_piece_capture = fenEntry.getString("fen");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2120,8 +2120,8 @@ public class AnalyseOfflineGameActivity extends Activity implements Listeners.Mo
                     // With no game move shown yet, the starting position is used.
                     String fen_piece_capture = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
                     try {
-                        JSONObject listener = fenX.getJSONObject(moveHistory.size() - 1);
-                        fen_piece_capture = listener.getString("fen");
+                        JSONObject fenEntry = fenX.getJSONObject(moveHistory.size() - 1);
+                        fen_piece_capture = fenEntry.getString("fen");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

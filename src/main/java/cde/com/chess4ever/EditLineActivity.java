@@ -156,19 +156,19 @@ public class EditLineActivity extends Activity implements Listeners.MoveListener
 				   		
     	    ConnectToNodeJS();
 		         						
-		 	 final float scale= getApplicationContext().getResources().getDisplayMetrics().widthPixels;
+		 	 final float screenWidth= getApplicationContext().getResources().getDisplayMetrics().widthPixels;
 		 	 
 		 	 chessBoard = (ChessBoardView) findViewById(R.id.chessBoard);
 		 	 		 		 		 
-		 	 int Latime = Math.round(scale);				 	    
-		 	 int Inaltime = Math.round(scale);
+		 	 int Latime = Math.round(screenWidth);				 	    
+		 	 int Inaltime = Math.round(screenWidth);
 		 	 
 		 	 RelativeLayout.LayoutParams parms ;
 		 	 
 		 	 if(TemaPiese.contains(" 3D")){ 		 		 
-		 	 		 parms=new RelativeLayout.LayoutParams(Latime,Inaltime+(int)Math.ceil(scale/8));
+		 	 		 parms=new RelativeLayout.LayoutParams(Latime,Inaltime+(int)Math.ceil(screenWidth/8));
 		 	 		 if(!getResources().getBoolean(R.bool.isTablet)){//nu e tableta
-				 		    parms.topMargin=(int)Math.ceil(scale/8)*-1;		 		 		    
+				 		    parms.topMargin=(int)Math.ceil(screenWidth/8)*-1;		 		 		    
 			 	 		    parms.addRule(RelativeLayout.BELOW, R.id.rl_sus);
 				 	 }
 			 	

@@ -468,8 +468,8 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
 		    chessBoard.undoMove(move);
 		    promotion(move);
 		} else {
-			String fenToSendSocket = board.toFEN().substring(board.toFEN().lastIndexOf(" ")+1);
-			String fenToSave = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(fenToSendSocket)-1);
+			String fullMoveNumber = board.toFEN().substring(board.toFEN().lastIndexOf(" ")+1);
+			String fenToSave = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(fullMoveNumber)-1);
 			if (CuloareJoc.equals("black")) {
 				fenToSave = board.toFEN();
 			}
@@ -564,8 +564,8 @@ public class NewLineActivity extends Activity implements Listeners.MoveListener,
 				sChar = "q";
 			}
 			chessBoard.movePiece(move.from, move.to, move.info);
-			String fenToSendSocket = board.toFEN().substring(board.toFEN().lastIndexOf(" ")+1);
-			String fenToSave = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(fenToSendSocket)-1);
+			String fullMoveNumber = board.toFEN().substring(board.toFEN().lastIndexOf(" ")+1);
+			String fenToSave = board.toFEN().substring(0, board.toFEN().lastIndexOf(" ")) + " " + String.valueOf(Integer.valueOf(fullMoveNumber)-1);
 			if (CuloareJoc.equals("black")) {
 				fenToSave = board.toFEN();
 			}

@@ -2359,16 +2359,16 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
                             // Parsing and view updates happen on the main thread through
                             // mainHandler.
                             mainHandler.post(() -> {
-                                String handlerEngineUciOptionsfromProcess = l.trim();
+                                String fromProcess = l.trim();
 
-                                if (handlerEngineUciOptionsfromProcess.contains("info")) {
+                                if (fromProcess.contains("info")) {
                                     Log.e("AM INTRAAAAAAAAAAAAT", "AM INTRAAAAAAAAAAAAT");
 
                                     String depthMsg = "", evalMsg = "";
-                                    if (handlerEngineUciOptionsfromProcess.indexOf("seldepth") >= 0)
-                                        depthMsg = handlerEngineUciOptionsfromProcess.substring(10, handlerEngineUciOptionsfromProcess.indexOf(" ", 11));
-                                    if (handlerEngineUciOptionsfromProcess.indexOf(" pv ") >= 0) {
-                                        String bestMoveFromEngine = handlerEngineUciOptionsfromProcess.substring(handlerEngineUciOptionsfromProcess.indexOf(" pv ") + 4).substring(0, 4);
+                                    if (fromProcess.indexOf("seldepth") >= 0)
+                                        depthMsg = fromProcess.substring(10, fromProcess.indexOf(" ", 11));
+                                    if (fromProcess.indexOf(" pv ") >= 0) {
+                                        String bestMoveFromEngine = fromProcess.substring(fromProcess.indexOf(" pv ") + 4).substring(0, 4);
                                         String from = bestMoveFromEngine.substring(0, 2);
                                         String to = bestMoveFromEngine.substring(2);
 
@@ -2382,8 +2382,8 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
                                             mutareLive = bestMoveFromEngine;
                                         }
                                     }
-                                    if (handlerEngineUciOptionsfromProcess.indexOf("score") >= 0) {
-                                        String substr = handlerEngineUciOptionsfromProcess.replace(" cp ", "");
+                                    if (fromProcess.indexOf("score") >= 0) {
+                                        String substr = fromProcess.replace(" cp ", "");
                                         int mutari = sirMutari.split(" ").length;
                                         if (sirMutari.equals("")) mutari = 0;
                                         evalMsg = "0";
@@ -2401,8 +2401,8 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
                                             }
                                         } else if (evalMsg.indexOf("mate") >= 0) { // VERIFICA SA VAD LUI 6mate !!!!!
                                             String substr9 = substr.substring(substr.indexOf("score") + 6, substr.indexOf(" ", substr.indexOf("score") + 11));
-                                            String replacedEvalMsg = handlerEngineUciOptionsfromProcess.replace(" cp ", "");
-                                            String numerotare = replacedEvalMsg.substring(handlerEngineUciOptionsfromProcess.indexOf("mate ") + 5);
+                                            String replacedEvalMsg = fromProcess.replace(" cp ", "");
+                                            String numerotare = replacedEvalMsg.substring(fromProcess.indexOf("mate ") + 5);
                                             if (!numerotare.equals("0"))
                                                 numerotare = numerotare.substring(0, numerotare.indexOf(" ")).replace("-", "");
                                             if (substr9.indexOf("-") >= 0) {
@@ -2437,8 +2437,8 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
                                     }
 
                                     try {
-                                        if (handlerEngineUciOptionsfromProcess.indexOf(" pv ") >= 0) {
-                                            linieMutari = handlerEngineUciOptionsfromProcess.substring(handlerEngineUciOptionsfromProcess.indexOf(" pv ") + 4).trim();
+                                        if (fromProcess.indexOf(" pv ") >= 0) {
+                                            linieMutari = fromProcess.substring(fromProcess.indexOf(" pv ") + 4).trim();
 
                                             Board brain = new Board();
                                             brain.fromFEN(chessBoard.board.toFEN());
@@ -2496,15 +2496,15 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
                                 }
 
                                 //uciok
-                                if (handlerEngineUciOptionsfromProcess == null)
-                                    handlerEngineUciOptionsfromProcess = "";
-                                if (handlerEngineUciOptionsfromProcess.equals("uciok") | handlerEngineUciOptionsfromProcess.endsWith("uciok")) {
+                                if (fromProcess == null)
+                                    fromProcess = "";
+                                if (fromProcess.equals("uciok") | fromProcess.endsWith("uciok")) {
                                     Log.e("sirMutari UCIOK", ": " + sirMutari);
                                     stockfish.sendCommand("setoption name Contempt value 0\nposition startpos" + (sirMutari.equals("") ? "" : (" moves " + sirMutari)) + "\ngo infinite");
                                 } else {
-                                    if (handlerEngineUciOptionsfromProcess.indexOf("bestxmove") < 0) {
-                                        if (handlerEngineUciOptionsfromProcess.length() > 0) {
-                                            infoText.append(handlerEngineUciOptionsfromProcess);
+                                    if (fromProcess.indexOf("bestxmove") < 0) {
+                                        if (fromProcess.length() > 0) {
+                                            infoText.append(fromProcess);
                                             infoText.append("\n");
                                             infoText.append("\n");
                                         }
