@@ -406,11 +406,11 @@ public class PlayerProfileActivity extends Activity {
 					int ratingGlobal = 0;
 					
 					if(ratingsInitialUserYear.size()>0){		    			
-						ratingGlobal = 0 + ratingsInitialUserYear.get(0);
+						ratingGlobal = ratingsInitialUserYear.get(0);
 						tmp[0] = ratingGlobal+"";		    			
 					}
 					else{
-						ratingGlobal = 0 + 1500;
+						ratingGlobal = 1500;
 						tmp[0] = ratingGlobal+"";						
 					}
 					
@@ -503,11 +503,11 @@ public class PlayerProfileActivity extends Activity {
 					
 					int ratingGlobal = 0;					
 					if(ratingsInitialUserMonth.size()>0){		    			
-						ratingGlobal = 0 + ratingsInitialUserMonth.get(0);
+						ratingGlobal = ratingsInitialUserMonth.get(0);
 						tmp[0] = ratingGlobal+"";		    			
 					}
 					else{
-						ratingGlobal = 0 + 1500;
+						ratingGlobal = 1500;
 						tmp[0] = ratingGlobal+"";						
 					}
 					
@@ -600,11 +600,11 @@ public class PlayerProfileActivity extends Activity {
 					
 					int ratingGlobal = 0;					
 					if(ratingsInitialUserWeek.size()>0){		    			
-						ratingGlobal = 0 + ratingsInitialUserWeek.get(0);
+						ratingGlobal = ratingsInitialUserWeek.get(0);
 						tmp[0] = ratingGlobal+"";		    			
 					}
 					else{
-						ratingGlobal = 0 + 1500;
+						ratingGlobal = 1500;
 						tmp[0] = ratingGlobal+"";						
 					}
 					
@@ -697,11 +697,11 @@ public class PlayerProfileActivity extends Activity {
 					
 					int ratingGlobal = 0;					
 					if(ratingsInitialUserToday.size()>0){		    			
-						ratingGlobal = 0 + ratingsInitialUserToday.get(0);
+						ratingGlobal = ratingsInitialUserToday.get(0);
 						tmp[0] = ratingGlobal+"";		    			
 					}
 					else{
-						ratingGlobal = 0 + 1500;
+						ratingGlobal = 1500;
 						tmp[0] = ratingGlobal+"";						
 					}
 					
@@ -1307,11 +1307,11 @@ public class PlayerProfileActivity extends Activity {
 										int ratingGlobal = 0;
 										
 										if(ratingsInitialUserYear.size()>0){		    			
-											ratingGlobal = 0 + ratingsInitialUserYear.get(0);
+											ratingGlobal = ratingsInitialUserYear.get(0);
 											tmp[0] = ratingGlobal+"";		    			
 										}
 										else{
-											ratingGlobal = 0 + 1500;
+											ratingGlobal = 1500;
 											tmp[0] = ratingGlobal+"";						
 										}
 										
@@ -1390,11 +1390,11 @@ public class PlayerProfileActivity extends Activity {
 										
 										int ratingGlobal = 0;					
 										if(ratingsInitialUserMonth.size()>0){		    			
-											ratingGlobal = 0 + ratingsInitialUserMonth.get(0);
+											ratingGlobal = ratingsInitialUserMonth.get(0);
 											tmp[0] = ratingGlobal+"";		    			
 										}
 										else{
-											ratingGlobal = 0 + 1500;
+											ratingGlobal = 1500;
 											tmp[0] = ratingGlobal+"";						
 										}
 										
@@ -1473,11 +1473,11 @@ public class PlayerProfileActivity extends Activity {
 										
 										int ratingGlobal = 0;					
 										if(ratingsInitialUserWeek.size()>0){		    			
-											ratingGlobal = 0 + ratingsInitialUserWeek.get(0);
+											ratingGlobal = ratingsInitialUserWeek.get(0);
 											tmp[0] = ratingGlobal+"";		    			
 										}
 										else{
-											ratingGlobal = 0 + 1500;
+											ratingGlobal = 1500;
 											tmp[0] = ratingGlobal+"";						
 										}
 										
@@ -1556,11 +1556,11 @@ public class PlayerProfileActivity extends Activity {
 										
 										int ratingGlobal = 0;					
 										if(ratingsInitialUserToday.size()>0){		    			
-											ratingGlobal = 0 + ratingsInitialUserToday.get(0);
+											ratingGlobal = ratingsInitialUserToday.get(0);
 											tmp[0] = ratingGlobal+"";		    			
 										}
 										else{
-											ratingGlobal = 0 + 1500;
+											ratingGlobal = 1500;
 											tmp[0] = ratingGlobal+"";						
 										}
 										

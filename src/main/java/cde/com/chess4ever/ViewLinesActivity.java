@@ -1578,8 +1578,8 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
      * instead.
      */
     private void TrimiteComanda (String comanda) {
-        ViewLinesActivity.this.writeLineToProcess(comanda);
-        ViewLinesActivity.this.infoText = new StringBuffer(2000);
+        writeLineToProcess(comanda);
+        infoText = new StringBuffer(2000);
 
         if (comanda.equals("stop")) {
             handlerEngineUciOptions.removeCallbacks(mUpdateEngineUciOptions);
