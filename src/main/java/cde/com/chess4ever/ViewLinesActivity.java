@@ -1526,8 +1526,7 @@ public class ViewLinesActivity extends Activity implements Listeners.MoveListene
      */
     private void initEngineService() {
         engineServiceConnection = new EngineServiceConnection();
-        String serviceActivated = ENGINE_STOCKFISH;
-        engineIntent = new Intent(serviceActivated);
+        engineIntent = new Intent(ENGINE_STOCKFISH);
         engineIntent.setPackage("cde.com.chess4ever");
         startService(engineIntent);
         bindService(engineIntent, engineServiceConnection, Context.BIND_AUTO_CREATE);

@@ -1095,12 +1095,12 @@ public class ViewSingleLineActivity extends Activity implements Listeners.MoveLi
     class EngineServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(
-                ComponentName arg0,
-                IBinder arg1
+                ComponentName name,
+                IBinder service
         ) {
             // Converts the binder to the AIDL interface; the whole engine session goes through
             // this reference.
-            engineService = IChessEngineService.Stub.asInterface((arg1));
+            engineService = IChessEngineService.Stub.asInterface(service);
 
             try {
                 // This callback runs on the main thread, so the sleep blocks the UI for 100 ms
